@@ -1,0 +1,21 @@
+/*
+ * Emits the font size scale from each Preferences snapshot, one output for every input, including
+ * duplicates.
+ */
+package com.example.chatty.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppPrefsSpecialMap11Collector<T>(
+	private val collector: FlowCollector<Float>,
+	private val prefs: AppPrefs
+) : FlowCollector<T> {
+	override suspend fun emit(value: T) {
+		@Suppress("UNCHECKED_CAST")
+		val preferences = value as Preferences
+		// An unset key gives 1f, so an empty Preferences emits 1.0.
+		val scale = preferences[prefs.fontSizeScaleKey] ?: 1f
+		collector.emit(scale)
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Emits the default wallpaper value from each Preferences snapshot and passes null downstream when
+ * none is stored.
+ */
+package com.example.chatty.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppPrefsSpecialMap14Collector<T>(
+	private val collector: FlowCollector<String?>,
+	private val prefs: AppPrefs
+) : FlowCollector<T> {
+	override suspend fun emit(value: T) {
+		@Suppress("UNCHECKED_CAST")
+		val preferences = value as Preferences
+		// This value has no fallback, so an absent key emits null, unlike the collectors that use
+		// defaults.
+		val wallpaper = preferences[prefs.defaultWallpaperKey]
+		collector.emit(wallpaper)
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Maps each Preferences snapshot to the sound-enabled flag and emits one Boolean for each upstream
+ * value.
+ */
+package com.example.chatty.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppPrefsSpecialMap15Collector<T>(
+	private val collector: FlowCollector<Boolean>,
+	private val prefs: AppPrefs
+) : FlowCollector<T> {
+	override suspend fun emit(value: T) {
+		@Suppress("UNCHECKED_CAST")
+		val preferences = value as Preferences
+		// An unset key gives true, so sound is on by default, unlike the flags that default to
+		// false.
+		val soundEnabled = preferences[prefs.soundEnabledKey] ?: true
+		collector.emit(soundEnabled)
+	}
+}

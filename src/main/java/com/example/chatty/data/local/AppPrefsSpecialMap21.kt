@@ -1,0 +1,21 @@
+/*
+ * Maps an upstream Preferences flow to a Boolean flow. Each collect call restarts the upstream
+ * collection.
+ */
+package com.example.chatty.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppPrefsSpecialMap21(
+  private val flow: Flow<Preferences>,
+  private val prefs: AppPrefs
+) : Flow<Boolean> {
+  override suspend fun collect(collector: FlowCollector<Boolean>) {
+    val transformCollector = collector
+    // Every snapshot goes through the collector, and each downstream emit suspends this collection
+    // until the caller has handled it.
+    flow.collect(AppPrefsSpecialMap21Collector(transformCollector, prefs))
+  }
+}

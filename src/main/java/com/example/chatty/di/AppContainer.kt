@@ -1,0 +1,47 @@
+/*
+ * Builds the app's shared singletons once per container: token and preference storage, the JSON
+ * settings, the HTTP client and its API service, the repositories, and the WebSocket client.
+ * Fields are set up in declaration order, and later ones read earlier ones. For example, apiClient
+ * needs authManager, and webSocketClient needs both apiClient and json.
+ */
+package com.example.chatty.di
+
+import android.content.Context
+import com.example.chatty.data.api.ApiClient
+import com.example.chatty.data.api.ApiService
+import com.example.chatty.data.auth.AuthManager
+import com.example.chatty.data.local.AppPrefs
+import com.example.chatty.data.repo.AuthRepository
+import com.example.chatty.data.repo.ChatRepository
+import com.example.chatty.data.repo.StickerGifRepository
+import com.example.chatty.data.ws.WebSocketClient
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+
+class AppContainer(private val context: Context) {
+    val authManager: AuthManager = AuthManager(context)
+    val appPrefs: AppPrefs = AppPrefs(context)
+
+    /**
+     * Unknown keys sent by the server are ignored, and null properties are left out when encoding.
+     */
+    val json: Json = Json {
+        ignoreUnknownKeys = true
+        encodeDefaults = true
+        isLenient = true
+        explicitNulls = false
+    }
+
+    val apiClient: ApiClient = ApiClient(
+        tokenProvider = { runBlocking { authManager.current() } },
+        baseUrl = "https://chatty.example/"
+    )
+
+    val apiService: ApiService = apiClient.service
+    val authRepository = AuthRepository(apiService, authManager)
+    val chatRepository = ChatRepository(apiService)
+    val stickerGifRepository = StickerGifRepository(apiService)
+
+    val webSocketClient: WebSocketClient =
+        WebSocketClient("wss://chatty.example/ws", apiClient.client, json, context.applicationContext)
+}

@@ -1,0 +1,19 @@
+/*
+ * Sends a URL-backed pending media item by passing its URL to the callback that matches its type.
+ */
+package com.example.chatty.ui.chat
+
+internal suspend fun chatInputBarSendUrl(
+    mediaItem: PendingPastedMedia,
+    onGifSent: Function1<String, Unit>,
+    onImageSent: Function3<String, Int?, Int?, Unit>,
+    onDocumentSent: Function2<String, String, Unit>,
+) {
+    // The item must be UrlMedia, or the cast throws. Unknown types fall through to the document
+    // callback along with the file name.
+    when ((mediaItem as PendingPastedMedia.UrlMedia).type) {
+        "gif" -> onGifSent.invoke(mediaItem.url)
+        "image" -> onImageSent.invoke(mediaItem.url, null, null)
+        else -> onDocumentSent.invoke(mediaItem.url, mediaItem.fileName)
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Chats are read one after another from the repository, then the text is written to a cache file
+ * and exposed through FileProvider. Any throwable along the way becomes a short toast.
+ */
+package com.example.chatty.ui.settings
+
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+
+import androidx.core.content.FileProvider
+
+import com.example.chatty.data.repo.ChatRepository
+
+import java.io.File
+
+// Writes every chat's exported history into one cache file and offers it through a share sheet.
+private suspend fun exportChatBackup(chatRepo: ChatRepository, context: Context) {
+    try {
+        val chats = chatRepo.listChats()
+        val sb = StringBuilder()
+        for (c in chats) {
+            val id = c.id
+            val exp = chatRepo.exportChatHistory(id)
+            // A null title falls back to the chat id in the section header.
+            val title = c.title ?: id
+            sb.append("=== ").append(title).append(" ===\n")
+            sb.append(exp.text).append("\n\n")
+        }
+        // The file name is fixed, so each export overwrites the previous one.
+        val outFile = File(context.cacheDir, "chatty_backup.txt")
+        outFile.writeText(sb.toString())
+        // The authority must match a declared provider, or getUriForFile throws and the toast
+        // reports it.
+        val uri = FileProvider.getUriForFile(context, context.packageName + ".provider", outFile)
+        val share = Intent(Intent.ACTION_SEND)
+        share.type = "text/plain"
+        share.putExtra(Intent.EXTRA_STREAM, uri)
+        // This lets the chosen app read the content URI.
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(share, "Export Chatty Backup"))
+    } catch (t: Throwable) {
+        Toast.makeText(context, "Export failed: ${t.message}", Toast.LENGTH_SHORT).show()
+    }
+}

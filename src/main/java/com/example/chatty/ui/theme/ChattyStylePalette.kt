@@ -1,0 +1,16 @@
+package com.example.chatty.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+/** Derived colors that vary by style and dark/light mode. */
+data class ChattyStylePalette(
+    val style: String,
+    val isDark: Boolean,
+    val gradientStart: Color,
+    val gradientEnd: Color,
+    val accent: Color,
+    val hairlineBorder: Color,
+    val glassSurface: Color,
+    val usesHaze: Boolean,
+    val auroraColors: List<Color>,
+)
