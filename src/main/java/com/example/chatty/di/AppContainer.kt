@@ -7,6 +7,7 @@
 package com.example.chatty.di
 
 import android.content.Context
+import com.example.chatty.BuildConfig
 import com.example.chatty.data.api.ApiClient
 import com.example.chatty.data.api.ApiService
 import com.example.chatty.data.auth.AuthManager
@@ -15,6 +16,7 @@ import com.example.chatty.data.repo.AuthRepository
 import com.example.chatty.data.repo.ChatRepository
 import com.example.chatty.data.repo.StickerGifRepository
 import com.example.chatty.data.ws.WebSocketClient
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 
@@ -32,9 +34,12 @@ class AppContainer(private val context: Context) {
         explicitNulls = false
     }
 
+    /** The server-URL setting, read once at start; unset means the built-in server. */
+    private val serverUrl: String? = runBlocking { appPrefs.serverUrlFlow.first() }?.trimEnd('/')
+
     val apiClient: ApiClient = ApiClient(
         tokenProvider = { runBlocking { authManager.current() } },
-        baseUrl = "https://chatty.example/"
+        baseUrl = "${serverUrl ?: BuildConfig.SERVER_URL}/"
     )
 
     val apiService: ApiService = apiClient.service
@@ -43,5 +48,5 @@ class AppContainer(private val context: Context) {
     val stickerGifRepository = StickerGifRepository(apiService)
 
     val webSocketClient: WebSocketClient =
-        WebSocketClient("wss://chatty.example/ws", apiClient.client, json, context.applicationContext)
+        WebSocketClient("${serverUrl?.replaceFirst("http", "ws") ?: BuildConfig.WS_URL}/ws", apiClient.client, json, context.applicationContext)
 }

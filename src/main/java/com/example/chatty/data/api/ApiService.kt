@@ -51,7 +51,7 @@ interface ApiService {
 
     @Multipart
     @POST("api/users/me/avatar")
-    suspend fun uploadMyAvatar(@Part file: MultipartBody.Part): UserDto?
+    suspend fun uploadMyAvatar(@Part file: MultipartBody.Part): UserDto
 
     // ── Password management ──────────────────────────────────────────────────
     @POST("api/auth/reset-password")
@@ -101,7 +101,7 @@ interface ApiService {
     suspend fun uploadChatAvatar(
         @Path("id") chatId: String,
         @Part file: MultipartBody.Part,
-    ): ChatDto?
+    ): ChatDto
 
     @GET("api/chats/{id}/messages")
     suspend fun listMessages(

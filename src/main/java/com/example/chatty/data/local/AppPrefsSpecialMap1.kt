@@ -15,6 +15,6 @@ class AppPrefsSpecialMap1(
 	override suspend fun collect(collector: FlowCollector<String>) {
 		// Each collect call builds a new wrapper, so concurrent collectors keep no state in common
 		// here.
-		upstream.collect(AppPrefsSpecialMap1Collector(collector, prefs))
+		upstream.collect(LanguageFlowCollector<String>(collector, prefs))
 	}
 }

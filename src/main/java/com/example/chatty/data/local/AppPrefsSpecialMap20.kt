@@ -15,7 +15,7 @@ class AppPrefsSpecialMap20(
   override suspend fun collect(collector: FlowCollector<String?>) {
     val transformCollector = collector
     flow.collect(
-      AppPrefsSpecialMap20Collector( 
+      CallRingtoneUriCollector( 
       transformCollector, 
       prefs)
     )

@@ -13,6 +13,6 @@ internal class PreferenceBooleanFlow(
     private val prefs: AppPrefs
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(PreferenceBooleanCollector(collector, prefs))
+        upstream.collect(AppPrefsSpecialMap15Collector(collector, prefs))
     }
 }

@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Action to persist the app lock PIN. If [pin] is blank the key is removed.
  */
-private class SetAppLockPinAction(
+internal class SetAppLockPinAction(
     private val pin: String?,
     private val prefs: AppPrefs
 ) {

@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Action to persist the URI for the call ringtone. If [uri] is blank the key is removed.
  */
-private class SetCallRingtoneUriAction(
+internal class SetCallRingtoneUriAction(
     private val uri: String?,
     private val prefs: AppPrefs
 ) {

@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Action to set the default wallpaper. If [wallpaper] is blank, the key is removed.
  */
-private class SetDefaultWallpaperAction(
+internal class SetDefaultWallpaperAction(
     private val wallpaper: String?,
     private val prefs: AppPrefs
 ) {

@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.Preferences
 /**
  * Action that either stores the provided draft message under [key] or removes it when blank.
  */
-private class SetDraftAction(
+internal class SetDraftAction(
     private val draft: String?,
     private val key: Preferences.Key<String>
 ) {

@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.Preferences
 /**
  * Stores the last-read time [timeIso] under [key].
  */
-private class SetLastReadTimeAction(
+internal class SetLastReadTimeAction(
     private val key: Preferences.Key<String>,
     private val timeIso: String
 ) {

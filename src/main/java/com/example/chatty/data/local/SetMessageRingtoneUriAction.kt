@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Action used to store the message ringtone URI preference. If [uri] is blank the key is removed.
  */
-private class SetMessageRingtoneUriAction(
+internal class SetMessageRingtoneUriAction(
     private val uri: String?,
     private val prefs: AppPrefs
 ) {

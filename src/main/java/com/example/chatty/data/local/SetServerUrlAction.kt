@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Action that stores or removes the server URL preference.
  */
-private class SetServerUrlAction(
+internal class SetServerUrlAction(
     private val value: String?,
     private val prefs: AppPrefs
 ) {

@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Sets the user id in the data store, or removes it when [id] is null.
  */
-private class SetUserIdAction(
+internal class SetUserIdAction(
     private val id: String?,
     private val prefs: AppPrefs
 ) {

@@ -82,7 +82,7 @@ class ChattyFirebaseMessagingService : FirebaseMessagingService() {
                         val jwt = container.authManager.current()
                         if (!jwt.isNullOrBlank()) {
                             // Skipping an open socket avoids a second connection.
-                            if (!container.webSocketClient.isConnected) {
+                            if (!container.webSocketClient.isConnected()) {
                                 container.webSocketClient.connect(jwt)
                             }
                         }
@@ -164,8 +164,8 @@ class ChattyFirebaseMessagingService : FirebaseMessagingService() {
                 ?.takeIf { it.isNotBlank() }
                 ?: latestIncoming.sender?.username
                 ?: "New message",
-            body = latestIncoming.text,
-            type = latestIncoming.type,
+            text = latestIncoming.text,
+            messageType = latestIncoming.type,
             messageId = latestIncoming.id,
         )
     }

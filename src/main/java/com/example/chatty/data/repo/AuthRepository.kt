@@ -42,7 +42,7 @@ class AuthRepository(
             val me = api.me()
             container.appPrefs.setUserId(me.id)
             // Notify WebSocket client of the current user
-            container.webSocketClient.setCurrentUserId(me.id)
+            container.webSocketClient.currentUserId = me.id
         }
         return resp
     }
@@ -54,7 +54,7 @@ class AuthRepository(
         // Ensure persisted id is up-to-date and also report it to the WS client
         runCatching {
             container.appPrefs.setUserId(me.id)
-            container.webSocketClient.setCurrentUserId(me.id)
+            container.webSocketClient.currentUserId = me.id
         }
         return me
     }
@@ -73,7 +73,7 @@ class AuthRepository(
             // Clear any cached current user id
             container.appPrefs.setUserId(null)
             // Notify WS client about logout (no current user)
-            container.webSocketClient.setCurrentUserId(null)
+            container.webSocketClient.currentUserId = null
         }
     }
 

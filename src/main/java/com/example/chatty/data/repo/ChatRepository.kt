@@ -44,16 +44,16 @@ class ChatRepository(private val api: ApiService) {
     suspend fun listChats(): List<ChatDto> = api.listChats()
 
     suspend fun createPrivateChat(otherUserId: String): ChatDto =
-        api.createChat(ChatCreateRequest(type = "private", member_ids = listOf(otherUserId)))
+        api.createChat(ChatCreateRequest(type = "private", memberIds = listOf(otherUserId)))
 
     suspend fun createGroupChat(title: String, memberIds: List<String>): ChatDto =
-        api.createChat(ChatCreateRequest(type = "group", title = title, member_ids = memberIds))
+        api.createChat(ChatCreateRequest(type = "group", title = title, memberIds = memberIds))
 
     suspend fun listMessages(chatId: String, before: String? = null, limit: Int = 50): List<MessageDto> =
         api.listMessages(chatId, before, limit)
 
     suspend fun sendTextMessage(chatId: String, text: String, replyTo: String? = null): MessageDto =
-        api.sendMessage(chatId, MessageSendRequest(type = "text", text_body = text, reply_to_id = replyTo))
+        api.sendMessage(chatId, MessageSendRequest(type = "text", textBody = text, replyToId = replyTo))
 
     suspend fun sendMessage(
         chatId: String, type: String, text: String? = null, mediaId:
@@ -61,8 +61,8 @@ class ChatRepository(private val api: ApiService) {
         width: Int? = null, height: Int? = null
     ): MessageDto =
         api.sendMessage(chatId, MessageSendRequest(
-            type = type, text_body = text, media_id = mediaId,
-            reply_to_id = replyToId, duration_ms = durationMs,
+            type = type, textBody = text, mediaId = mediaId,
+            replyToId = replyToId, durationMs = durationMs,
             width = width, height = height
         ))
 
@@ -76,7 +76,7 @@ class ChatRepository(private val api: ApiService) {
         messageIds: List<String>,
         targetChatIds: List<String> = emptyList()
     ): Map<String, String> {
-        val req = BulkMessageActionRequest(action = action, message_ids = messageIds, target_chat_ids = targetChatIds)
+        val req = BulkMessageActionRequest(action = action, messageIds = messageIds, targetChatIds = targetChatIds)
         return api.bulkMessageAction(chatId, req)
     }
 
@@ -99,22 +99,36 @@ class ChatRepository(private val api: ApiService) {
     suspend fun getChatHub(chatId: String) = api.getChatHub(chatId)
     suspend fun getChatMedia(chatId: String, senderId: String? = null) = api.getChatMedia(chatId, senderId)
     suspend fun updateChatPreferences(chatId: String, isMuted: Boolean? = null, saveToGallery: Boolean? = null) {
-        api.updateChatPreferences(chatId, ChatPreferencesUpdateRequest(is_muted = isMuted, save_to_gallery = saveToGallery))
+        api.updateChatPreferences(chatId, ChatPreferencesUpdateRequest(isMuted = isMuted, saveToGallery = saveToGallery))
     }
     suspend fun getChatStorage(chatId: String) = api.getChatStorage(chatId)
     suspend fun clearChat(chatId: String) {
         api.clearChat(chatId)
     }
     suspend fun updateChatTheme(chatId: String, wallpaper: String?, themeColor: String?) =
-        api.updateChatTheme(chatId, ThemeUpdateRequest(chat_wallpaper = wallpaper ?: "", theme_color = themeColor ?: ""))
+        api.updateChatTheme(chatId, ThemeUpdateRequest(wallpaper = wallpaper ?: "", themeColor = themeColor ?: ""))
     suspend fun exportChatHistory(chatId: String) = api.exportChatHistory(chatId)
 
+    /** Every chat's export, each under a "=== title ===" header (the chat id when untitled). */
+    suspend fun exportAllChats(): String {
+        val sb = StringBuilder()
+        for (c in listChats()) {
+            val id = c.id
+            val exp = exportChatHistory(id)
+            // A null title falls back to the chat id in the section header.
+            val title = c.title ?: id
+            sb.append("=== ").append(title).append(" ===\n")
+            sb.append(exp.text).append("\n\n")
+        }
+        return sb.toString()
+    }
+
     suspend fun listUserDevices() = api.listUserDevices()
-    suspend fun registerDevice(name: String, type: String) = api.registerDevice(RegisterDeviceRequest(device_name = name, device_type = type))
+    suspend fun registerDevice(name: String, type: String) = api.registerDevice(RegisterDeviceRequest(deviceName = name, deviceType = type))
     suspend fun terminateDevice(deviceId: String) = api.terminateDevice(deviceId)
 
     suspend fun registerE2EEKey(publicKey: String, identityKey: String? = null) =
-        api.registerE2EEKey(RegisterKeyRequest(public_key = publicKey, identity_key = identityKey))
+        api.registerE2EEKey(RegisterKeyRequest(publicKey = publicKey, identityKey = identityKey))
 
     suspend fun getE2EEKey(targetUserId: String) = api.getE2EEKey(targetUserId)
 
@@ -125,7 +139,7 @@ class ChatRepository(private val api: ApiService) {
         api.toggleReaction(chatId, messageId, ReactionRequest(emoji))
 
     suspend fun sendDocumentMessage(chatId: String, mediaId: String): MessageDto =
-        api.sendMessage(chatId, MessageSendRequest(type = "document", media_id = mediaId))
+        api.sendMessage(chatId, MessageSendRequest(type = "document", mediaId = mediaId))
 
     suspend fun uploadMedia(
         file: File, type: String, mimeType: String,
@@ -177,14 +191,14 @@ class ChatRepository(private val api: ApiService) {
 
     suspend fun listBroadcasts(): List<BroadcastListDto> = api.listBroadcasts()
     suspend fun createBroadcast(title: String, recipientIds: List<String>): BroadcastListDto =
-        api.createBroadcast(BroadcastListCreateRequest(list_title = title, recipient_ids = recipientIds))
+        api.createBroadcast(BroadcastListCreateRequest(title = title, recipientIds = recipientIds))
 
     suspend fun deleteBroadcast(id: String) {
         api.deleteBroadcast(id)
     }
 
     suspend fun sendBroadcast(id: String, text: String): BroadcastSendResponse =
-        api.sendBroadcast(id, MessageSendRequest(type = "text", text_body = text))
+        api.sendBroadcast(id, MessageSendRequest(type = "text", textBody = text))
 
     // Link-preview cache by URL; failed lookups are not cached.
     private val linkPreviewCache = ConcurrentHashMap<String, LinkPreviewDto>()

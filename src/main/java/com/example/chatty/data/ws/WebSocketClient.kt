@@ -10,6 +10,7 @@
  */
 package com.example.chatty.data.ws
 
+import android.content.Context
 import com.example.chatty.data.api.MessageDto
 import com.example.chatty.data.api.WsEvent
 import java.util.Timer

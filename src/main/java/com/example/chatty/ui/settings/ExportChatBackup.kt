@@ -17,19 +17,10 @@ import java.io.File
 // Writes every chat's exported history into one cache file and offers it through a share sheet.
 private suspend fun exportChatBackup(chatRepo: ChatRepository, context: Context) {
     try {
-        val chats = chatRepo.listChats()
-        val sb = StringBuilder()
-        for (c in chats) {
-            val id = c.id
-            val exp = chatRepo.exportChatHistory(id)
-            // A null title falls back to the chat id in the section header.
-            val title = c.title ?: id
-            sb.append("=== ").append(title).append(" ===\n")
-            sb.append(exp.text).append("\n\n")
-        }
+        val text = chatRepo.exportAllChats()
         // The file name is fixed, so each export overwrites the previous one.
         val outFile = File(context.cacheDir, "chatty_backup.txt")
-        outFile.writeText(sb.toString())
+        outFile.writeText(text)
         // The authority must match a declared provider, or getUriForFile throws and the toast
         // reports it.
         val uri = FileProvider.getUriForFile(context, context.packageName + ".provider", outFile)

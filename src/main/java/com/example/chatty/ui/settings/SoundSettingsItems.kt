@@ -101,7 +101,7 @@ internal fun SoundSettingsItems(
             subtitle = "Vibrate on incoming messages and calls",
             accentColor = chattyGradientEnd,
             checked = vibrationEnabled.value,
-            onCheckedChange = { v -> scope.launch { prefs.setVibration(v) } }
+            onCheckedChange = { v -> scope.launch { prefs.setVibrationEnabled(v) } }
         )
         SettingsToggleItem(
             icon = Icons.Default.EmojiEmotions,

@@ -391,11 +391,11 @@ fun ChattyTheme(
         LocalContentColor provides colorScheme.onBackground,
     ) {
         // MaterialTheme is nested inside the provider, so content sees both the Chatty locals and
-        // the Material theme. Typography comes from appTypography, and shapes stay at
+        // the Material theme. Typography comes from AppTypography, and shapes stay at
         // MaterialTheme's default.
         MaterialTheme(
             colorScheme = colorScheme,
-            typography = appTypography,
+            typography = AppTypography,
             content = content
         )
     }
