@@ -131,8 +131,8 @@ class ChattyFirebaseMessagingService : FirebaseMessagingService() {
     suspend fun fetchAndNotifyLatestMessage(app: ChattyApp, chatId: String) {
         val container = app.container
         val ws = container.webSocketClient
-        // When the socket has no user, the cached id is used.
-        val currentUserId = ws.currentUserId ?: container.appPrefs.cachedUserId
+        // When the socket has no user, the stored id is used.
+        val currentUserId = ws.currentUserId ?: container.appPrefs.getUserId()
 
         // A blank chatId becomes the first chat with a lastMessage in listChats order. A failed
         // request gives an empty list, so the method returns.

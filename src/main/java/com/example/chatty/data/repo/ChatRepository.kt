@@ -38,6 +38,8 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.HttpException
+import retrofit2.Response
 
 class ChatRepository(private val api: ApiService) {
 
@@ -99,11 +101,11 @@ class ChatRepository(private val api: ApiService) {
     suspend fun getChatHub(chatId: String) = api.getChatHub(chatId)
     suspend fun getChatMedia(chatId: String, senderId: String? = null) = api.getChatMedia(chatId, senderId)
     suspend fun updateChatPreferences(chatId: String, isMuted: Boolean? = null, saveToGallery: Boolean? = null) {
-        api.updateChatPreferences(chatId, ChatPreferencesUpdateRequest(isMuted = isMuted, saveToGallery = saveToGallery))
+        api.updateChatPreferences(chatId, ChatPreferencesUpdateRequest(isMuted = isMuted, saveToGallery = saveToGallery)).orThrow()
     }
     suspend fun getChatStorage(chatId: String) = api.getChatStorage(chatId)
     suspend fun clearChat(chatId: String) {
-        api.clearChat(chatId)
+        api.clearChat(chatId).orThrow()
     }
     suspend fun updateChatTheme(chatId: String, wallpaper: String?, themeColor: String?) =
         api.updateChatTheme(chatId, ThemeUpdateRequest(wallpaper = wallpaper ?: "", themeColor = themeColor ?: ""))
@@ -194,7 +196,7 @@ class ChatRepository(private val api: ApiService) {
         api.createBroadcast(BroadcastListCreateRequest(title = title, recipientIds = recipientIds))
 
     suspend fun deleteBroadcast(id: String) {
-        api.deleteBroadcast(id)
+        api.deleteBroadcast(id).orThrow()
     }
 
     suspend fun sendBroadcast(id: String, text: String): BroadcastSendResponse =
@@ -210,4 +212,7 @@ class ChatRepository(private val api: ApiService) {
     }
 
     suspend fun listCalls(limit: Int = 100): List<CallLogDto> = api.listCalls(limit)
+
+    /** These calls return only a status, so a failed one is thrown here like any other call's. */
+    private fun Response<Unit>.orThrow() { if (!isSuccessful) throw HttpException(this) }
 }

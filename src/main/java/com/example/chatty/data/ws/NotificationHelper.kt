@@ -24,6 +24,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.example.chatty.MainActivity
 import com.example.chatty.R
 import com.example.chatty.ui.chat.CallActivity
+import com.example.chatty.ui.chat.formatStructuredMessagePreview
 import java.util.LinkedHashSet
 
 /**
@@ -157,13 +158,14 @@ object NotificationHelper {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        // Media types get a fixed label in place of the text. Any other type shows the text, or
-        // "New message" when the text is null.
+        // Media types get a fixed label in place of the text, and polls, events and checklists a
+        // preview of their JSON. Any other type shows the text, or "New message" when it is null.
         val contentText = when (messageType) {
             "image" -> "📷 Sent an image"
             "voice" -> "🎤 Sent a voice message"
             "sticker" -> "🎨 Sent a sticker"
             "gif" -> "🎬 Sent a GIF"
+            "poll", "event", "checklist" -> formatStructuredMessagePreview(messageType, text)
             else -> text ?: "New message"
         }
 

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -76,6 +77,11 @@ class WebSocketClient(
      */
     private var reconnectAttempt = 0
     private var pingTimer: Timer? = null
+    /**
+     * Bumped for every new socket and by disconnect, so the callbacks of a replaced or cancelled
+     * socket, and a reconnect scheduled for it, are ignored.
+     */
+    @Volatile private var generation = 0
 
     fun connect(token: String) {
         // Calling again with the same token while a socket object exists is a no-op; a new token
@@ -91,6 +97,7 @@ class WebSocketClient(
 
     fun disconnect() {
         shouldReconnect = false
+        generation++
         stopPingTimer()
         socket?.cancel()
         socket = null
@@ -123,6 +130,7 @@ class WebSocketClient(
         val req = Request.Builder()
             .url(urlWithToken)
             .build()
+        val gen = ++generation
 
         socket = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -142,12 +150,16 @@ class WebSocketClient(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (gen != generation) return
+                socket = null
                 stopPingTimer()
                 _state.tryEmit(WsConnectionState.DISCONNECTED)
                 scheduleReconnect()
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (gen != generation) return
+                socket = null
                 stopPingTimer()
                 _state.tryEmit(WsConnectionState.DISCONNECTED)
                 // Codes 1000 and 1001 are the WebSocket normal-closure and going-away codes, so
@@ -219,7 +231,7 @@ class WebSocketClient(
             val chattyApp = ctx.applicationContext as? com.example.chatty.ChattyApp
             // The explicitly set currentUserId wins; the cached id from preferences covers the
             // case where it has not been set yet.
-            val myId = currentUserId ?: chattyApp?.container?.appPrefs?.cachedUserId
+            val myId = currentUserId ?: runBlocking { chattyApp?.container?.appPrefs?.getUserId() }
             if (myId != null && (msg.senderId == myId || msg.sender?.id == myId)) return
 
             // Suppress if the chat is currently open AND foreground
@@ -248,10 +260,11 @@ class WebSocketClient(
         if (!shouldReconnect) return
         reconnectAttempt++
         val delayMs = min(1000L * (1 shl min(reconnectAttempt, 6)), 30_000L)
+        val gen = generation
         Thread {
-            // shouldReconnect is checked again after the sleep because disconnect may have been
-            // called while this thread waited.
-            try { Thread.sleep(delayMs); if (shouldReconnect) openSocket() }
+            // shouldReconnect and the generation are checked again after the sleep because
+            // disconnect or a new connect may have come while this thread waited.
+            try { Thread.sleep(delayMs); if (shouldReconnect && gen == generation) openSocket() }
             catch (_: InterruptedException) {}
         }.apply { isDaemon = true; name = "ws-reconnect" }.start()
     }

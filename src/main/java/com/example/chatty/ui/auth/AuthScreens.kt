@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -38,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -76,8 +78,11 @@ fun LoginScreen(
             modifier = Modifier.fillMaxWidth(),
         )
         PasswordField(state.password, vm::onPasswordChange, stringResource(R.string.password))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(checked = state.rememberCredentials, onCheckedChange = vm::onRememberChange)
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier.fillMaxWidth().toggleable(state.rememberCredentials, role = Role.Checkbox, onValueChange = vm::onRememberChange),
+        ) {
+            Checkbox(checked = state.rememberCredentials, onCheckedChange = null)
             Text("Remember me", style = MaterialTheme.typography.bodyMedium)
         }
         AuthError(state)

@@ -1,0 +1,73 @@
+package com.example.chatty
+
+import androidx.test.core.app.ApplicationProvider
+import com.example.chatty.data.local.AppPrefs
+import com.example.chatty.stubs.ChatServer
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.rules.ExternalResource
+
+/**
+ * Starts the replacement server of stubs/ on a free loopback port, signs the app out, points the
+ * app's server-URL setting at the server and runs the app's start again, so that the container is
+ * built from the setting as at a real start. [call] acts on the server as another party would.
+ */
+class TestBackend : ExternalResource() {
+    val server = ChatServer(ADMIN, ADMIN_PASSWORD)
+    val app: ChattyApp get() = ApplicationProvider.getApplicationContext()
+    private val http = OkHttpClient()
+
+    override fun before() {
+        server.start(0)
+        runBlocking {
+            app.container.authManager.clear()
+            val prefs = AppPrefs(app)
+            prefs.setUserId(null)
+            prefs.saveCredentials("", "", false)
+            prefs.setServerUrl(server.url)
+        }
+        app.onCreate()
+    }
+
+    override fun after() {
+        app.container.webSocketClient.disconnect()
+        server.shutdown()
+    }
+
+    /** One HTTP call to the server; returns the decoded JSON reply, or throws on a failed status. */
+    fun call(method: String, path: String, token: String? = null, body: String? = null): Any {
+        val request = Request.Builder().url("${server.url}/$path")
+            .method(method, body?.toRequestBody("application/json".toMediaType()))
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .build()
+        http.newCall(request).execute().use { resp ->
+            val text = resp.body!!.string()
+            check(resp.isSuccessful) { "$method $path: ${resp.code} $text" }
+            return Json.parseToJsonElement(text).let { if (it is JsonArray) it else it.jsonObject }
+        }
+    }
+
+    fun login(username: String, password: String): String =
+        (call("POST", "api/auth/login", body = """{"username":"$username","password":"$password"}""") as JsonObject)
+            .getValue("access_token").jsonPrimitive.content
+
+    /** Registers an account and, unless [approve] is false, has the admin approve it; returns its user JSON. */
+    fun createUser(username: String, password: String = "secret1", approve: Boolean = true): JsonObject {
+        val user = call("POST", "api/auth/register", body = """{"username":"$username","display_name":"$username","password":"$password"}""") as JsonObject
+        if (!approve) return user
+        return call("POST", "api/admin/users/${user.getValue("id").jsonPrimitive.content}/approve", login(ADMIN, ADMIN_PASSWORD), "{}") as JsonObject
+    }
+
+    companion object {
+        const val ADMIN = "admin"
+        const val ADMIN_PASSWORD = "admin-pass"
+    }
+}
