@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
@@ -14,6 +15,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts the replacement server of stubs/ on a free loopback port, signs the app out, points the
@@ -64,6 +66,26 @@ class TestBackend : ExternalResource() {
         val user = call("POST", "api/auth/register", body = """{"username":"$username","display_name":"$username","password":"$password"}""") as JsonObject
         if (!approve) return user
         return call("POST", "api/admin/users/${user.getValue("id").jsonPrimitive.content}/approve", login(ADMIN, ADMIN_PASSWORD), "{}") as JsonObject
+    }
+
+    /** Logs the app in through its own repository; returns the user's id. */
+    fun logInApp(username: String, password: String = "secret1"): String = runBlocking {
+        container.authRepository.login(username, password)
+        container.authRepository.me().id
+    }
+
+    /** A message sent over REST by another party, as its token's user. */
+    fun sendAs(token: String, chatId: String, text: String, type: String = "text") =
+        call("POST", "api/chats/$chatId/messages", token, """{"type":"$type","text_body":${JsonPrimitive(text)}}""")
+
+    /** Polls [condition] for up to ten seconds, letting the main looper run meanwhile. */
+    fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
     }
 
     companion object {
