@@ -178,8 +178,8 @@ fun ChatHubDialog(
                             0 -> LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                 // LazyColumn requires unique keys, so two members with the same id
                                 // would break this list.
-                                items(members, key = { it.id }) { m ->
-                                    val isSelected = m.id == selectedSenderId
+                                items(members, key = { it.userId }) { m ->
+                                    val isSelected = m.userId == selectedSenderId
                                     // The selected row gets the primary colour at 12% alpha, and
                                     // every other row stays transparent.
                                     val bubble: Color = if (!isSelected) Color.Transparent
@@ -188,28 +188,28 @@ fun ChatHubDialog(
                                         Modifier
                                             .fillMaxWidth()
                                             .background(bubble, RoundedCornerShape(10.dp))
-                                            .pointerInput(m.id) {
-                                                // The detector is keyed on m.id so it restarts if
+                                            .pointerInput(m.userId) {
+                                                // The detector is keyed on m.userId so it restarts if
                                                 // this slot is reused for another member. A long
                                                 // press toggles the selection: pressing the selected
                                                 // member clears the filter, and pressing anyone else
                                                 // replaces it, so at most one sender is ever
                                                 // selected.
                                                 detectTapGestures(onLongPress = {
-                                                    selectedSenderId = if (selectedSenderId == m.id) null else m.id
+                                                    selectedSenderId = if (selectedSenderId == m.userId) null else m.userId
                                                 })
                                             }
                                             .padding(horizontal = 10.dp, vertical = 8.dp),
                                         verticalAlignment = Alignment.CenterVertically
                                     ) {
-                                        ChatAvatar(url = m.avatarUrl, name = m.fullName, size = 36.dp)
+                                        ChatAvatar(url = m.user.avatarUrl, name = m.user.displayName, size = 36.dp)
                                         Spacer(Modifier.width(10.dp))
                                         Column(Modifier.weight(1f)) {
-                                            Text(m.fullName, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold,
+                                            Text(m.user.displayName, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold,
                                                 maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 13.sp)
                                             // The Admin caption appears only for members flagged
                                             // isAdmin.
-                                            if (m.isAdmin) Text("Admin", fontSize = 10.sp, color = MaterialTheme.colorScheme.outline)
+                                            if (m.role == "admin") Text("Admin", fontSize = 10.sp, color = MaterialTheme.colorScheme.outline)
                                         }
                                         if (isSelected) Icon(Icons.Default.CheckCircle, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
                                     }
@@ -334,7 +334,7 @@ private fun DocsList(docsList: List<MessageDto>) {
                 Text(emoji, fontSize = 22.sp)
                 Spacer(Modifier.width(10.dp))
                 Text(
-                    msg.body?.let { if (it.length > 40) "${it.take(40)}..." else it } ?: "File",
+                    msg.text?.let { if (it.length > 40) "${it.take(40)}..." else it } ?: "File",
                     modifier = Modifier.weight(1f), maxLines = 2, overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.bodySmall, fontSize = 12.sp
                 )

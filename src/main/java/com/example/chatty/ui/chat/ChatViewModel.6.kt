@@ -38,7 +38,7 @@ class ChatViewModel(
         if (ids.isEmpty()) return
         viewModelScope.launch {
             runCatching { chatRepo.bulkMessageAction(chatId, "star", ids) }
-                .onSuccess { _state.update { it.copy(messages = it.messages.map { m -> if (m.id in ids) m.copy(starred = true) else m }, selectedMessageIds = emptySet()) } }
+                .onSuccess { _state.update { it.copy(messages = it.messages.map { m -> if (m.id in ids) m.copy(isStarred = true) else m }, selectedMessageIds = emptySet()) } }
                 .onFailure { e -> _state.update { it.copy(errorMessage = e.message) } }
         }
     }

@@ -109,7 +109,7 @@ class ChatViewModel(private val chatId: String) : ViewModel() {
                     is WsEvent.ReadReceipt -> {
                         // Receipts for this user's own reads are ignored; only another reader
                         // upgrades statuses.
-                        if (event.readerId != container.tokenStore.getUserId()) {
+                        if (event.readerId != container.appPrefs.getUserId()) {
                             _state.update { s ->
                                 if (event.lastReadMessageId != null) {
                                     // If the last read message is not in the loaded list, readTime
@@ -130,7 +130,7 @@ class ChatViewModel(private val chatId: String) : ViewModel() {
                         }
                     }
                     is WsEvent.TypingEvent -> {
-                        val myId = container.tokenStore.getUserId()
+                        val myId = container.appPrefs.getUserId()
                         if (event.chatId == chatId && event.userId != myId) {
                             _state.update { it.copy(peerTyping = true) }
                             // Each typing event cancels the pending reset and starts a new one, so

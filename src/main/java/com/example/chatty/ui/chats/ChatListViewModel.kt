@@ -66,7 +66,7 @@ class ChatListViewModel : ViewModel() {
             // Events that arrive while the app is in the background are dropped entirely, so no
             // reload follows them when the app returns.
             ws.events.collect { evt ->
-                if (!ChattyApp.instance.isAppInForeground()) return@collect
+                if (!ChattyApp.instance.isAppInForeground) return@collect
                 if (evt.type == "account_status") refresh()
                 // Only refresh chat list on events that affect it
                 if (evt.type == "message" || evt.type == "chat_created" || evt.type == "chat_updated"

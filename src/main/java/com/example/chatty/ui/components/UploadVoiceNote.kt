@@ -26,8 +26,8 @@ internal suspend fun uploadVoiceNote(
         // unchanged to onSend.
         val mediaResponse = repo.uploadMedia(
             file = result.first,
-            kind = "voice",
-            mime = "audio/mp4",
+            type = "voice",
+            mimeType = "audio/mp4",
             durationMs = result.second
         )
         // Send voice note with the uploaded media id
