@@ -43,6 +43,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -70,14 +71,8 @@ fun LoginScreen(
     }
 
     AuthPage(stringResource(R.string.login)) {
-        OutlinedTextField(
-            value = state.username,
-            onValueChange = vm::onUsernameChange,
-            label = { Text(stringResource(R.string.username)) },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
-        PasswordField(state.password, vm::onPasswordChange, stringResource(R.string.password))
+        AuthField(state.username, vm::onUsernameChange, stringResource(R.string.username))
+        AuthField(state.password, vm::onPasswordChange, stringResource(R.string.password), password = true)
         Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.fillMaxWidth().toggleable(state.rememberCredentials, role = Role.Checkbox, onValueChange = vm::onRememberChange),
@@ -107,9 +102,9 @@ private fun PasswordResetDialog(vm: AuthViewModel, initialUsername: String, onDi
         title = { Text("Reset password") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(username, { username = it }, label = { Text("Account username") }, singleLine = true)
-                OutlinedTextField(specialId, { specialId = it }, label = { Text("Special ID") }, singleLine = true)
-                PasswordField(newPassword, { newPassword = it }, "New password")
+                AuthField(username, { username = it }, "Account username")
+                AuthField(specialId, { specialId = it }, "Special ID")
+                AuthField(newPassword, { newPassword = it }, "New password", password = true)
                 result?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
             }
         },
@@ -147,21 +142,9 @@ fun RegisterScreen(
     }
 
     AuthPage(stringResource(R.string.register)) {
-        OutlinedTextField(
-            value = state.username,
-            onValueChange = vm::onUsernameChange,
-            label = { Text(stringResource(R.string.username)) },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
-        OutlinedTextField(
-            value = state.displayName,
-            onValueChange = vm::onDisplayNameChange,
-            label = { Text(stringResource(R.string.display_name)) },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
-        PasswordField(state.password, vm::onPasswordChange, stringResource(R.string.password))
+        AuthField(state.username, vm::onUsernameChange, stringResource(R.string.username))
+        AuthField(state.displayName, vm::onDisplayNameChange, stringResource(R.string.display_name))
+        AuthField(state.password, vm::onPasswordChange, stringResource(R.string.password), password = true)
         AuthError(state)
         AuthButton(stringResource(R.string.register), state.isLoading, vm::register)
         TextButton(onClick = onGoLogin) { Text(stringResource(R.string.have_account)) }
@@ -207,14 +190,14 @@ private fun AuthPage(title: String, content: @Composable ColumnScope.() -> Unit)
 }
 
 @Composable
-private fun PasswordField(value: String, onValueChange: (String) -> Unit, label: String) {
+private fun AuthField(value: String, onValueChange: (String) -> Unit, label: String, password: Boolean = false) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         label = { Text(label) },
         singleLine = true,
-        visualTransformation = PasswordVisualTransformation(),
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = if (password) KeyboardOptions(keyboardType = KeyboardType.Password) else KeyboardOptions.Default,
         modifier = Modifier.fillMaxWidth(),
     )
 }
