@@ -229,7 +229,7 @@ class WebSocketClient(
             val msg = json.decodeFromJsonElement(MessageDto.serializer(), data)
             // Skip our own messages
             val chattyApp = ctx.applicationContext as? com.example.chatty.ChattyApp
-            // The explicitly set currentUserId wins; the cached id from preferences covers the
+            // The explicitly set currentUserId wins; the id stored in preferences covers the
             // case where it has not been set yet.
             val myId = currentUserId ?: runBlocking { chattyApp?.container?.appPrefs?.getUserId() }
             if (myId != null && (msg.senderId == myId || msg.sender?.id == myId)) return
