@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class LiveUpdatesTest {
@@ -121,8 +122,10 @@ class LiveUpdatesTest {
         backend.createUser("alice")
         val boot = Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(backend.app.packageName)
         backend.app.sendBroadcast(boot)
+        // Delivers the broadcast, then gives the receiver's token read time to finish.
+        ShadowLooper.idleMainLooper()
         Thread.sleep(1000)
-        backend.await("the first boot") { true }
+        ShadowLooper.idleMainLooper()
         assertNull(shadowOf(backend.app).nextStartedService)
 
         backend.logInApp("alice")
