@@ -44,6 +44,8 @@ internal class ChatWsEventCollector(
                         // When a user's message arrives, their typing indicator is removed. This
                         // runs even when the message was a duplicate and was not added.
                         viewModel._state.update { it.copy(typingUsers = it.typingUsers - msg.sender?.username.orEmpty()) }
+                        // Another member's message is marked read at once while this chat is open.
+                        if (msg.senderId != viewModel._state.value.me?.id) viewModel.markRead()
                     }
                 }
             "typing" ->
@@ -59,7 +61,7 @@ internal class ChatWsEventCollector(
                         }
                         // Only start events launch `onTypingStarted`, and they run on the
                         // constructor's scope rather than on viewModelScope.
-                        if (t.isTyping) scope.launch { onTypingStarted(viewModel, t) }
+                        if (t.isTyping) scope.launch { TypingExpiry(viewModel, t)() }
                     }
                 }
             "presence" ->
@@ -165,10 +167,12 @@ internal class ChatWsEventCollector(
                     }
                 }
             "member_joined", "member_left" ->
-                viewModel.viewModelScope.launch { wsEventRefresh(viewModel) }
+                viewModel.viewModelScope.launch { ChatsReloader(viewModel)() }
             "read" ->
                 viewModel.decodeRead(evt.data)?.let { r ->
-                    if (r.chatId == viewModel.chatId) {
+                    // The echo of this user's own read is skipped; only another reader's
+                    // receipt upgrades statuses.
+                    if (r.chatId == viewModel.chatId && r.userId != viewModel._state.value.me?.id) {
                         // With an explicit id list, only those ids are marked read. Without one,
                         // every message sent by the current user is marked read.
                         viewModel._state.update { s ->
