@@ -19,10 +19,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
@@ -65,7 +64,6 @@ internal class ChatScreenInnerContent(
 ) {
     @Composable
     operator fun invoke() {
-        val composer: Composer = currentComposer
         // A non-empty selection replaces the normal header with a selection bar. Once the
         // selection is empty again, the next recomposition brings the normal header back.
         if (!stateDelegate.value.selectedMessageIds.isEmpty()) {
@@ -95,26 +93,16 @@ internal class ChatScreenInnerContent(
             val chat = stateDelegate.value.chat
             val s = chat?.avatarUrl
             val s1 = otherUser?.avatarUrl
-            // Both avatar inputs are checked on every pass, with no short-circuit, so each slot
-            // records its current value. The cached URL is reused only when neither input changed
-            // and a value was already stored.
-            val changedAvatar = composer.changed(s)
-            val invalid = composer.changed(s1) or changedAvatar
-            val remembered = composer.rememberedValue()
+            // The cached URL is reused until either avatar input changes.
             val headerAvatarUrl =
-                    if (!invalid && remembered != Composer.Companion.Empty) {
-                        remembered as String?
-                    } else {
+                    remember(s, s1) {
                         // Example: a chat with no avatar and another user with one resolves the
                         // user's avatar through absoluteMediaUrl. A chat with its own avatar
                         // always takes the chat's avatar.
                         val chatRepository = container.chatRepository
-                        val chat1 = stateDelegate.value.chat
                         // The chat's own avatar wins; otherwise fall back to the other user's.
-                        val avatarUrl: String? = chat1?.avatarUrl ?: otherUser?.avatarUrl
-                        val value = chatRepository.absoluteMediaUrl(avatarUrl)
-                        composer.updateRememberedValue(value)
-                        value
+                        val avatarUrl: String? = s ?: s1
+                        chatRepository.absoluteMediaUrl(avatarUrl)
                     }
             val transparent = Color.Transparent
             val zero = 0.dp
@@ -130,7 +118,7 @@ internal class ChatScreenInnerContent(
                     shadowElevation = zero1,
                     border = BorderStroke(borderWidth, palette.hairlineBorder),
                     content = {
-                        ChatScreenHeader(
+                        ChatTopBar(
                                 isGroup,
                                 otherUser,
                                 showGroupSettings,
@@ -150,7 +138,7 @@ internal class ChatScreenInnerContent(
                                 showChatHub,
                                 showThemeDialog,
                                 showExportDialog,
-                        )
+                        )()
                     },
             )
         }
@@ -166,24 +154,13 @@ internal class ChatScreenInnerContent(
             // The click lambda is rebuilt only when the state holder, pinned id, scope or list
             // state changes. This keeps the clickable modifier's handler identical across
             // recompositions that change none of those four.
-            val invalid =
-                    composer.changed(stateDelegate) or
-                            composer.changed(pinnedMsgId) or
-                            composer.changedInstance(scope) or
-                            composer.changed(listState)
-            val remembered = composer.rememberedValue()
-            @Suppress("UNCHECKED_CAST")
             val function: () -> Unit =
-                    if (!invalid && remembered != Composer.Companion.Empty) {
-                        remembered as () -> Unit
-                    } else {
+                    remember(stateDelegate, pinnedMsgId, scope, listState) {
                         // The lambda captures the state holder, not the message list, so the index
                         // is looked up at click time against whatever messages are current then.
-                        val value: () -> Unit = {
+                        {
                             scrollToPinnedMessage(scope, stateDelegate, pinnedMsgId, listState)
                         }
-                        composer.updateRememberedValue(value)
-                        value
                     }
             val modifier1 = modifier.clickable(onClick = function)
             Surface(

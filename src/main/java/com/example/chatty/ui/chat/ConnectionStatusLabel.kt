@@ -17,7 +17,7 @@ import com.example.chatty.R
 import com.example.chatty.data.ws.WsConnectionState
 
 @Composable
-private fun ConnectionStatusLabel(state: State<ChatUiState>) {
+internal fun ConnectionStatusLabel(state: State<ChatUiState>) {
     Text(
         when (state.value.connectionState) {
             WsConnectionState.CONNECTING -> stringResource(R.string.connecting)

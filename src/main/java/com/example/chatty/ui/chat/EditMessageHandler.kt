@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.chatty.data.api.MessageDto
 
-private class EditMessageHandler(
+internal class EditMessageHandler(
     private val vm: ChatViewModel,
     private val editingMessage: MutableState<MessageDto?>
 ) : (MessageDto) -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.chatty.data.api.ChatDto
 
-private class SelectTargetToggle(
+internal class SelectTargetToggle(
     private val isSelected: Boolean,
     private val chat: ChatDto,
     private val selectedTargets: MutableState<Set<String>>

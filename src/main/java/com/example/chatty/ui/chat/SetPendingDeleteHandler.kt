@@ -6,7 +6,7 @@ package com.example.chatty.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class SetPendingDeleteHandler(private val pendingDeleteMsgId: MutableState<String?>) :
+internal class SetPendingDeleteHandler(private val pendingDeleteMsgId: MutableState<String?>) :
     (String) -> Unit {
     override fun invoke(id: String) {
         pendingDeleteMsgId.value = id

@@ -5,7 +5,7 @@ package com.example.chatty.ui.chat
 
 import com.example.chatty.data.api.MessageDto
 
-private class StartReplyHandler(private val vm: ChatViewModel) : (MessageDto) -> Unit {
+internal class StartReplyHandler(private val vm: ChatViewModel) : (MessageDto) -> Unit {
     override fun invoke(toReply: MessageDto) {
         vm.startReply(toReply)
     }

@@ -5,7 +5,7 @@ package com.example.chatty.ui.chat
 
 import com.example.chatty.data.api.MessageDto
 
-private class TogglePinMessageHandler(private val vm: ChatViewModel) : (MessageDto) -> Unit {
+internal class TogglePinMessageHandler(private val vm: ChatViewModel) : (MessageDto) -> Unit {
     override fun invoke(toPin: MessageDto) {
         vm.togglePinMessage(toPin.id)
     }

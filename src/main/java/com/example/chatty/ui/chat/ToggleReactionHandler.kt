@@ -5,7 +5,7 @@ package com.example.chatty.ui.chat
 
 import com.example.chatty.data.api.MessageDto
 
-private class ToggleReactionHandler(
+internal class ToggleReactionHandler(
     private val vm: ChatViewModel,
     private val msg: MessageDto
 ) : (String) -> Unit {

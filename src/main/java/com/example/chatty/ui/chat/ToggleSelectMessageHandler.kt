@@ -5,7 +5,7 @@ package com.example.chatty.ui.chat
 
 import com.example.chatty.data.api.MessageDto
 
-private class ToggleSelectMessageHandler(private val vm: ChatViewModel) : (MessageDto) -> Unit {
+internal class ToggleSelectMessageHandler(private val vm: ChatViewModel) : (MessageDto) -> Unit {
     override fun invoke(m: MessageDto) {
         vm.toggleSelectMessage(m.id)
     }

@@ -5,7 +5,7 @@ package com.example.chatty.ui.chat
 
 import com.example.chatty.data.api.MessageDto
 
-private class ToggleStarMessageHandler(private val vm: ChatViewModel) : (MessageDto) -> Unit {
+internal class ToggleStarMessageHandler(private val vm: ChatViewModel) : (MessageDto) -> Unit {
     override fun invoke(toStar: MessageDto) {
         vm.toggleStarMessage(toStar.id)
     }

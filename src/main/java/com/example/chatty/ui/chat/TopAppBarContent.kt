@@ -36,13 +36,13 @@ import com.example.chatty.data.api.UserDto
 
 @Composable
 @OptIn(ExperimentalMaterial3Api::class)
-private fun RowScope.TopAppBarContent(
+internal fun RowScope.ChatTopBarActions(
     context: Context,
     chatId: String,
     isGroup: Boolean,
-    targetId: String,
-    title: String,
-    targetName: String,
+    targetId: String?,
+    title: String?,
+    targetName: String?,
     otherUser: UserDto?,
     showGroupSettings: MutableState<Boolean>,
     showContactInfo: MutableState<Boolean>,
