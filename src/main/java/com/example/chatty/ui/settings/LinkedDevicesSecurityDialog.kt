@@ -8,17 +8,30 @@ package com.example.chatty.ui.settings
 
 import android.content.Context
 import android.os.Build
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -99,4 +112,31 @@ private fun LinkedDevicesSecurityDialogContent(
     onDismiss: () -> Unit,
     devices: MutableState<List<UserDeviceDto>>,
     loading: MutableState<Boolean>
-) {}
+) {
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
+        Text("Linked devices", style = MaterialTheme.typography.titleLarge)
+        Spacer(Modifier.height(8.dp))
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            when {
+                loading.value -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+                devices.value.isEmpty() -> Text("No linked devices", Modifier.align(Alignment.Center))
+                else -> LazyColumn {
+                    items(devices.value, key = { it.id }) { dev -> DeviceItemContent(scope, dev, context, loading, devices) }
+                }
+            }
+        }
+        TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("Close") }
+    }
+}
+
+/** Reloads the device list into the dialog's states; unlike the dialog's own refresh it registers nothing, so a terminated device stays terminated. */
+fun refreshDevices(scope: CoroutineScope, loading: MutableState<Boolean>, devices: MutableState<List<UserDeviceDto>>) {
+    loading.value = true
+    scope.launch {
+        runCatching { container.chatRepository.listUserDevices() }.onSuccess { devices.value = it }
+        loading.value = false
+    }
+}
+
+/** The label of each device row's terminate button. */
+val terminateSessionLabel: @Composable RowScope.() -> Unit = { Text("Terminate") }
