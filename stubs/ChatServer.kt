@@ -116,7 +116,7 @@ class ChatServer(adminUsername: String, adminPassword: String) {
     // ---------------- HTTP ----------------
 
     internal fun route(method: String, path: String, auth: Boolean = true, h: Ctx.() -> Any?) {
-        routes += Route(method, path.split('/'), auth, h)
+        routes += Route(method, path.split('/').filter { it.isNotEmpty() }, auth, h)
     }
 
     private fun handle(req: RecordedRequest): MockResponse {

@@ -151,6 +151,13 @@ private fun ChatServer.userRoutes() {
     }
 
     // ---- misc ----
+    // The call page the app shows in a WebView: a plain stand-in (no audio or video) naming the call.
+    route("GET", "", auth = false) {
+        val who = tokens[q("token")]?.let { users[it] } ?: fail(401, "Not authenticated")
+        val page = "<html><body><h1>${q("call") ?: q("call_type") ?: "audio"} call</h1>" +
+            "<p>${who.displayName} with ${q("target_user_name").orEmpty()}</p></body></html>"
+        bytes(page.toByteArray(), "text/html; charset=utf-8")
+    }
     route("GET", "api/app/latest", auth = false) {
         obj("version_code" to 32, "version_name" to "1.0.32", "download_url" to "$base/downloads/app-latest.apk")
     }

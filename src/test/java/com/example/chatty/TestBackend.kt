@@ -14,6 +14,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocketListener
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
 
@@ -77,6 +78,13 @@ class TestBackend : ExternalResource() {
     /** A message sent over REST by another party, as its token's user. */
     fun sendAs(token: String, chatId: String, text: String, type: String = "text") =
         call("POST", "api/chats/$chatId/messages", token, """{"type":"$type","text_body":${JsonPrimitive(text)}}""")
+
+    /** Sends one WebSocket frame to the server as [token]'s user, as another party's app would. */
+    fun sendFrameAs(token: String, frame: String) {
+        val socket = http.newWebSocket(Request.Builder().url("${server.url.replaceFirst("http", "ws")}/ws?token=$token").build(), object : WebSocketListener() {})
+        socket.send(frame)
+        socket.close(1000, null)
+    }
 
     /** Polls [condition] for up to ten seconds, letting the main looper run meanwhile. */
     fun await(what: String, condition: () -> Boolean) {

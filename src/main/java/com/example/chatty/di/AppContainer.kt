@@ -37,9 +37,12 @@ class AppContainer(private val context: Context) {
     /** The server-URL setting, read once at start; unset means the built-in server. */
     private val serverUrl: String? = runBlocking { appPrefs.serverUrlFlow.first() }?.trimEnd('/')
 
+    /** The server's base URL without a trailing slash; the call page lives at its root. */
+    val serverBaseUrl: String = serverUrl ?: BuildConfig.SERVER_URL
+
     val apiClient: ApiClient = ApiClient(
         tokenProvider = { runBlocking { authManager.current() } },
-        baseUrl = "${serverUrl ?: BuildConfig.SERVER_URL}/"
+        baseUrl = "$serverBaseUrl/"
     )
 
     val apiService: ApiService = apiClient.service

@@ -8,7 +8,7 @@ import android.net.Uri
 import androidx.activity.compose.setContent
 import com.example.chatty.ChattyApp
 
-private suspend fun CallActivity.startCall(targetUserName: String, isIncoming: Boolean, callType: String, isGroup: Boolean, conversationId: String, targetUserId: String, hint: Boolean) {
+internal suspend fun CallActivity.startCall(targetUserName: String, isIncoming: Boolean, callType: String, isGroup: Boolean, conversationId: String, targetUserId: String, hint: Boolean) {
     // With no current token, an empty string is encoded and sent.
     val authToken = ChattyApp.instance.container.authManager.current() ?: ""
     val encodedToken = Uri.encode(authToken)
@@ -21,7 +21,7 @@ private suspend fun CallActivity.startCall(targetUserName: String, isIncoming: B
     val isGroupParam = if (isGroup) "&is_group=true" else ""
 
     val webAppUrl = buildString {
-        append("https://chatty.example")
+        append(ChattyApp.instance.container.serverBaseUrl)
         append("?chat=$conversationId")
         append(callTypeParam)
         append(isIncomingParam)
