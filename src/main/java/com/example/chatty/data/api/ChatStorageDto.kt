@@ -1,6 +1,6 @@
 /*
  * Serializable storage summary holding message, image, voice and document counts plus a total byte
- * size.
+ * size and its split into media, message text and files.
  */
 package com.example.chatty.data.api
 
@@ -16,5 +16,8 @@ data class ChatStorageDto(
     @SerialName("image_count") val imageCount: Int = 0,
     @SerialName("voice_count") val voiceCount: Int = 0,
     @SerialName("document_count") val documentCount: Int = 0,
-    @SerialName("total_bytes") val totalBytes: Long = 0L
+    @SerialName("total_bytes") val totalBytes: Long = 0L,
+    @SerialName("media_bytes") val mediaBytes: Long = 0L,
+    @SerialName("messages_bytes") val messagesBytes: Long = 0L,
+    @SerialName("files_bytes") val filesBytes: Long = 0L,
 )

@@ -1,8 +1,8 @@
 /*
  * One chat: builds its view model and joins the top area (ChatScreenInnerContent), the message
  * list and the input (ChatInputContent). The screen owns the flags its pieces raise; the
- * confirmations and the forward dialog are drawn here, the other dialogs read their flags
- * elsewhere. The list opens at the first unread message (or the end), follows new messages at the
+ * confirmations and the forward dialog are drawn here, the chat-level dialogs in ChatLevelDialogs,
+ * which also draws the wallpaper behind the list and filters it by the in-chat search. The list opens at the first unread message (or the end), follows new messages at the
  * end, and loads the page before the oldest message when its top is reached.
  */
 package com.example.chatty.ui.chat
@@ -11,6 +11,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -119,7 +120,13 @@ fun ChatScreen(chatId: String, onBack: () -> Unit) {
                     Text(err, Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onErrorContainer)
                 }
             }
-            MessageList(vm, s, listState, isGroup, canPin = !isGroup || !chat!!.onlyAdminsEditInfo || isGroupAdmin, editingMessage, pendingDeleteMsgId)
+            Box(Modifier.fillMaxSize()) {
+                ChatWallpaper(chat)
+                MessageList(
+                    vm, s.searched(showSearchBar.value, searchQuery.value), listState, isGroup,
+                    canPin = !isGroup || !chat!!.onlyAdminsEditInfo || isGroupAdmin, editingMessage, pendingDeleteMsgId,
+                )
+            }
         }
     }
 
@@ -140,6 +147,12 @@ fun ChatScreen(chatId: String, onBack: () -> Unit) {
         ) { scope -> vm.bulkDelete(scope) }
     }
     if (showForwardDialog.value) ForwardDialog(vm, showForwardDialog)
+    if (chat != null) {
+        ChatLevelDialogs(
+            vm, chat, s.me, otherUser, isGroupAdmin, title, showGroupSettings, showContactInfo, showSearchBar,
+            showChatHub, showThemeDialog, showExportDialog, onBack,
+        )
+    }
 }
 
 @Composable

@@ -7,7 +7,6 @@
 package com.example.chatty.ui.chat
 
 import android.content.Context
-import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -180,15 +179,7 @@ internal fun ChatTitleContent(
     showGroupSettings: MutableState<Boolean>,
     showContactInfo: MutableState<Boolean>,
 ) {
-    fun call(type: String) = context.startActivity(
-        Intent(context, CallActivity::class.java)
-            .putExtra("chat_id", chatId)
-            .putExtra("call_type", type)
-            .putExtra("target_user_id", targetId.orEmpty())
-            .putExtra("target_user_name", targetName ?: title.orEmpty())
-            .putExtra("is_incoming", false)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-    )
+    fun call(type: String) = startOutgoingCall(context, chatId, type, targetId, targetName ?: title)
     Row {
         IconButton(onClick = { call("audio") }) { Icon(Icons.Rounded.Call, contentDescription = "Voice call") }
         IconButton(onClick = { call("video") }) { Icon(Icons.Rounded.Videocam, contentDescription = "Video call") }

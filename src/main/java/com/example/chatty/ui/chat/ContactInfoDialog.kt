@@ -13,6 +13,13 @@ package com.example.chatty.ui.chat
 
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
+import coil.compose.AsyncImage
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.border
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -79,7 +86,9 @@ import com.example.chatty.container
 import com.example.chatty.data.api.ChatDto
 import com.example.chatty.data.api.ChatStorageDto
 import com.example.chatty.data.api.UserDto
+import com.example.chatty.ui.theme.ChattyStylePalette
 import com.example.chatty.ui.theme.LocalChattyPalette
+import com.example.chatty.util.TimeFormat
 import kotlinx.coroutines.launch
 
 /**
@@ -109,9 +118,12 @@ fun ContactInfoDialog(
     var blockLoaded by remember { mutableStateOf(false) }
     // Null means the storage request has not finished or has failed. There is no retry, so a
     // failure leaves the row showing the loading text.
-    var storage by remember { mutableStateOf<ChatStorageDto?>(null) }
-    var showStorageDetails by remember { mutableStateOf(false) }
-    var confirmClear by remember { mutableStateOf(false) }
+    val storageState = remember { mutableStateOf<ChatStorageDto?>(null) }
+    var storage by storageState
+    val showStorageDetailsState = remember { mutableStateOf(false) }
+    var showStorageDetails by showStorageDetailsState
+    val confirmClearState = remember { mutableStateOf(false) }
+    var confirmClear by confirmClearState
 
     // Loads the peer's block status and the chat's storage usage.
     LaunchedEffect(chat.id, peer.id) {
@@ -186,7 +198,7 @@ fun ContactInfoDialog(
                     val statusText = if (peer.isOnline) {
                         "онлайн"
                     } else {
-                        peer.lastSeen?.let { formatLastSeen(it) } ?: "был(а) недавно"
+                        peer.lastSeen?.let { TimeFormat.lastSeen(it) } ?: "был(а) недавно"
                     }
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(
@@ -284,6 +296,11 @@ fun ContactInfoDialog(
                                 Text("Файлы: ${formatBytes(s.filesBytes)}", style = MaterialTheme.typography.labelSmall, color = palette.textSecondary)
                             }
                         }
+                    }
+                    // The English rows of the same card: the hub entry, which closes this card first,
+                    // and the storage counts with their clear button.
+                    ContactInfoSection(title = "Media & storage") {
+                        ContactInfoDialogContent(onDismiss, onOpenMediaHub, storageState, showStorageDetailsState, confirmClearState)()
                     }
                     ContactInfoSection(title = "Чат") {
                         // The current `chat` values choose the icon and subtitle. Tapping asks the
@@ -421,7 +438,7 @@ private fun QuickActionPill(
  * pushing the chevron off screen.
  */
 @Composable
-private fun InfoActionRow(
+internal fun InfoActionRow(
     icon: ImageVector,
     title: String,
     subtitle: String? = null,
@@ -460,4 +477,63 @@ private fun InfoActionRow(
         // The chevron is decorative, which is why it has no content description.
         Icon(Icons.Default.ChevronRight, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
+}
+
+/**
+ * The peer's photo, or [initials] on a circle whose colour follows [fallbackSeed], so one user
+ * keeps one colour; the ring takes the style's accent.
+ */
+@Composable
+internal fun ContactInfoAvatar(
+    avatarUrl: String?,
+    fallbackSeed: String,
+    initials: String,
+    palette: ChattyStylePalette,
+    modifier: Modifier = Modifier,
+) {
+    val fallback = Color.hsl(fallbackSeed.hashCode().mod(360).toFloat(), 0.5f, 0.42f)
+    Box(
+        modifier
+            .size(96.dp)
+            .clip(CircleShape)
+            .background(fallback)
+            .border(2.dp, palette.accent, CircleShape),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (avatarUrl != null) {
+            AsyncImage(avatarUrl, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        } else {
+            Text(initials, style = MaterialTheme.typography.headlineMedium, color = Color.White, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+/** A titled group of rows on a rounded card. */
+@Composable
+internal fun ContactInfoSection(title: String, content: @Composable () -> Unit) {
+    Column(Modifier.fillMaxWidth()) {
+        Text(
+            title,
+            style = MaterialTheme.typography.labelLarge,
+            color = MaterialTheme.colorScheme.primary,
+            modifier = Modifier.padding(start = 4.dp, bottom = 6.dp),
+        )
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(16.dp),
+            color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f),
+        ) {
+            Column { content() }
+        }
+    }
+}
+
+/** A byte count in the largest unit that keeps it at 1 or more: 512 gives "512 B", 1536 "1.5 KB". */
+internal fun formatBytes(bytes: Long): String {
+    val units = listOf("KB", "MB", "GB")
+    if (bytes < 1024) return "$bytes B"
+    var value = bytes / 1024.0
+    var unit = 0
+    while (value >= 1024 && unit < units.lastIndex) { value /= 1024; unit++ }
+    return String.format(java.util.Locale.US, "%.1f %s", value, units[unit])
 }

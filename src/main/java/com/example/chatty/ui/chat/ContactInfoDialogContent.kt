@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * Holds the callbacks and shared state so that an instance can be invoked like a composable
  * function through its invoke operator.
  */
-private class ContactInfoDialogContent(
+internal class ContactInfoDialogContent(
     private val onDismiss: () -> Unit,
     private val onOpenMediaHub: () -> Unit,
     private val storage: androidx.compose.runtime.MutableState<com.example.chatty.data.api.ChatStorageDto?>,

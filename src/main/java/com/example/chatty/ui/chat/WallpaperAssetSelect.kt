@@ -6,7 +6,7 @@ package com.example.chatty.ui.chat
 /**
  * Selects the given asset wallpaper.
  */
-private class WallpaperAssetSelect(
+internal class WallpaperAssetSelect(
     private val onSelect: (String?) -> Unit,
     private val assetUri: String
 ) : () -> Unit {

@@ -3,7 +3,7 @@
  */
 package com.example.chatty.ui.chat
 
-private class WallpaperItemContentType(
+internal class WallpaperItemContentType(
     private val items: List<String>
 ) : (Int) -> Any? {
     // Items have no content type; the item is still looked up by index.

@@ -3,7 +3,7 @@
  */
 package com.example.chatty.ui.chat
 
-private class WallpaperItemKey(
+internal class WallpaperItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {

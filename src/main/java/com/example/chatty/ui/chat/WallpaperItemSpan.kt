@@ -7,7 +7,7 @@ package com.example.chatty.ui.chat
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class WallpaperItemSpan(
+internal class WallpaperItemSpan(
     private val span: (LazyGridItemSpanScope, Int, Any) -> GridItemSpan,
     private val items: List<String>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

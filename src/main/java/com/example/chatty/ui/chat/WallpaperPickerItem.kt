@@ -7,13 +7,22 @@ package com.example.chatty.ui.chat
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
@@ -52,5 +61,22 @@ internal fun LazyGridItemScope.WallpaperPickerItem(
         border = borderStroke
     ) {
         WallpaperPreviewContent(isNone = isNone)
+    }
+}
+
+/** Inside the "none" tile: a crossed-out circle and its label, with a tick while it is chosen. */
+@Composable
+internal fun WallpaperPreviewContent(isNone: Boolean) {
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(
+            if (isNone) Icons.Filled.CheckCircle else Icons.Filled.Block,
+            contentDescription = null,
+            tint = if (isNone) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Text("None", style = MaterialTheme.typography.labelMedium)
     }
 }

@@ -13,4 +13,11 @@ data class ChattyStylePalette(
     val glassSurface: Color,
     val usesHaze: Boolean,
     val auroraColors: List<Color>,
-)
+) {
+    /** Online status and other good news. */
+    val success: Color get() = ChattyOnlineGreen
+    /** Secondary text: captions and details. */
+    val textSecondary: Color get() = if (isDark) md_dark_onSurfaceVariant else md_onSurfaceVariant
+    /** Destructive actions. */
+    val danger: Color get() = if (isDark) md_dark_error else md_error
+}
