@@ -13,7 +13,7 @@ import com.example.chatty.data.repo.ChatRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class BroadcastDeleteAction(
+internal class BroadcastDeleteAction(
     private val scope: CoroutineScope,
     private val repo: ChatRepository,
     private val bl: BroadcastListDto,

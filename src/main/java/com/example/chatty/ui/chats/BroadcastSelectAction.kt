@@ -7,7 +7,7 @@ package com.example.chatty.ui.chats
 import androidx.compose.runtime.MutableState
 import com.example.chatty.data.api.BroadcastListDto
 
-private class BroadcastSelectAction(
+internal class BroadcastSelectAction(
     private val bl: BroadcastListDto,
     private val sendingToDelegate: MutableState<BroadcastListDto?>,
 ) : () -> Unit {

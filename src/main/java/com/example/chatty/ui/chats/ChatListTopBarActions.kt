@@ -42,7 +42,7 @@ internal class ChatListTopBarActions(
     private val showBroadcastDialog: MutableState<Boolean>,
     private val showStarredVault: MutableState<Boolean>,
     private val showDevicesSecurityDialog: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(rowScope: RowScope) {

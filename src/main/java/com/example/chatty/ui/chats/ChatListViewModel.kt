@@ -81,13 +81,13 @@ class ChatListViewModel : ViewModel() {
         viewModelScope.launch {
             // The old error is cleared up front, so a successful reload removes any earlier
             // message.
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(loading = true, error = null) }
             runCatching { chatRepo.listChats() }
                 .onSuccess { chats ->
-                    _state.update { it.copy(chats = chats, isLoading = false) }
+                    _state.update { it.copy(chats = chats, loading = false) }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(isLoading = false, error = e.message) }
+                    _state.update { it.copy(loading = false, error = e.message) }
                 }
             // Runs after the chat load whether or not that load failed; a failure here is ignored
             // and the previous me value stays.
@@ -138,9 +138,9 @@ class ChatListViewModel : ViewModel() {
     }
 
     fun setShowArchived(show: Boolean) {
-        // archivedVisible and selectedFilter are always set together here and in selectFilter, so
+        // showArchived and selectedFilter are always set together here and in selectFilter, so
         // the two never disagree.
-        _state.update { it.copy(archivedVisible = show, selectedFilter = if (show) ChatFilter.ARCHIVED else ChatFilter.ALL) }
+        _state.update { it.copy(showArchived = show, selectedFilter = if (show) ChatFilter.ARCHIVED else ChatFilter.ALL) }
     }
 
     fun selectTab(tab: Int) {
@@ -150,7 +150,7 @@ class ChatListViewModel : ViewModel() {
     }
 
     fun selectFilter(filter: ChatFilter) {
-        _state.update { it.copy(selectedFilter = filter, archivedVisible = filter == ChatFilter.ARCHIVED) }
+        _state.update { it.copy(selectedFilter = filter, showArchived = filter == ChatFilter.ARCHIVED) }
     }
 
     fun setLockedUnlocked(unlocked: Boolean) {
@@ -171,11 +171,11 @@ class ChatListViewModel : ViewModel() {
 
     fun loadCalls() {
         viewModelScope.launch {
-            _state.update { it.copy(isLoadingCalls = true) }
+            _state.update { it.copy(callsLoading = true) }
             runCatching { chatRepo.listCalls() }.onSuccess { calls ->
-                _state.update { it.copy(calls = calls, isLoadingCalls = false) }
+                _state.update { it.copy(calls = calls, callsLoading = false) }
             }.onFailure { e ->
-                _state.update { it.copy(isLoadingCalls = false, error = e.message) }
+                _state.update { it.copy(callsLoading = false, error = e.message) }
             }
         }
     }
@@ -183,10 +183,10 @@ class ChatListViewModel : ViewModel() {
     fun openSearch(open: Boolean) {
         // Opening or closing search both reset the query and all results.
         _state.update { it.copy(
-            isSearching = open,
+            searchOpen = open,
             searchQuery = "",
             searchResults = emptyList(),
-            globalMessageResults = emptyList()
+            globalSearchResults = emptyList()
         ) }
     }
     
@@ -196,7 +196,7 @@ class ChatListViewModel : ViewModel() {
         // results in the order they finish.
         if (q.length >= 1) {
             viewModelScope.launch {
-                _state.update { it.copy(isSearchingUsers = true) }
+                _state.update { it.copy(searching = true) }
                 // If the user search fails, the previous user results stay; the loading flag is
                 // cleared only after the message search finishes.
                 val usersResult = runCatching { chatRepo.searchUsers(q) }
@@ -207,15 +207,15 @@ class ChatListViewModel : ViewModel() {
                 }
                 val msgsResult = runCatching { chatRepo.globalSearch(q) }
                 msgsResult.onSuccess { msgs ->
-                    _state.update { it.copy(globalMessageResults = msgs, isSearchingUsers = false) }
+                    _state.update { it.copy(globalSearchResults = msgs, searching = false) }
                 }
                 msgsResult.onFailure {
-                    _state.update { it.copy(isSearchingUsers = false) }
+                    _state.update { it.copy(searching = false) }
                 }
             }
         } else {
             // An empty query clears both result lists without a network call.
-            _state.update { it.copy(searchResults = emptyList(), globalMessageResults = emptyList()) }
+            _state.update { it.copy(searchResults = emptyList(), globalSearchResults = emptyList()) }
         }
     }
 
@@ -228,20 +228,29 @@ class ChatListViewModel : ViewModel() {
         }
     }
 
-    fun addFriendBySpecialId(specialId: String, onDone: (UserDto) -> Unit) {
+    /** Creates a group with the chosen members; the callback receives its id, as in startChatWith. */
+    fun createGroup(title: String, memberIds: List<String>, onCreated: (String) -> Unit) {
         viewModelScope.launch {
-            _state.update { it.copy(isSearchingUsers = true, error = null) }
+            runCatching { chatRepo.createGroupChat(title, memberIds) }
+                .onSuccess { refresh(); onCreated(it.id) }
+                .onFailure { e -> _state.update { it.copy(error = e.message) } }
+        }
+    }
+
+    fun addFriendBySpecialId(specialId: String, onDone: (UserDto?) -> Unit) {
+        viewModelScope.launch {
+            _state.update { it.copy(searching = true, error = null) }
             // The id is normalised before sending, so " ab12 " is sent as "AB12".
             runCatching { chatRepo.addFriend(specialId.trim().uppercase()) }
                 .onSuccess {
-                    _state.update { it.copy(isSearchingUsers = false) }
+                    _state.update { it.copy(searching = false) }
                     // Reloads the list so the new friend's chat can appear, then hands the added
                     // user to the caller.
                     refresh()
                     onDone(it)
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(isSearchingUsers = false, error = e.message ?: "Failed to add friend") }
+                    _state.update { it.copy(searching = false, error = e.message ?: "Failed to add friend") }
                 }
         }
     }

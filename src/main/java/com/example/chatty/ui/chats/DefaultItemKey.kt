@@ -4,6 +4,6 @@
 package com.example.chatty.ui.chats
 
 // Default content type for list items: none
-private object DefaultItemContentType : (Any?) -> Any? {
+internal object DefaultItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

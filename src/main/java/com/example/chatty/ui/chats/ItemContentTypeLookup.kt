@@ -3,7 +3,7 @@
  */
 package com.example.chatty.ui.chats
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

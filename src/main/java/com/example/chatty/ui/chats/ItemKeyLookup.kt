@@ -3,7 +3,7 @@
  */
 package com.example.chatty.ui.chats
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
  * The ID string is inserted as-is into the displayed text, the clipboard entry, the share message
  * and the invite link's query.
  */
-private class SpecialIdContent(
+internal class SpecialIdContent(
     private val mySpecialId: String,
     private val context: Context,
     private val showQrDialog: MutableState<Boolean>
