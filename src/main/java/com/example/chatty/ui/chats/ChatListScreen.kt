@@ -71,6 +71,7 @@ import com.example.chatty.data.api.MessageDto
 import com.example.chatty.data.api.UserDto
 import com.example.chatty.data.ws.WsConnectionState
 import com.example.chatty.ui.chat.formatStructuredMessagePreview
+import com.example.chatty.ui.settings.LinkedDevicesSecurityDialog
 import com.example.chatty.util.TimeFormat
 
 @Composable
@@ -141,6 +142,7 @@ fun ChatListScreen(
     if (showBroadcastDialog.value) BroadcastListsDialog(onDismiss = { showBroadcastDialog.value = false })
     if (showStarredVault.value) StarredVaultDialog(onDismiss = { showStarredVault.value = false }, onOpenChat = onOpenChat)
     if (showAdminSheet.value) AdminSheet(onDismiss = { showAdminSheet.value = false })
+    if (showDevicesSecurityDialog.value) LinkedDevicesSecurityDialog(onDismiss = { showDevicesSecurityDialog.value = false })
     if (confirmLogout) AlertDialog(
         onDismissRequest = { confirmLogout = false },
         text = { Text(stringResource(R.string.confirm_logout)) },

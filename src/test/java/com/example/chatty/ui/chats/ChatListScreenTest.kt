@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
@@ -226,7 +227,7 @@ class ChatListScreenTest {
     }
 
     @Test
-    fun menuOpensSettingsAndTheStarredVaultOffersNoAdminItemToAUserAndLogsOut() {
+    fun menuOpensSettingsStarredVaultAndLinkedDevicesOffersNoAdminItemToAUserAndLogsOut() {
         val (bobToken, chatId) = aliceAndBobChat()
         val starred = str(backend.sendAs(bobToken, chatId, "keep this"), "id")
         backend.sendAs(bobToken, chatId, "later")
@@ -240,6 +241,9 @@ class ChatListScreenTest {
         waitForText("keep this")
         click("keep this")
         assertEquals("chat:$chatId", reached.last())
+        menu("Linked devices")
+        waitForText("Android Phone (robolectric)", substring = true)
+        click("Close")
 
         menu("Log out")
         click("Log out")
@@ -256,8 +260,8 @@ class ChatListScreenTest {
         type("List title", "Friends")
         for (name in listOf("bob", "carol")) {
             compose.onNode(hasSetTextAction() and hasText("Search users and messages")).performTextReplacement(name)
-            waitForText(name)
-            click(name)
+            waitUntil { compose.onAllNodes(hasText(name) and isToggleable()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText(name) and isToggleable()).performClick()
         }
         click("Create list")
         waitForText("2 recipients")
