@@ -105,15 +105,17 @@ class ChatListScreenTest {
 
     @Test
     fun listShowsTitlePreviewAndTimeFollowsTheSocketAndOpensAChat() {
-        val (bobToken, chatId) = aliceAndBobChat()
+        val (bobToken, chatId, alice) = aliceAndBobChat()
         val sent = backend.sendAs(bobToken, chatId, "hello alice")
         showAs("alice")
         waitForText("hello alice")
         waitForText(TimeFormat.format(str(sent, "created_at")))
         waitForText("Connected")
 
-        backend.sendAs(bobToken, chatId, "second news")
-        waitForText("second news")
+        // A chat_created frame refreshes the list (a message frame would also post a notification,
+        // whose id NotificationHelper keeps for the rest of the run).
+        backend.call("POST", "api/chats", bobToken, """{"type":"group","title":"Team","member_ids":["$alice"]}""")
+        waitForText("Team")
         click("bob")
         assertEquals(listOf("chat:$chatId"), reached)
     }
