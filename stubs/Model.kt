@@ -31,7 +31,9 @@ internal class Clock {
         return fmt.format(Instant.ofEpochSecond(last / 1_000_000, last % 1_000_000 * 1000))
     }
 
-    @Synchronized fun id(prefix: String) = prefix + (++seq).toString().padStart(10, '0')
+    /** Differs per server run, so ids never repeat across runs (clients may remember ids they have seen). */
+    private val run = java.util.UUID.randomUUID().toString().take(6)
+    @Synchronized fun id(prefix: String) = prefix + run + (++seq).toString().padStart(10, '0')
 }
 
 internal class User(val id: String, var username: String, var displayName: String, var password: String,
