@@ -50,6 +50,10 @@ class ChatServer(adminUsername: String, adminPassword: String) {
     private val socketOfThread = ThreadLocal<Socket>()
     @Volatile private var baseUrl = ""
 
+    /** The release api/app/latest offers. */
+    @Volatile var latestVersionCode = 32
+    @Volatile var latestVersionName = "1.0.32"
+
     /** "http://127.0.0.1:PORT", valid after [start]. */
     val url: String get() = baseUrl
 
@@ -253,7 +257,8 @@ class ChatServer(adminUsername: String, adminPassword: String) {
             "special_id" to u.specialId.takeIf { v == null || v.id == u.id || v.role == "admin" },
             "bio" to u.bio?.takeIf { visible(u.bioVis, u, v) }, "last_seen_visibility" to u.lastSeenVis,
             "profile_photo_visibility" to u.photoVis, "bio_visibility" to u.bioVis, "read_receipts_enabled" to u.readReceipts,
-            "default_disappearing_timer" to u.disappearing, "created_at" to u.createdAt)
+            "default_disappearing_timer" to u.disappearing, "created_at" to u.createdAt,
+            "is_incognito" to u.incognito.takeIf { v?.id == u.id })
     }
 
     /** "sent", "delivered" (every other member online since), or "read" (all read it, receipts on). */

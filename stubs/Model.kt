@@ -38,7 +38,7 @@ internal class User(val id: String, var username: String, var displayName: Strin
                     val role: String, var status: String, var specialId: String, val createdAt: String) {
     var bio: String? = null; var avatar: String? = null; var lastSeen: String? = null
     var lastSeenVis = "everyone"; var photoVis = "everyone"; var bioVis = "everyone"
-    var readReceipts = true; var disappearing = 0
+    var readReceipts = true; var disappearing = 0; var incognito = false
     val blocked = LinkedHashSet<String>(); val fcm = ArrayList<String>(); val devices = ArrayList<Device>()
 }
 

@@ -67,6 +67,7 @@ private fun ChatServer.userRoutes() {
         vis("bio_visibility") { me.bioVis = it }
         body.bool("read_receipts_enabled")?.let { me.readReceipts = it }
         body.int("default_disappearing_timer")?.let { me.disappearing = it.coerceAtLeast(0) }
+        body.bool("is_incognito")?.let { me.incognito = it }
         userDto(me, me, base)
     }
     route("POST", "api/users/me/avatar") { me.avatar = uploadFrom(this, "image").id; userDto(me, me, base) }
@@ -152,7 +153,7 @@ private fun ChatServer.userRoutes() {
 
     // ---- misc ----
     route("GET", "api/app/latest", auth = false) {
-        obj("version_code" to 32, "version_name" to "1.0.32", "download_url" to "$base/downloads/app-latest.apk")
+        obj("version_code" to latestVersionCode, "version_name" to latestVersionName, "download_url" to "$base/downloads/app-latest.apk")
     }
     route("GET", "downloads/app-latest.apk", auth = false) { bytes(apk, "application/vnd.android.package-archive") }
     route("GET", "api/utils/link-preview") {

@@ -24,4 +24,5 @@ data class UserDto(
     @SerialName("bio_visibility") val bioVisibility: String? = null,
     @SerialName("read_receipts_enabled") val readReceiptsEnabled: Boolean = true,
     @SerialName("default_disappearing_timer") val defaultDisappearingTimer: Int = 0,
+    @SerialName("is_incognito") val isIncognito: Boolean = false,
 )

@@ -16,4 +16,5 @@ data class UserUpdateMeRequest(
     @SerialName("bio_visibility") val bioVisibility: String? = null,
     @SerialName("read_receipts_enabled") val readReceiptsEnabled: Boolean? = null,
     @SerialName("default_disappearing_timer") val defaultDisappearingTimer: Int? = null,
+    @SerialName("is_incognito") val isIncognito: Boolean? = null,
 )

@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.example.chatty.data.repo.AuthRepository
 
-private suspend fun changePassword(
+internal suspend fun changePassword(
     repository: AuthRepository,
     currentPw: MutableState<String>,
     newPw: MutableState<String>,

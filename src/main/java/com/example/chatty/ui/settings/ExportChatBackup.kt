@@ -15,7 +15,7 @@ import com.example.chatty.data.repo.ChatRepository
 import java.io.File
 
 // Writes every chat's exported history into one cache file and offers it through a share sheet.
-private suspend fun exportChatBackup(chatRepo: ChatRepository, context: Context) {
+internal suspend fun exportChatBackup(chatRepo: ChatRepository, context: Context) {
     try {
         val text = chatRepo.exportAllChats()
         // The file name is fixed, so each export overwrites the previous one.

@@ -29,7 +29,7 @@ internal fun ColumnScope.LanguageCard(
         icon = Icons.Default.Language,
         title = "Language",
         subtitle = langLabel,
-        gradientColor = ChattyGradientStart,
+        tint = ChattyGradientStart,
         onClick = { onLanguageClick(scope, appLanguage, prefs) }
     )
 }

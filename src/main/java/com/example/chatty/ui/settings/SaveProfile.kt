@@ -11,7 +11,7 @@ import com.example.chatty.data.api.UserDto
 import com.example.chatty.data.api.UserUpdateMeRequest
 import com.example.chatty.data.repo.AuthRepository
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     repository: AuthRepository,
     displayName: MutableState<String>,
     bio: MutableState<String>,

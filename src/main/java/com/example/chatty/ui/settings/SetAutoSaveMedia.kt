@@ -5,4 +5,4 @@ package com.example.chatty.ui.settings
 
 import com.example.chatty.data.local.AppPrefs
 
-private suspend fun setAutoSaveMedia(prefs: AppPrefs, enabled: Boolean) { prefs.setAutoSaveMedia(enabled) }
+internal suspend fun setAutoSaveMedia(prefs: AppPrefs, enabled: Boolean) { prefs.setAutoSaveMedia(enabled) }

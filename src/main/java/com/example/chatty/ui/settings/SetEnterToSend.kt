@@ -5,4 +5,4 @@ package com.example.chatty.ui.settings
 
 import com.example.chatty.data.local.AppPrefs
 
-private suspend fun setEnterToSend(prefs: AppPrefs, enabled: Boolean) { prefs.setEnterToSend(enabled) }
+internal suspend fun setEnterToSend(prefs: AppPrefs, enabled: Boolean) { prefs.setEnterToSend(enabled) }

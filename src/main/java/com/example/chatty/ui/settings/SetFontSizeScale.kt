@@ -5,4 +5,4 @@ package com.example.chatty.ui.settings
 
 import com.example.chatty.data.local.AppPrefs
 
-private suspend fun setFontSizeScale(prefs: AppPrefs, scale: Float) { prefs.setFontSizeScale(scale) }
+internal suspend fun setFontSizeScale(prefs: AppPrefs, scale: Float) { prefs.setFontSizeScale(scale) }

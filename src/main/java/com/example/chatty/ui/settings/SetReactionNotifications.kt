@@ -5,4 +5,4 @@ package com.example.chatty.ui.settings
 
 import com.example.chatty.data.local.AppPrefs
 
-private suspend fun setReactionNotifications(prefs: AppPrefs, enabled: Boolean) { prefs.setReactionNotifications(enabled) }
+internal suspend fun setReactionNotifications(prefs: AppPrefs, enabled: Boolean) { prefs.setReactionNotifications(enabled) }

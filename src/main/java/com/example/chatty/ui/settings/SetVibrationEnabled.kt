@@ -5,4 +5,4 @@ package com.example.chatty.ui.settings
 
 import com.example.chatty.data.local.AppPrefs
 
-private suspend fun setVibrationEnabled(prefs: AppPrefs, enabled: Boolean) { prefs.setVibrationEnabled(enabled) }
+internal suspend fun setVibrationEnabled(prefs: AppPrefs, enabled: Boolean) { prefs.setVibrationEnabled(enabled) }

@@ -24,10 +24,10 @@ import androidx.compose.ui.graphics.Color
 
 import com.example.chatty.data.api.UserDto
 import com.example.chatty.data.repo.AuthRepository
-import com.example.chatty.ui.theme.chattyCoralAccent
-import com.example.chatty.ui.theme.chattyGradientEnd
-import com.example.chatty.ui.theme.chattyGradientStart
-import com.example.chatty.ui.theme.chattyOnlineGreen
+import com.example.chatty.ui.theme.ChattyCoralAccent
+import com.example.chatty.ui.theme.ChattyGradientEnd
+import com.example.chatty.ui.theme.ChattyGradientStart
+import com.example.chatty.ui.theme.ChattyOnlineGreen
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -50,12 +50,12 @@ class SettingsCardItem(
         SettingsSectionCard {
             // A missing value falls back to "everyone", and the first letter is capitalised, so
             // "contacts" shows as "Contacts".
-            SettingsItem(Icons.Default.Visibility, "Last Seen & Online", (u?.lastSeenVisibility ?: "everyone").replaceFirstChar { it.uppercase() }, chattyOnlineGreen) { 
+            SettingsItem(Icons.Default.Visibility, "Last Seen & Online", (u?.lastSeenVisibility ?: "everyone").replaceFirstChar { it.uppercase() }, ChattyOnlineGreen) { 
                 // This key tells the caller which field the picker edits; the photo and bio rows
                 // set "photo" and "bio".
                 pickingVisibilityFor.value = "last_seen" 
             }
-            SettingsItem(Icons.Default.AccountCircle, "Profile Photo Visibility", (u?.profilePhotoVisibility ?: "everyone").replaceFirstChar { it.uppercase() }, chattyGradientStart) { 
+            SettingsItem(Icons.Default.AccountCircle, "Profile Photo Visibility", (u?.profilePhotoVisibility ?: "everyone").replaceFirstChar { it.uppercase() }, ChattyGradientStart) { 
                 pickingVisibilityFor.value = "photo" 
             }
             SettingsItem(Icons.Default.Info, "Bio Visibility", (u?.bioVisibility ?: "everyone").replaceFirstChar { it.uppercase() }, Color(0xFF0EA5E9)) { 
@@ -65,8 +65,8 @@ class SettingsCardItem(
             SettingsToggleItem(
                 icon = Icons.Default.DoneAll,
                 title = "Read Receipts",
-                desc = "Show blue ticks when you read messages",
-                color = chattyGradientEnd,
+                subtitle = "Show blue ticks when you read messages",
+                tint = ChattyGradientEnd,
                 checked = u?.readReceiptsEnabled ?: true
             ) { 
                 scope.launch { 
@@ -93,7 +93,7 @@ class SettingsCardItem(
             // Either a non-blank PIN or biometrics alone counts as a lock, so a null PIN with
             // biometrics off shows "Off".
             val lockEnabled = !appLockPin.value.isNullOrBlank() || biometricEnabled.value
-            SettingsItem(Icons.Default.Fingerprint, "App Lock (PIN & Biometrics)", if (lockEnabled) "Enabled" else "Off", chattyCoralAccent) { 
+            SettingsItem(Icons.Default.Fingerprint, "App Lock (PIN & Biometrics)", if (lockEnabled) "Enabled" else "Off", ChattyCoralAccent) { 
                 showAppLockDialog.value = true 
             }
         }

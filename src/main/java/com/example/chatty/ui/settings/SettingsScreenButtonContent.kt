@@ -23,7 +23,7 @@ import com.example.chatty.data.api.AppLatestDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsScreenButtonContent(
+internal class SettingsScreenButtonContent(
     private val hasNewer: Boolean,
     private val context: Context,
     private val downloadingUpdate: MutableState<Boolean>,

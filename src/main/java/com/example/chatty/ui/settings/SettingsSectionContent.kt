@@ -3,13 +3,13 @@
  * size, two toggles and chat export. Each setting is read from a State passed in by the caller.
  * Each change is written to prefs inside scope.launch, not to local state. So a row shows a new
  * value only once the caller's State reports the stored one. The wallpaper row only sets a flag
- * that the caller owns. The export row reads text from chatRepo and hands it to the system share
- * chooser through context.
+ * that the caller owns. The export row has exportChatBackup write every chat to a file for the
+ * share chooser.
  */
 package com.example.chatty.ui.settings
 
 import android.content.Context
-import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.BorderStroke
@@ -27,17 +27,22 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Backup
+import androidx.compose.material.icons.filled.CleaningServices
 import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.DataSaverOn
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.FormatSize
 import androidx.compose.material.icons.filled.KeyboardReturn
+import androidx.compose.material.icons.filled.SignalCellularAlt
 import androidx.compose.material.icons.filled.Wallpaper
+import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -57,12 +62,12 @@ import com.example.chatty.ui.theme.ChattyOnlineGreen
 import com.example.chatty.ui.theme.ChattyStylePalette
 import com.example.chatty.ui.theme.chattyPaletteFor
 
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
+import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The ColumnScope receiver means this must be called inside a Column. Of palette, only isDark is
@@ -106,7 +111,7 @@ internal fun ColumnScope.SettingsSectionContent(
         }
         // The write is asynchronous. The subtitle above changes only after themeMode gives back
         // the new value, so quick taps can start from a mode that has not been stored yet.
-        scope.launch { prefs.setThemeMode(newMode) }
+        scope.launch(block = ThemeModeUpdate(prefs, newMode))
     }
 
         // App design style
@@ -271,11 +276,9 @@ internal fun ColumnScope.SettingsSectionContent(
                     )
                 }
                 Spacer(Modifier.width(14.dp))
-                // The label multiplies the scale by 100 and uses toInt, which cuts off any
-                // fraction instead of rounding. For example, 1.15 shows as "115%" when the float
-                // product is exact.
+                // The label multiplies the scale by 100 and rounds, so the 1.05 stop shows "105%".
                 Text(
-                    text = "Font Size (${(fontSizeScale.value * 100).toInt()}%)",
+                    text = "Font Size (${(fontSizeScale.value * 100).roundToInt()}%)",
                     style = MaterialTheme.typography.bodyLarge,
                 )
             }
@@ -284,20 +287,20 @@ internal fun ColumnScope.SettingsSectionContent(
             // starts its own write, so the thumb follows the stored value rather than the finger.
             Slider(
                 value = fontSizeScale.value,
-                onValueChange = { scale -> scope.launch { prefs.setFontSizeScale(scale) } },
+                onValueChange = { scale -> scope.launch { setFontSizeScale(prefs, scale) } },
                 valueRange = 0.85f..1.30f,
                 steps = 8,
             )
         }
 
         // Enter key sends message
-        com.example.chatty.ui.settings.SettingsToggleItem(
+        SettingsToggleItem(
             icon = Icons.Default.KeyboardReturn,
             title = "Enter is Send",
             subtitle = "Pressing Enter sends your message",
             tint = ChattyGradientStart,
             checked = enterToSend.value,
-            onCheckedChange = { scope.launch { prefs.setEnterToSend(it) } },
+            onCheckedChange = { scope.launch { setEnterToSend(prefs, it) } },
         )
 
         // Auto-Save Media
@@ -307,7 +310,7 @@ internal fun ColumnScope.SettingsSectionContent(
             subtitle = "Automatically save incoming media to gallery",
             tint = ChattyOnlineGreen,
             checked = autoSaveMedia.value,
-            onCheckedChange = { scope.launch { prefs.setAutoSaveMedia(it) } },
+            onCheckedChange = { scope.launch { setAutoSaveMedia(prefs, it) } },
         )
 
         // Backup / Export Chats
@@ -319,21 +322,78 @@ internal fun ColumnScope.SettingsSectionContent(
         ) {
             // The export runs in scope, so if that scope is cancelled first, for example when the
             // caller leaves composition, no chooser opens.
-            scope.launch {
-                // The whole export is read into one String before the share intent is built.
-                val text = chatRepo.exportAllChats()
-                // An ACTION_SEND plain-text intent carries the full export as EXTRA_TEXT. The
-                // receiving app decides whether the text is saved to a file.
-                val intent = Intent(Intent.ACTION_SEND).apply {
-                    type = "text/plain"
-                    putExtra(Intent.EXTRA_TEXT, text)
-                    // The subject contains today's date as yyyy-MM-dd, formatted with the default
-                    // Locale.
-                    putExtra(Intent.EXTRA_SUBJECT, "Chatty Backup - ${SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())}")
+            scope.launch { exportChatBackup(chatRepo, context) }
+        }
+}
+
+/**
+ * Renders a storage-and-data settings block inside a Compose column: one row clears the app's
+ * cache directory, and three switches control auto-download on Wi-Fi, auto-download on mobile
+ * data, and lower call bitrate. Switch positions are read from the supplied State values. Flipping
+ * a switch only launches a write through AppPrefs, so a switch moves only once the caller's State
+ * changes. The cache row's subtitle reads the shared MutableLongState, and the clear action
+ * recomputes it through refreshCacheSize after deleting.
+ * The scope must stay active for clicks to have any effect.
+ */
+@Composable
+internal fun ColumnScope.SettingsDataCard(
+    scope: CoroutineScope,
+    context: Context,
+    prefs: AppPrefs,
+    cacheBytes: MutableLongState,
+    autoDownloadWifi: State<Boolean>,
+    autoDownloadMobile: State<Boolean>,
+    lowDataCall: State<Boolean>
+) {
+    SettingsItem(
+        icon = Icons.Default.CleaningServices,
+        title = "Clear Cache",
+        subtitle = "Cached media & temp files: ${cacheBytes.longValue.formatBytes()}",
+        tint = ChattyCoralAccent,
+        onClick = {
+            // Wipe the cache directory off the main thread, then refresh the size and notify on main
+            scope.launch(Dispatchers.IO) {
+                // deleteRecursively also removes cacheDir itself, and its result is ignored,
+                // so a partial failure still continues to the refresh.
+                context.cacheDir.deleteRecursively()
+                // Recreates the now-missing directory so later code using cacheDir finds it
+                // present.
+                context.cacheDir.mkdirs()
+                // The Toast is shown from here because it needs the main thread.
+                withContext(Dispatchers.Main) {
+                    refreshCacheSize(scope, context, cacheBytes)
+                    Toast.makeText(context, "Cache cleared", Toast.LENGTH_SHORT).show()
                 }
-                // createChooser makes the user pick a target app each time, even if a default
-                // handler for text/plain is set.
-                context.startActivity(Intent.createChooser(intent, "Export Chats"))
             }
         }
+    )
+
+    // The checked value comes straight from preference state, with no local copy, so the
+    // switch reflects what is stored.
+    SettingsToggleItem(
+        icon = Icons.Default.Wifi,
+        title = "Auto-Download on Wi-Fi",
+        subtitle = "Download photos & voice notes automatically on Wi-Fi",
+        tint = ChattyGradientStart,
+        checked = autoDownloadWifi.value,
+        onCheckedChange = { scope.launch { prefs.setAutoDownloadWifi(it) } }
+    )
+
+    SettingsToggleItem(
+        icon = Icons.Default.SignalCellularAlt,
+        title = "Auto-Download on Mobile Data",
+        subtitle = "Download media automatically on cellular data",
+        tint = Color(0xFF0EA5E9),
+        checked = autoDownloadMobile.value,
+        onCheckedChange = { scope.launch { prefs.setAutoDownloadMobile(it) } }
+    )
+
+    SettingsToggleItem(
+        icon = Icons.Default.DataSaverOn,
+        title = "Use Less Data for Calls",
+        subtitle = "Lower call bitrate on cellular connections",
+        tint = ChattyOnlineGreen,
+        checked = lowDataCall.value,
+        onCheckedChange = { scope.launch { prefs.setLowDataCall(it) } }
+    )
 }

@@ -23,13 +23,16 @@ import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import com.example.chatty.data.api.UserDto
+import com.example.chatty.data.local.AppPrefs
 import com.example.chatty.data.repo.ChatRepository
-import com.example.chatty.ui.theme.chattyCoralAccent
-import com.example.chatty.ui.theme.chattyGradientEnd
-import com.example.chatty.ui.theme.chattyGradientStart
+import com.example.chatty.ui.theme.ChattyCoralAccent
+import com.example.chatty.ui.theme.ChattyGradientEnd
+import com.example.chatty.ui.theme.ChattyGradientStart
+import com.example.chatty.ui.theme.ChattyStylePalette
 import kotlinx.coroutines.CoroutineScope
 
 internal class SettingsSectionItem(
@@ -53,7 +56,7 @@ internal class SettingsSectionItem(
                 icon = Icons.Default.PhotoCamera,
                 title = "Change Profile Photo",
                 subtitle = "Upload a new avatar",
-                tint = chattyGradientStart,
+                tint = ChattyGradientStart,
                 onClick = {
                     avatarPicker.launch(
                         PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
@@ -64,7 +67,7 @@ internal class SettingsSectionItem(
                 icon = Icons.Default.Badge,
                 title = "Special ID",
                 subtitle = meState.value?.specialId ?: "Tap to copy",
-                tint = chattyGradientEnd,
+                tint = ChattyGradientEnd,
                 trailing = { SpecialIdTrailing(scope, chatRepo, context, meState) },
                 onClick = {
                     meState.value?.specialId?.let { id ->
@@ -80,7 +83,7 @@ internal class SettingsSectionItem(
                 icon = Icons.Default.LockReset,
                 title = "Change Password",
                 subtitle = "Update your login password",
-                tint = chattyCoralAccent,
+                tint = ChattyCoralAccent,
                 onClick = {
                     showChangePasswordDialogState.value = true
                 },
@@ -96,5 +99,47 @@ internal class SettingsSectionItem(
                 },
             )
         }
+    }
+}
+
+/**
+ * Places the settings section inside a card within one lazy list item. Every dependency and state
+ * holder passes unchanged to SettingsSectionContent, so this wrapper holds no state or logic of
+ * its own.
+ * As a LazyItemScope extension, it can only be called from inside a lazy list item's content.
+ */
+@Composable
+internal fun LazyItemScope.SettingsSectionItem(
+    themeMode: State<String>,
+    scope: CoroutineScope,
+    prefs: AppPrefs,
+    chatRepo: ChatRepository,
+    context: Context,
+    palette: ChattyStylePalette,
+    designStyle: State<String>,
+    defaultWallpaper: State<String?>,
+    showWallpaperDialog: MutableState<Boolean>,
+    fontSizeScale: State<Float>,
+    enterToSend: State<Boolean>,
+    autoSaveMedia: State<Boolean>
+) {
+    SettingsSectionCard {
+        // Values arrive as State holders rather than plain values, so they are read inside the
+        // content. Because showWallpaperDialog is a MutableState, the content can change it and
+        // the caller sees the change.
+        SettingsSectionContent(
+            themeMode = themeMode,
+            scope = scope,
+            prefs = prefs,
+            chatRepo = chatRepo,
+            context = context,
+            palette = palette,
+            designStyle = designStyle,
+            defaultWallpaper = defaultWallpaper,
+            showWallpaperDialog = showWallpaperDialog,
+            fontSizeScale = fontSizeScale,
+            enterToSend = enterToSend,
+            autoSaveMedia = autoSaveMedia
+        )
     }
 }

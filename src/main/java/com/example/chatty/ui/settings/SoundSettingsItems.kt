@@ -26,10 +26,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 import com.example.chatty.data.local.AppPrefs
-import com.example.chatty.ui.theme.chattyCoralAccent
-import com.example.chatty.ui.theme.chattyGradientEnd
-import com.example.chatty.ui.theme.chattyGradientStart
-import com.example.chatty.ui.theme.chattyOnlineGreen
+import com.example.chatty.ui.theme.ChattyCoralAccent
+import com.example.chatty.ui.theme.ChattyGradientEnd
+import com.example.chatty.ui.theme.ChattyGradientStart
+import com.example.chatty.ui.theme.ChattyOnlineGreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -55,7 +55,7 @@ internal fun SoundSettingsItems(
             icon = Icons.Default.MusicNote,
             title = "Message Tone",
             subtitle = if (msgRingtoneUri.value != null) "Custom tone selected" else "Default notification sound",
-            accentColor = chattyGradientStart,
+            tint = ChattyGradientStart,
             onClick = {
                 ringtoneTarget.value = "message"
                 val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
@@ -81,7 +81,7 @@ internal fun SoundSettingsItems(
             icon = Icons.Default.RingVolume,
             title = "Call Ringtone",
             subtitle = if (callRingtoneUri.value != null) "Custom ringtone selected" else "Default ringtone",
-            accentColor = chattyCoralAccent,
+            tint = ChattyCoralAccent,
             onClick = {
                 ringtoneTarget.value = "call"
                 val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
@@ -99,23 +99,23 @@ internal fun SoundSettingsItems(
             icon = Icons.Default.Vibration,
             title = "Vibration",
             subtitle = "Vibrate on incoming messages and calls",
-            accentColor = chattyGradientEnd,
+            tint = ChattyGradientEnd,
             checked = vibrationEnabled.value,
-            onCheckedChange = { v -> scope.launch { prefs.setVibrationEnabled(v) } }
+            onCheckedChange = { v -> scope.launch { setVibrationEnabled(prefs, v) } }
         )
         SettingsToggleItem(
             icon = Icons.Default.EmojiEmotions,
             title = "Reaction Notifications",
             subtitle = "Notify when someone reacts to your messages",
-            accentColor = Color(0xFFF59E0B),
+            tint = Color(0xFFF59E0B),
             checked = reactionNotifications.value,
-            onCheckedChange = { v -> scope.launch { prefs.setReactionNotifications(v) } }
+            onCheckedChange = { v -> scope.launch { setReactionNotifications(prefs, v) } }
         )
         SettingsToggleItem(
             icon = Icons.Default.VolumeUp,
             title = "In-App Sounds",
             subtitle = "Play sounds for sent and received messages",
-            accentColor = chattyOnlineGreen,
+            tint = ChattyOnlineGreen,
             checked = inAppSounds.value,
             onCheckedChange = { v -> scope.launch { prefs.setInAppSounds(v) } }
         )

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class ThemeModeUpdate(
     private val prefs: AppPrefs,
     private val next: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         prefs.setThemeMode(next)
     }

@@ -26,7 +26,7 @@ internal fun ColumnScope.UpdateCard(
     scope: CoroutineScope,
     authRepo: AuthRepository,
     context: Context,
-    showUpdateDialog: MutableState<AppLatestDto>
+    showUpdateDialog: MutableState<AppLatestDto?>
 ) {
     // The version text is a fixed literal, not read from the installed package, so it changes only
     // when this string is edited.
@@ -34,7 +34,7 @@ internal fun ColumnScope.UpdateCard(
         icon = Icons.Default.SystemUpdate,
         title = "Check for Updates",
         subtitle = "Current version: v1.0.32 (32)",
-        gradientColor = ChattyGradientEnd,
+        tint = ChattyGradientEnd,
         onClick = { onCheckUpdateClick(scope, authRepo, showUpdateDialog, context) }
     )
 }
@@ -45,7 +45,7 @@ internal fun ColumnScope.UpdateCard(
 private fun onCheckUpdateClick(
     scope: CoroutineScope,
     authRepo: AuthRepository,
-    showUpdateDialog: MutableState<AppLatestDto>,
+    showUpdateDialog: MutableState<AppLatestDto?>,
     context: Context
 ) {
     scope.launch {

@@ -20,7 +20,7 @@ internal fun LazyItemScope.UpdateItem(
     scope: CoroutineScope,
     authRepo: AuthRepository,
     context: Context,
-    showUpdateDialog: MutableState<AppLatestDto>
+    showUpdateDialog: MutableState<AppLatestDto?>
 ) {
     SettingsSectionCard {
         // showUpdateDialog stays owned by the caller; UpdateCard only writes a fetched result into

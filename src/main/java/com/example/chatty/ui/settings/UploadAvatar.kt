@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import com.example.chatty.data.api.UserDto
 import com.example.chatty.data.repo.AuthRepository
 
-private suspend fun uploadAvatar(
+internal suspend fun uploadAvatar(
     context: Context,
     uri: Uri,
     repository: AuthRepository,

@@ -13,4 +13,10 @@ data class ChattyStylePalette(
     val glassSurface: Color,
     val usesHaze: Boolean,
     val auroraColors: List<Color>,
-)
+) {
+    /** The style's background: the last aurora colour, which repeats the scheme's background. */
+    val base: Color get() = auroraColors.last()
+    val surface: Color get() = glassSurface
+    /** Outgoing bubbles take the gradient's start colour (md_bubbleOutgoing for haze). */
+    val bubbleOutgoing: Color get() = gradientStart
+}
