@@ -268,9 +268,11 @@ internal fun UpdateDialog(showUpdateDialog: MutableState<AppLatestDto?>, context
                 downloadError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
-        confirmButton = SettingsScreenButtonContent(
-            hasNewer, context, downloadingUpdate, downloadError, downloadProgress, scope, latest, showUpdateDialog
-        ),
+        confirmButton = {
+            SettingsScreenButtonContent(
+                hasNewer, context, downloadingUpdate, downloadError, downloadProgress, scope, latest, showUpdateDialog
+            )()
+        },
         dismissButton = if (hasNewer) {
             { TextButton(onClick = { showUpdateDialog.value = null }, enabled = !downloadingUpdate.value) { Text("Later") } }
         } else null,

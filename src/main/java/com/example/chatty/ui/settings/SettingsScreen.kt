@@ -59,13 +59,15 @@ import com.example.chatty.data.api.AppLatestDto
 import com.example.chatty.data.api.UserDto
 import com.example.chatty.ui.theme.ChattyGradientStart
 import com.example.chatty.ui.theme.LocalChattyPalette
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 @Composable
 fun SettingsScreen(onBack: () -> Unit, onLoggedOut: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The cards' and dialogs' work resumes on the main thread, where their toasts and states belong.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val clipboard = LocalClipboardManager.current
     val prefs = container.appPrefs
     val authRepo = container.authRepository

@@ -32,9 +32,9 @@ internal class SettingsScreenButtonContent(
     private val scope: CoroutineScope,
     private val latest: AppLatestDto,
     private val showUpdateDialog: MutableState<AppLatestDto?>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         if (hasNewer) {
             val downloading = downloadingUpdate.value
             // Disabled while downloading, so a second tap cannot start another download.
