@@ -107,7 +107,7 @@ internal fun ChangePasswordDialog(show: MutableState<Boolean>, authRepo: AuthRep
 internal fun DeleteAccountDialog(show: MutableState<Boolean>, authRepo: AuthRepository, context: Context, scope: CoroutineScope, onDeleted: suspend () -> Unit) {
     val password = remember { mutableStateOf("") }
     FormDialog(show, "Delete Account", "Delete", scope, {
-        runCatching { authRepo.deleteAccount(password.value, "DELETE") }
+        runCatching { authRepo.deleteAccount(password.value) }
             .onSuccess { show.value = false; onDeleted() }
             .onFailure { Toast.makeText(context, "Failed: ${it.message}", Toast.LENGTH_SHORT).show() }
     }) {

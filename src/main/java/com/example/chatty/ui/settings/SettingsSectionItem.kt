@@ -4,7 +4,8 @@
  * to whatever callback the launcher was registered with. The Special ID row reads the shared
  * current-user state to show and copy the ID. The password and delete rows only set shared boolean
  * states that the owner observes. Every launcher, state and repository arrives through the
- * constructor, so this card and the composables it calls share one meState.
+ * constructor, so this card and the composables it calls share one meState. The function of the
+ * same name below is the appearance item, which wraps SettingsSectionContent in its card.
  */
 package com.example.chatty.ui.settings
 
