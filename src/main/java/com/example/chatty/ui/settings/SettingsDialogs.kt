@@ -184,7 +184,8 @@ internal fun BlockedUsersDialog(show: MutableState<Boolean>, authRepo: AuthRepos
             .onSuccess { blocked.value = it }
             .onFailure { blocked.value = emptyList(); Toast.makeText(context, "Failed: ${it.message}", Toast.LENGTH_SHORT).show() }
     }
-    LaunchedEffect(Unit) { load() }
+    // Loaded in the screen's scope, like the unblock below, so the reply is handled on the main thread.
+    LaunchedEffect(Unit) { scope.launch { load() } }
     AlertDialog(
         onDismissRequest = { show.value = false },
         title = { Text("Blocked Users") },
