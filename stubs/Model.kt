@@ -31,14 +31,16 @@ internal class Clock {
         return fmt.format(Instant.ofEpochSecond(last / 1_000_000, last % 1_000_000 * 1000))
     }
 
-    @Synchronized fun id(prefix: String) = prefix + (++seq).toString().padStart(10, '0')
+    /** Differs per server run, so ids never repeat across runs (clients may remember ids they have seen). */
+    private val run = java.util.UUID.randomUUID().toString().take(6)
+    @Synchronized fun id(prefix: String) = prefix + run + (++seq).toString().padStart(10, '0')
 }
 
 internal class User(val id: String, var username: String, var displayName: String, var password: String,
                     val role: String, var status: String, var specialId: String, val createdAt: String) {
     var bio: String? = null; var avatar: String? = null; var lastSeen: String? = null
     var lastSeenVis = "everyone"; var photoVis = "everyone"; var bioVis = "everyone"
-    var readReceipts = true; var disappearing = 0
+    var readReceipts = true; var disappearing = 0; var incognito = false
     val blocked = LinkedHashSet<String>(); val fcm = ArrayList<String>(); val devices = ArrayList<Device>()
 }
 

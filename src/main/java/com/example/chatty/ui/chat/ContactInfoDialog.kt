@@ -86,6 +86,7 @@ import com.example.chatty.container
 import com.example.chatty.data.api.ChatDto
 import com.example.chatty.data.api.ChatStorageDto
 import com.example.chatty.data.api.UserDto
+import com.example.chatty.ui.settings.formatBytes
 import com.example.chatty.ui.theme.ChattyStylePalette
 import com.example.chatty.ui.theme.LocalChattyPalette
 import com.example.chatty.util.TimeFormat
@@ -528,12 +529,5 @@ internal fun ContactInfoSection(title: String, content: @Composable () -> Unit) 
     }
 }
 
-/** A byte count in the largest unit that keeps it at 1 or more: 512 gives "512 B", 1536 "1.5 KB". */
-internal fun formatBytes(bytes: Long): String {
-    val units = listOf("KB", "MB", "GB")
-    if (bytes < 1024) return "$bytes B"
-    var value = bytes / 1024.0
-    var unit = 0
-    while (value >= 1024 && unit < units.lastIndex) { value /= 1024; unit++ }
-    return String.format(java.util.Locale.US, "%.1f %s", value, units[unit])
-}
+/** A byte count in the largest unit that keeps it at 1 or more, as the settings show sizes. */
+internal fun formatBytes(bytes: Long): String = bytes.formatBytes()

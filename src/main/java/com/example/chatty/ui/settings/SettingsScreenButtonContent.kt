@@ -23,7 +23,7 @@ import com.example.chatty.data.api.AppLatestDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsScreenButtonContent(
+internal class SettingsScreenButtonContent(
     private val hasNewer: Boolean,
     private val context: Context,
     private val downloadingUpdate: MutableState<Boolean>,
@@ -32,9 +32,9 @@ private class SettingsScreenButtonContent(
     private val scope: CoroutineScope,
     private val latest: AppLatestDto,
     private val showUpdateDialog: MutableState<AppLatestDto?>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         if (hasNewer) {
             val downloading = downloadingUpdate.value
             // Disabled while downloading, so a second tap cannot start another download.

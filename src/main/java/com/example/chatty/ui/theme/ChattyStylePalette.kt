@@ -20,4 +20,9 @@ data class ChattyStylePalette(
     val textSecondary: Color get() = if (isDark) md_dark_onSurfaceVariant else md_onSurfaceVariant
     /** Destructive actions. */
     val danger: Color get() = if (isDark) md_dark_error else md_error
+    /** The style's background: the last aurora colour, which repeats the scheme's background. */
+    val base: Color get() = auroraColors.last()
+    val surface: Color get() = glassSurface
+    /** Outgoing bubbles take the gradient's start colour (md_bubbleOutgoing for haze). */
+    val bubbleOutgoing: Color get() = gradientStart
 }
