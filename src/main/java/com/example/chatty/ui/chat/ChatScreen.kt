@@ -107,10 +107,12 @@ fun ChatScreen(chatId: String, onBack: () -> Unit) {
             }
         },
         bottomBar = {
-            ChatInputContent(
-                canSend, isGroup, vm, state, micLauncher, editingMessage, attachmentOpen, showContactDialog,
-                showLocationDialog, showPollDialog, showEventDialog, showChecklistDialog, hasMicPermission,
-            )()
+            Column {
+                ChatInputContent(
+                    canSend, isGroup, vm, state, micLauncher, editingMessage, attachmentOpen, showContactDialog,
+                    showLocationDialog, showPollDialog, showEventDialog, showChecklistDialog, hasMicPermission,
+                )()
+            }
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
