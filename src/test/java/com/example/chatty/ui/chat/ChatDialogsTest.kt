@@ -51,7 +51,9 @@ class ChatDialogsTest : ChatTestBase() {
 
     /** Robolectric's clock stands still while Compose waits for idle, so an image's crossfade would never end. */
     @Before fun noCrossfade() = Coil.setImageLoader(ChattyApp.instance.newImageLoader().newBuilder().crossfade(false).build())
-    @After fun resetImageLoader() = Coil.reset()
+
+    /** The settings outlive a test in this process: no later chat gets this class's wallpaper. */
+    @After fun clearDefaultWallpaper() = runBlocking { container.appPrefs.setDefaultWallpaper(null) }
 
     @Test
     fun contactInfoCallsThePeer() {
