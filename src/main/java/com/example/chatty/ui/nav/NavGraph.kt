@@ -4,7 +4,7 @@
  * drawn until a one-time check of the token picks the start route. Login, entering the chat list
  * and logout each start or stop the service, and the first two open the socket connection and sync
  * the FCM token in a coroutine. Auth screens remove themselves from the back stack on success, so
- * Back cannot return to them.
+ * Back cannot return to them. A notification's chat id opens that chat above the chat list.
  */
 package com.example.chatty.ui.nav
 
@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @Composable
-fun ChatNavHost() {
+fun ChatNavHost(openChatId: String? = null) {
     val nav = rememberNavController()
     val context = LocalContext.current
     val auth = container.authManager
@@ -136,5 +136,8 @@ fun ChatNavHost() {
             // A missing chatId argument reaches ChatScreen as an empty string, not null.
             ChatScreen(chatId = chatId, onBack = { nav.popBackStack() })
         }
+    }
+    LaunchedEffect(openChatId) {
+        if (start == "chats" && openChatId != null) nav.navigate(Routes.chat(openChatId))
     }
 }
