@@ -14,6 +14,12 @@ data class ChattyStylePalette(
     val usesHaze: Boolean,
     val auroraColors: List<Color>,
 ) {
+    /** Online status and other good news. */
+    val success: Color get() = ChattyOnlineGreen
+    /** Secondary text: captions and details. */
+    val textSecondary: Color get() = if (isDark) md_dark_onSurfaceVariant else md_onSurfaceVariant
+    /** Destructive actions. */
+    val danger: Color get() = if (isDark) md_dark_error else md_error
     /** The style's background: the last aurora colour, which repeats the scheme's background. */
     val base: Color get() = auroraColors.last()
     val surface: Color get() = glassSurface
