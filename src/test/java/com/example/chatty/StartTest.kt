@@ -125,7 +125,8 @@ class StartTest {
             container.webSocketClient.activeIncomingCall.value != null
         }
         backend.await("the call activity") { shadowOf(app).peekNextStartedActivity()?.component?.className == CallActivity::class.java.name }
-        val call = Robolectric.buildActivity(CallActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val callController = Robolectric.buildActivity(CallActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val call = callController.get()
         lateinit var web: WebView
         backend.await("the call page") { call.window.decorView.webView()?.also { web = it }?.let { shadowOf(it).lastLoadedUrl } != null }
 
@@ -134,5 +135,6 @@ class StartTest {
         assertEquals(token, url.getQueryParameter("token"))
         assertEquals("video", url.getQueryParameter("call_type"))
         assertEquals("true", url.getQueryParameter("incoming"))
+        callController.pause().stop().destroy()
     }
 }

@@ -46,6 +46,12 @@ class AuthScreensTest {
         compose.waitForIdle()
     }
 
+    @org.junit.After
+    fun close() {
+        shown?.pause()?.stop()?.destroy()
+        ShadowLooper.idleMainLooper()
+    }
+
     private fun showLogin(vm: AuthViewModel = AuthViewModel()) = show {
         LoginScreen(onLoggedIn = { reached += "loggedIn" }, onNeedApproval = { reached += "pending" }, onGoRegister = { reached += "register" }, vm = vm)
     }

@@ -61,6 +61,12 @@ class SettingsScreenTest {
         waitForText("@$username")
     }
 
+    @org.junit.After
+    fun close() {
+        shown?.pause()?.stop()?.destroy()
+        ShadowLooper.idleMainLooper()
+    }
+
     private fun showSettings() {
         shown?.pause()?.stop()?.destroy()
         shown = Robolectric.buildActivity(ComponentActivity::class.java).setup()
