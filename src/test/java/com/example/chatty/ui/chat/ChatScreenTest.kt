@@ -190,7 +190,7 @@ class ChatScreenTest : ChatTestBase() {
     fun atMentionSuggestsGroupMembers() {
         twoUsers()
         val carol = userId("carol")
-        val group = runBlocking { container.chatRepository.createGroupChat("team", listOf(bobId, carol)).id }
+        val group = fresh(runBlocking { container.chatRepository.createGroupChat("team", listOf(bobId, carol)).id })
         openChat(group)
         field.performTextInput("hi @ca")
         waitForText("@carol")

@@ -66,7 +66,18 @@ abstract class ChatTestBase {
             ws.connect(runBlocking { container.authManager.current() }!!)
             backend.await("the app's socket") { socketState == WsConnectionState.CONNECTED }
         }
-        return runBlocking { container.chatRepository.createPrivateChat(bobId).id }
+        return fresh(runBlocking { container.chatRepository.createPrivateChat(bobId).id })
+    }
+
+    /**
+     * The server's ids repeat from test to test while the app's settings stay, so the chat's
+     * stored draft and read time are set back: no draft, everything read.
+     */
+    protected fun fresh(chatId: String): String = chatId.also {
+        runBlocking {
+            container.appPrefs.setDraft(it, null)
+            container.appPrefs.setLastReadTime(it, "9999")
+        }
     }
 
     /** Shows the chat screen in a new activity, closing the one shown before. */
