@@ -6,7 +6,7 @@ package com.example.chatty.ui.chat
 
 import com.example.chatty.data.api.MessageDto
 
-private class AddChecklistItemHandler(
+internal class AddChecklistItemHandler(
     private val vm: ChatViewModel,
     private val msg: MessageDto
 ) : (String, String) -> Unit {

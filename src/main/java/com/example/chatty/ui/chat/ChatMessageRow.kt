@@ -60,6 +60,7 @@ internal fun ChatMessageRow(
     onStar: (MessageDto) -> Unit,
     onSelect: (MessageDto) -> Unit,
     onReact: (String) -> Unit,
+    body: @Composable () -> Unit,
 ) {
     val mine = msg.senderId == state.me?.id
     val day = TimeFormat.formatDateHeader(msg.createdAt)
@@ -87,7 +88,7 @@ internal fun ChatMessageRow(
                     onLongClick = { onSelect(msg) },
                 ),
             ) {
-                Bubble(msg, mine, isGroup, state)
+                Bubble(msg, mine, isGroup, state, body)
             }
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 Row {
@@ -121,7 +122,7 @@ private fun MenuEntry(label: String, close: () -> Unit, action: () -> Unit) {
 }
 
 @Composable
-private fun Bubble(msg: MessageDto, mine: Boolean, isGroup: Boolean, state: ChatUiState) {
+private fun Bubble(msg: MessageDto, mine: Boolean, isGroup: Boolean, state: ChatUiState, body: @Composable () -> Unit) {
     Column(Modifier.padding(horizontal = 10.dp, vertical = 6.dp)) {
         if (isGroup && !mine) {
             val name = msg.sender?.displayName?.ifBlank { null } ?: msg.sender?.username.orEmpty()
@@ -138,7 +139,7 @@ private fun Bubble(msg: MessageDto, mine: Boolean, isGroup: Boolean, state: Chat
                 }
             }
         }
-        Text(if (msg.deleted) "Message deleted" else formatStructuredMessagePreview(msg.type, msg.text))
+        if (msg.deleted) Text("Message deleted") else body()
         Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
             if (msg.isStarred) Icon(Icons.Rounded.Star, contentDescription = "Starred", modifier = Modifier.size(12.dp))
             if (msg.editedAt != null) Text("edited ", style = MaterialTheme.typography.labelSmall)

@@ -119,7 +119,7 @@ fun ChatScreen(chatId: String, onBack: () -> Unit) {
                     Text(err, Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onErrorContainer)
                 }
             }
-            MessageList(vm, s, listState, isGroup, canPin = !isGroup || !chat!!.onlyAdminsEditInfo || isGroupAdmin, editingMessage, pendingDeleteMsgId)
+            MessageList(vm, s, listState, isGroup, canPin = !isGroup || !chat!!.onlyAdminsEditInfo || isGroupAdmin, editingMessage, pendingDeleteMsgId, isGroupAdmin)
         }
     }
 
@@ -140,6 +140,9 @@ fun ChatScreen(chatId: String, onBack: () -> Unit) {
         ) { scope -> vm.bulkDelete(scope) }
     }
     if (showForwardDialog.value) ForwardDialog(vm, showForwardDialog)
+    ComposeMessageDialogs(
+        vm, chat?.members.orEmpty(), s.me?.id, showContactDialog, showLocationDialog, showPollDialog, showEventDialog, showChecklistDialog,
+    )
 }
 
 @Composable
@@ -151,6 +154,7 @@ private fun MessageList(
     canPin: Boolean,
     editingMessage: MutableState<MessageDto?>,
     pendingDeleteMsgId: MutableState<String?>,
+    isGroupAdmin: Boolean,
 ) {
     val messages = s.messages
     // Opens once at the first unread message, or at the end; after that the list follows new
@@ -182,7 +186,7 @@ private fun MessageList(
                 onStar = ToggleStarMessageHandler(vm),
                 onSelect = ToggleSelectMessageHandler(vm),
                 onReact = ToggleReactionHandler(vm, msg),
-            )
+            ) { MessageBody(vm, msg, s, isGroupAdmin) }
         }
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Each UriMedia item is copied from its content URI into a cache file, which is uploaded through
- * container.chatRepository.uploadMedia. The upload result is then passed to notifyUploaded.
- * UrlMedia items need no upload and go straight to sendUrlMedia. Those helpers pick which of the
- * gif, image or document callbacks to call. Items are handled strictly in list order, and each
+ * container.chatRepository.uploadMedia. The upload result is then passed to
+ * chatInputBarSendUploaded. UrlMedia items need no upload and go straight to chatInputBarSendUrl.
+ * Those helpers pick which of the gif, image or document callbacks to call. Items are handled strictly in list order, and each
  * item's callback runs before the next item starts.
  */
 package com.example.chatty.ui.chat
@@ -25,7 +25,7 @@ internal class PendingMediaSender(
     private val listToSend: List<PendingPastedMedia>,
     private val context: Context,
     private val onGifSent: (gifUrl: String) -> Unit,
-    private val onImageSent: (imageUrl: String, width: Int, height: Int) -> Unit,
+    private val onImageSent: (imageUrl: String, width: Int?, height: Int?) -> Unit,
     private val onDocumentSent: (documentUrl: String, fileName: String) -> Unit,
     private val isUploadingPending: MutableState<Boolean>
 ) {
@@ -60,18 +60,18 @@ internal class PendingMediaSender(
                         val uploadType = if (item.type == "image") "image" else "document"
                         val uploaded = container.chatRepository.uploadMedia(tmp, uploadType, item.mimeType)
                         withContext(Dispatchers.Main) {
-                            notifyUploaded(item, onGifSent, uploaded, onImageSent, onDocumentSent)
+                            chatInputBarSendUploaded(item, onGifSent, uploaded, onImageSent, onDocumentSent)
                         }
                     }
                     is PendingPastedMedia.UrlMedia -> {
                         withContext(Dispatchers.Main) {
-                            sendUrlMedia(item, onGifSent, onImageSent, onDocumentSent)
+                            chatInputBarSendUrl(item, onGifSent, onImageSent, onDocumentSent)
                         }
                     }
                 }
             }
         }
         // This runs after runCatching, so it is reached whether the loop completed or threw.
-        withContext(Dispatchers.Main) { resetUploadingState(isUploadingPending) }
+        withContext(Dispatchers.Main) { chatInputBarResetUploading(isUploadingPending) }
     }
 }

@@ -7,9 +7,9 @@ package com.example.chatty.ui.chat
 import android.net.Uri
 
 /**
- * Top-level private, so only code in this file can create or match these two variants.
+ * Internal, so the input bar and the sender helpers can create and match these two variants.
  */
-private sealed class PendingPastedMedia {
+internal sealed class PendingPastedMedia {
     abstract val type: String
     abstract val fileName: String
 

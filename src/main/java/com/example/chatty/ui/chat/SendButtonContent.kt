@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 /** Send button content: an icon followed by "Send" or "Send All (n)". */
 internal class SendButtonContent(
     private val pendingMediaList: MutableState<List<PendingPastedMedia>>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Reading the state's value here makes Compose recompose the label whenever the pending

@@ -5,7 +5,7 @@ package com.example.chatty.ui.chat
 
 import com.example.chatty.data.api.MessageDto
 
-private class ToggleChecklistItemHandler(
+internal class ToggleChecklistItemHandler(
     private val vm: ChatViewModel,
     private val msg: MessageDto
 ) : (String) -> Unit {

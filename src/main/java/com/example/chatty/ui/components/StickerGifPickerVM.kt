@@ -187,12 +187,12 @@ class StickerGifPickerVM : ViewModel() {
                 val h = opts.outHeight.takeIf { it > 0 }
 
                 val media = chatRepo.uploadMedia(tmp, "image", "image/jpeg", width = w, height = h)
-                Triple(media.id, w, h)
+                UploadResult(media.id, w, h)
             }
             .onSuccess { 
                 // Any exception while copying, decoding or uploading is swallowed, and onDone is
                 // then never called.
-                onDone(it.first, it.second, it.third) 
+                onDone(it.id, it.w, it.h) 
             }
         }
     }

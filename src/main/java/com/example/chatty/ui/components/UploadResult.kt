@@ -3,7 +3,7 @@ package com.example.chatty.ui.components
 /**
  * Uploaded media id with optional width and height.
  */
-private data class UploadResult(
+internal data class UploadResult(
     val id: String,
     val w: Int?,
     val h: Int?
