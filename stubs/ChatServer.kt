@@ -69,7 +69,7 @@ class ChatServer(adminUsername: String, adminPassword: String) {
                 stickers += CatalogItem(id, pack, "$cn $shape")
                 media[id] = Media(id, "sticker", "image/png", "$id.png", shapePng(shape, c, 64), now, width = 64, height = 64)
             }
-        for (shape in listOf("circle", "square", "ring", "stripes")) for ((cn, c) in colors) {
+        for (shape in listOf("circle", "square", "ring", "stripes", "diamond", "dot")) for ((cn, c) in colors) {
             val id = "gif-$shape-$cn"
             gifs += CatalogItem(id, "gifs", "$cn $shape")
             media[id] = Media(id, "gif", "image/png", "$id.png", shapePng(shape, c, 96), now, width = 96, height = 96)

@@ -128,23 +128,23 @@ fun ChatInputBar(
             }
             if (attachmentOpen) {
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp)) {
-                    AttachChip("Photo") { imagePicker.launch("image/*") }
-                    AttachChip("Video") { videoPicker.launch("video/*") }
-                    AttachChip("File") { filePicker.launch("*/*") }
+                    // A chip closes the panel, except the picker's, which opens inside it.
+                    val chip = @Composable { label: String, action: () -> Unit -> AttachChip(label) { onToggleAttachments(); action() } }
+                    chip("Photo") { imagePicker.launch("image/*") }
+                    chip("Video") { videoPicker.launch("video/*") }
+                    chip("File") { filePicker.launch("*/*") }
                     AttachChip("GIFs & stickers") { showPicker = !showPicker }
-                    AttachChip("Paste") {
-                        pendingMediaList.value = pendingMediaList.value + pastedMedia(context)
-                    }
-                    AttachChip("Contact", onOpenContact)
-                    AttachChip("Location", onOpenLocation)
-                    AttachChip("Poll", onOpenPoll)
-                    AttachChip("Event", onOpenEvent)
-                    AttachChip("Checklist", onOpenChecklist)
+                    chip("Paste") { pendingMediaList.value = pendingMediaList.value + pastedMedia(context) }
+                    chip("Contact", onOpenContact)
+                    chip("Location", onOpenLocation)
+                    chip("Poll", onOpenPoll)
+                    chip("Event", onOpenEvent)
+                    chip("Checklist", onOpenChecklist)
                 }
                 if (showPicker) {
                     StickerGifPicker(
-                        onGifSent = { onGifSent(it); showPicker = false },
-                        onStickerSent = { onStickerSent(it); showPicker = false },
+                        onGifSent = { onGifSent(it); showPicker = false; onToggleAttachments() },
+                        onStickerSent = { onStickerSent(it); showPicker = false; onToggleAttachments() },
                         vm = pickerVm,
                     )
                 }
