@@ -126,7 +126,7 @@ fun ChatScreen(chatId: String, onBack: () -> Unit) {
                 ChatWallpaper(chat)
                 MessageList(
                     vm, s.searched(showSearchBar.value, searchQuery.value), listState, isGroup,
-                    canPin = !isGroup || !chat!!.onlyAdminsEditInfo || isGroupAdmin, editingMessage, pendingDeleteMsgId,
+                    canPin = !isGroup || !chat!!.onlyAdminsEditInfo || isGroupAdmin, editingMessage, pendingDeleteMsgId, isGroupAdmin,
                 )
             }
         }
@@ -155,6 +155,9 @@ fun ChatScreen(chatId: String, onBack: () -> Unit) {
             showChatHub, showThemeDialog, showExportDialog, onBack,
         )
     }
+    ComposeMessageDialogs(
+        vm, chat?.members.orEmpty(), s.me?.id, showContactDialog, showLocationDialog, showPollDialog, showEventDialog, showChecklistDialog,
+    )
 }
 
 @Composable
@@ -166,6 +169,7 @@ private fun MessageList(
     canPin: Boolean,
     editingMessage: MutableState<MessageDto?>,
     pendingDeleteMsgId: MutableState<String?>,
+    isGroupAdmin: Boolean,
 ) {
     val messages = s.messages
     // Opens once at the first unread message, or at the end; after that the list follows new
@@ -197,7 +201,7 @@ private fun MessageList(
                 onStar = ToggleStarMessageHandler(vm),
                 onSelect = ToggleSelectMessageHandler(vm),
                 onReact = ToggleReactionHandler(vm, msg),
-            )
+            ) { MessageBody(vm, msg, s, isGroupAdmin) }
         }
     }
 }
