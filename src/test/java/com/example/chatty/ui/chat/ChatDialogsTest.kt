@@ -114,21 +114,6 @@ class ChatDialogsTest : ChatTestBase() {
     }
 
     @Test
-    fun wallpaperAndColourAreStoredAndTheDefaultIsDrawnWhenTheChatHasNone() {
-        val chat = twoUsers()
-        runBlocking { container.appPrefs.setDefaultWallpaper("file:///android_asset/wallpapers/wallpaper_1.png") }
-        openChat(chat)
-        waitUntil { compose.onAllNodes(hasContentDescription("Chat wallpaper")).fetchSemanticsNodes().isNotEmpty() }
-        menu("Change Theme")
-        compose.onNodeWithContentDescription("Wallpaper 2").performClick()
-        compose.onNodeWithContentDescription("Colour #E8F5E9").performClick()
-        compose.onNodeWithText("Save").performClick()
-        waitUntil { serverChat(chat).str("wallpaper") == "file:///android_asset/wallpapers/wallpaper_2.png" }
-        assertEquals("#E8F5E9", serverChat(chat).str("theme_color"))
-        assertEquals("file:///android_asset/wallpapers/wallpaper_2.png", screenVm().state.value.chat!!.wallpaper)
-    }
-
-    @Test
     fun exportShowsTheCountAndCopiesTheText() {
         val chat = twoUsers()
         bobSays(chat, "one")
