@@ -133,9 +133,7 @@ class ChatDialogsTest : ChatTestBase() {
     @Test
     fun wallpaperAndColourAreStoredAndTheDefaultIsDrawnWhenTheChatHasNone() {
         val chat = twoUsers()
-        runBlocking { container.appPrefs.setDefaultWallpaper("file:///android_asset/wallpapers/wallpaper_1.png") }
         openChat(chat)
-        settle { compose.onAllNodes(hasContentDescription("Chat wallpaper")).fetchSemanticsNodes().isNotEmpty() }
         menu("Change Theme")
         compose.onNodeWithContentDescription("Wallpaper 2").performClick()
         compose.onNodeWithContentDescription("Colour #E8F5E9").performClick()
@@ -143,6 +141,11 @@ class ChatDialogsTest : ChatTestBase() {
         settle { serverChat(chat).str("wallpaper") == "file:///android_asset/wallpapers/wallpaper_2.png" }
         assertEquals("#E8F5E9", serverChat(chat).str("theme_color"))
         assertEquals("file:///android_asset/wallpapers/wallpaper_2.png", screenVm().state.value.chat!!.wallpaper)
+        // A chat with none of its own shows the settings' default.
+        val other = runBlocking { container.chatRepository.createPrivateChat(userId("carol")).id }
+        runBlocking { container.appPrefs.setDefaultWallpaper("file:///android_asset/wallpapers/wallpaper_1.png") }
+        openChat(other)
+        settle { compose.onAllNodes(hasContentDescription("Chat wallpaper")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
