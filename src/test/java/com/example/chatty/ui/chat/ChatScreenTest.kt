@@ -148,6 +148,7 @@ class ChatScreenTest : ChatTestBase() {
         waitUntil { compose.onAllNodes(hasText("Disconnected") or hasText("Connecting…")).fetchSemanticsNodes().isNotEmpty() }
         waitGone("Disconnected")
         waitGone("Connecting…")
+        waitUntil { !screenVm().state.value.loading } // the reload on reconnect
 
         val adminToken = backend.login("admin", "admin-pass")
         backend.call("POST", "api/admin/users/$aliceId/ban", adminToken, """{"reason":"spam"}""")
