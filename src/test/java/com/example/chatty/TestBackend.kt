@@ -1,5 +1,9 @@
 package com.example.chatty
 
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import com.example.chatty.data.local.AppPrefs
 import com.example.chatty.stubs.ChatServer
@@ -28,7 +32,16 @@ class TestBackend : ExternalResource() {
     val app: ChattyApp get() = ApplicationProvider.getApplicationContext()
     private val http = OkHttpClient()
 
+    /**
+     * Compose applies state written outside a composition from a call it posts to the main looper,
+     * and posts again only once that call ran. Robolectric empties the looper after each test, so a
+     * call dropped there stops those writes from ever showing in later tests of the same process;
+     * each test therefore posts its own.
+     */
+    private var applyWrites: ObserverHandle? = null
+
     override fun before() {
+        applyWrites = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
         server.start(0)
         runBlocking {
             app.container.authManager.clear()
@@ -41,6 +54,7 @@ class TestBackend : ExternalResource() {
     }
 
     override fun after() {
+        applyWrites?.dispose()
         app.container.webSocketClient.disconnect()
         server.shutdown()
     }

@@ -38,9 +38,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -57,7 +57,6 @@ import coil.compose.AsyncImage
 import com.example.chatty.container
 import com.example.chatty.data.api.ChatDto
 import com.example.chatty.data.api.UserDto
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** Starts CallActivity for an outgoing call of [callType] ("audio" or "video"). */
@@ -140,8 +139,7 @@ internal fun ChatLevelDialogs(
  */
 @Composable
 internal fun ChatWallpaper(chat: ChatDto?) {
-    // Read once as the chat opens: the settings that change it are another screen.
-    val defaultWallpaper by produceState<String?>(null) { value = container.appPrefs.defaultWallpaperFlow.first() }
+    val defaultWallpaper by container.appPrefs.defaultWallpaperFlow.collectAsState(initial = null)
     val color = chat?.themeColor?.let { runCatching { Color(android.graphics.Color.parseColor(it)) }.getOrNull() }
     val wallpaper = chat?.wallpaper?.ifBlank { null } ?: defaultWallpaper?.ifBlank { null }
     Box(Modifier.fillMaxSize().background(color ?: Color.Transparent)) {

@@ -1,7 +1,7 @@
 /*
  * One message of the chat list: an optional date header and "new messages" divider above it, then
  * the bubble (sender in groups, the quoted reply, the text, time, edited/star marks and ticks for
- * own messages) and its reactions. A tap opens the message's actions (react, reply, edit, pin, star,
+ * own messages) and its reactions. A tap opens the message's menu (react, reply, edit, pin, star,
  * select, delete); in selection mode a tap toggles the selection, and a long press always does.
  */
 package com.example.chatty.ui.chat
@@ -20,6 +20,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Done
 import androidx.compose.material.icons.rounded.DoneAll
 import androidx.compose.material.icons.rounded.Star
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -42,7 +44,7 @@ import com.example.chatty.data.api.MessageDto
 import com.example.chatty.util.TimeFormat
 
 /** Quick reactions offered in a message's menu. */
-private val QUICK_REACTIONS = listOf("👍", "🔥", "😂", "😮", "😢", "🙏")
+private val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
 
 @Composable
 internal fun ChatMessageRow(
@@ -82,25 +84,20 @@ internal fun ChatMessageRow(
                     else -> MaterialTheme.colorScheme.surfaceVariant
                 },
                 modifier = Modifier.widthIn(max = 300.dp).combinedClickable(
-                    onClick = { if (selecting) onSelect(msg) else menuOpen = !menuOpen },
+                    onClick = { if (selecting) onSelect(msg) else menuOpen = true },
                     onLongClick = { onSelect(msg) },
                 ),
             ) {
                 Bubble(msg, mine, isGroup, state, body)
             }
-        }
-        if (menuOpen) {
-            // The message's actions open inline under it; a tap on the bubble closes them again.
-            val close = { menuOpen = false }
-            Row(Modifier.padding(horizontal = 8.dp)) {
-                QUICK_REACTIONS.forEach { e -> TextButton(onClick = { close(); onReact(e) }) { Text(e) } }
-            }
-            Row(Modifier.padding(horizontal = 8.dp)) {
+            DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                Row {
+                    QUICK_REACTIONS.forEach { e -> TextButton(onClick = { menuOpen = false; onReact(e) }) { Text(e) } }
+                }
+                val close = { menuOpen = false }
                 MenuEntry("Reply", close) { onReply(msg) }
                 if (mine && msg.type == "text") MenuEntry("Edit", close) { onEdit(msg) }
                 if (canPin) MenuEntry(if (state.chat?.pinnedMessageId == msg.id) "Unpin" else "Pin", close) { onPin(msg) }
-            }
-            Row(Modifier.padding(horizontal = 8.dp)) {
                 MenuEntry(if (msg.isStarred) "Unstar" else "Star", close) { onStar(msg) }
                 MenuEntry("Select", close) { onSelect(msg) }
                 MenuEntry("Delete", close) { onDelete(msg.id) }
@@ -121,7 +118,7 @@ internal fun ChatMessageRow(
 
 @Composable
 private fun MenuEntry(label: String, close: () -> Unit, action: () -> Unit) {
-    TextButton(onClick = { close(); action() }) { Text(label) }
+    DropdownMenuItem(text = { Text(label) }, onClick = { close(); action() })
 }
 
 @Composable

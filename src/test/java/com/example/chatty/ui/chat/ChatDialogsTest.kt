@@ -2,7 +2,6 @@ package com.example.chatty.ui.chat
 
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -34,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /** The dialogs the chat's top bar and title open, each reached as a user would. */
@@ -51,19 +49,6 @@ class ChatDialogsTest : ChatTestBase() {
     private fun serverChat(chatId: String, token: String = aliceToken) =
         (backend.call("GET", "api/chats", token) as JsonArray).map { it.jsonObject }.single { it.str("id") == chatId }
 
-    /**
-     * Waits as the base class does, and also sends the global snapshot: a dialog's load resumes on
-     * the network's thread under the test's dispatcher, and its writes reach Compose only then.
-     */
-    private fun settle(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        Snapshot.sendApplyNotifications()
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
-        condition()
-    }
-    private fun settleText(text: String) = settle { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    private fun settleGone(text: String) = settle { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
     /** Robolectric's clock stands still while Compose waits for idle, so an image's crossfade would never end. */
     @Before fun noCrossfade() = Coil.setImageLoader(ChattyApp.instance.newImageLoader().newBuilder().crossfade(false).build())
 
@@ -75,7 +60,7 @@ class ChatDialogsTest : ChatTestBase() {
         val chat = twoUsers()
         openChat(chat)
         compose.onNodeWithContentDescription("Chat info").performClick()
-        settleText("Голос")
+        waitForText("Голос")
         compose.onNodeWithText("Видео").performClick()
         val intent = shadowOf(backend.app).nextStartedActivity
         assertEquals(CallActivity::class.java.name, intent.component!!.className)
@@ -94,15 +79,15 @@ class ChatDialogsTest : ChatTestBase() {
         bobSays(chat, "hi there")
         openChat(chat)
         compose.onNodeWithContentDescription("Chat info").performClick()
-        settleText("8 B") // the storage row: the text of "hi there"
+        waitForText("8 B") // the storage row: the text of "hi there"
         compose.onNodeWithText("Закрепить").performScrollTo().performClick()
-        settle { serverChat(chat).str("is_pinned") == "true" }
-        settleText("Закреплён")
+        waitUntil { serverChat(chat).str("is_pinned") == "true" }
+        waitForText("Закреплён")
         compose.onNodeWithText("Уведомления").performScrollTo().performClick()
-        settle { serverChat(chat).str("is_muted") == "true" }
+        waitUntil { serverChat(chat).str("is_muted") == "true" }
         compose.onNodeWithText("Очистить чат").performScrollTo().performClick()
         compose.onNodeWithText("Очистить").performClick()
-        settleGone("hi there")
+        waitGone("hi there")
         assertEquals(0, serverMessages(chat, aliceToken).size)
         assertEquals(1, serverMessages(chat).size)
     }
@@ -118,16 +103,16 @@ class ChatDialogsTest : ChatTestBase() {
         bobSays(chat, "see https://example.com/page")
         openChat(chat)
         menu("Message Tools")
-        settle { compose.onAllNodes(hasText("bob") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { compose.onAllNodes(hasText("bob") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         inDialog("alice").assertExists()
         compose.onNodeWithText("Links").performClick()
-        settleText("example.com")
+        waitForText("example.com")
         compose.onNodeWithText("Docs").performClick()
         inDialog("notes.txt").assertExists()
         compose.onNodeWithText("Members").performClick()
         inDialog("bob").performTouchInput { longClick() }
         compose.onNodeWithText("Docs").performClick()
-        settleText("No shared documents yet")
+        waitForText("No shared documents yet")
     }
 
     @Test
@@ -138,14 +123,14 @@ class ChatDialogsTest : ChatTestBase() {
         compose.onNodeWithContentDescription("Wallpaper 2").performClick()
         compose.onNodeWithContentDescription("Colour #E8F5E9").performClick()
         compose.onNodeWithText("Save").performClick()
-        settle { serverChat(chat).str("wallpaper") == "file:///android_asset/wallpapers/wallpaper_2.png" }
+        waitUntil { serverChat(chat).str("wallpaper") == "file:///android_asset/wallpapers/wallpaper_2.png" }
         assertEquals("#E8F5E9", serverChat(chat).str("theme_color"))
         assertEquals("file:///android_asset/wallpapers/wallpaper_2.png", screenVm().state.value.chat!!.wallpaper)
         // A chat with none of its own shows the settings' default.
         val other = runBlocking { container.chatRepository.createPrivateChat(userId("carol")).id }
         runBlocking { container.appPrefs.setDefaultWallpaper("file:///android_asset/wallpapers/wallpaper_1.png") }
         openChat(other)
-        settle { compose.onAllNodes(hasContentDescription("Chat wallpaper")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { compose.onAllNodes(hasContentDescription("Chat wallpaper")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -155,7 +140,7 @@ class ChatDialogsTest : ChatTestBase() {
         bobSays(chat, "two")
         openChat(chat)
         menu("Export Chat")
-        settleText("2 messages • Ready to share")
+        waitForText("2 messages • Ready to share")
         compose.onNodeWithText("Copy").performClick()
         val clip = (backend.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertTrue(clip.getItemAt(0).text.toString().endsWith("bob: two"))
@@ -167,10 +152,10 @@ class ChatDialogsTest : ChatTestBase() {
         bobSays(chat, "apple pie")
         bobSays(chat, "banana")
         openChat(chat)
-        settleText("banana")
+        waitForText("banana")
         menu("Search Messages")
         compose.onNode(hasSetTextAction() and hasText("Search in chat")).performTextInput("APPLE")
-        settleGone("banana")
+        waitGone("banana")
         compose.onNodeWithText("apple pie").assertExists()
     }
 
@@ -182,19 +167,19 @@ class ChatDialogsTest : ChatTestBase() {
         val group = runBlocking { container.chatRepository.createGroupChat("Team", listOf(bobId, carolId)).id }
         openChat(group)
         compose.onNodeWithContentDescription("Chat info").performClick()
-        settleText("Group settings")
+        waitForText("Group settings")
         compose.onAllNodesWithText("Make admin")[0].performScrollTo().performClick()
-        settle { serverChat(group).members()["bob"] == "admin" }
+        waitUntil { serverChat(group).members()["bob"] == "admin" }
         compose.onNodeWithContentDescription("Remove carol").performScrollTo().performClick()
-        settle { "carol" !in serverChat(group).members() }
+        waitUntil { "carol" !in serverChat(group).members() }
         compose.onNode(hasSetTextAction() and hasText("Add member")).performScrollTo().performTextInput("dav")
-        settleText("dave (@dave)")
+        waitForText("dave (@dave)")
         compose.onNodeWithText("dave (@dave)").performScrollTo().performClick()
-        settle { "dave" in serverChat(group).members() }
+        waitUntil { "dave" in serverChat(group).members() }
         compose.onNode(hasSetTextAction() and hasText("Team")).performScrollTo().performTextReplacement("Renamed")
         compose.onNodeWithText("Only admins send messages").performScrollTo().performClick()
         compose.onNodeWithText("Save").performScrollTo().performClick()
-        settleGone("Group settings")
+        waitGone("Group settings")
         assertEquals("Renamed", serverChat(group).str("title"))
         assertEquals("true", serverChat(group).str("only_admins_send"))
     }
@@ -206,12 +191,12 @@ class ChatDialogsTest : ChatTestBase() {
         val group = (backend.call("POST", "api/chats", bobToken, """{"type":"group","title":"News","member_ids":["$aliceId"]}""") as JsonObject).str("id")!!
         backend.call("PATCH", "api/chats/$group", bobToken, """{"only_admins_send":true}""")
         openChat(group)
-        settleText("You can't send messages in this chat")
+        waitForText("You can't send messages in this chat")
         backend.call("PATCH", "api/chats/$group/members/$aliceId/role", bobToken, """{"role":"admin"}""")
-        settleGone("You can't send messages in this chat")
+        waitGone("You can't send messages in this chat")
         compose.onNodeWithContentDescription("Chat info").performClick()
         compose.onNodeWithText("Leave group").performScrollTo().performClick()
-        settle { backs == 1 }
+        waitUntil { backs == 1 }
         assertTrue(aliceId !in serverChat(group, bobToken)["members"]!!.jsonArray.map { it.jsonObject.str("user_id") })
     }
 

@@ -37,6 +37,12 @@ class ChatScreenTest : ChatTestBase() {
     private fun aliceSays(chatId: String, text: String) =
         (backend.sendAs(aliceToken, chatId, text) as JsonObject).getValue("id").jsonPrimitive.content
     private fun send() = compose.onNodeWithContentDescription("Send").performClick()
+    private fun menu(text: String, item: String) {
+        compose.onNodeWithText(text).performClick()
+        compose.onNodeWithText(item).performClick()
+    }
+    /** Nodes with [text] in view: the list keeps a message that had focus composed out of view. */
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().count { !it.boundsInRoot.isEmpty }
     private fun longPress(text: String) = compose.onNodeWithText(text).performTouchInput { longClick() }
 
     @Test
@@ -87,6 +93,83 @@ class ChatScreenTest : ChatTestBase() {
         waitUntil { screenVm().state.value.messages.any { it.text == "draft text" } }
         assertEquals("", screenVm().state.value.draftText)
         assertEquals(null, runBlocking { container.appPrefs.getDraft(chat) })
+    }
+
+    @Test
+    fun replyEditAndReact() {
+        val chat = twoUsers()
+        val question = bobSays(chat, "question")
+        aliceSays(chat, "helo")
+        openChat(chat)
+        waitForText("helo")
+
+        menu("question", "Reply")
+        compose.onNodeWithText("Reply to bob").assertExists()
+        field.performTextInput("answer")
+        send()
+        waitUntil { serverMessages(chat).any { it.str("text") == "answer" && it.str("reply_to_id") == question } }
+
+        menu("helo", "Edit")
+        compose.onNodeWithText("Editing message").assertExists()
+        field.performTextReplacement("hello")
+        send()
+        waitForText("hello")
+        waitUntil { serverMessages(chat).any { it.str("text") == "hello" && it.str("edited_at") != null } }
+
+        menu("hello", "👍")
+        waitForText("👍 1")
+        waitUntil { serverMessages(chat).single { it.str("text") == "hello" }.getValue("reactions").jsonArray.size == 1 }
+    }
+
+    @Test
+    fun pinShowsTheBannerThatScrollsToItAndStarsSingleAndBulk() {
+        val chat = twoUsers()
+        bobSays(chat, "first")
+        repeat(30) { bobSays(chat, "filler $it") }
+        openChat(chat)
+        waitForText("filler 29")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("first"))
+        menu("first", "Pin")
+        waitForText("Pinned message")
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(30)
+        waitUntil { shown("first") == 1 }
+        compose.onNodeWithText("Pinned message").performClick()
+        waitUntil { shown("first") == 2 }
+
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(30)
+        menu("filler 29", "Star")
+        longPress("filler 28")
+        compose.onNodeWithText("filler 27").performClick()
+        compose.onNodeWithText("2 selected").assertExists()
+        compose.onNodeWithContentDescription("Star selected").performClick()
+        waitUntil {
+            val vault = backend.call("GET", "api/chats/starred/vault", aliceToken) as JsonArray
+            vault.map { it.jsonObject.str("text") }.toSet() == setOf("filler 29", "filler 28", "filler 27")
+        }
+    }
+
+    @Test
+    fun deleteForEveryoneWithConfirmationAndBulkForMe() {
+        val chat = twoUsers()
+        aliceSays(chat, "mine 1")
+        aliceSays(chat, "mine 2")
+        bobSays(chat, "theirs")
+        openChat(chat)
+        waitForText("theirs")
+
+        menu("mine 1", "Delete")
+        compose.onNodeWithText("Delete for everyone").performClick()
+        waitGone("mine 1")
+        waitUntil { serverMessages(chat).first().getValue("deleted").jsonPrimitive.content == "true" }
+
+        longPress("mine 2")
+        compose.onNodeWithText("theirs").performClick()
+        compose.onNodeWithContentDescription("Delete selected").performClick()
+        compose.onNodeWithText("Delete for everyone").assertDoesNotExist()
+        compose.onNodeWithText("Delete for me").performClick()
+        waitGone("theirs")
+        waitUntil { serverMessages(chat, aliceToken).none { it.str("text") == "theirs" || it.str("text") == "mine 2" } }
+        assertTrue(serverMessages(chat).any { it.str("text") == "mine 2" })
     }
 
     @Test
