@@ -42,7 +42,7 @@ abstract class ChatTestBase {
     protected lateinit var bobId: String
     protected lateinit var bobToken: String
     @Volatile protected var socketState: WsConnectionState? = null
-    private val scope = CoroutineScope(Dispatchers.IO)
+    protected val scope = CoroutineScope(Dispatchers.IO)
     private var shown: ActivityController<ComponentActivity>? = null
     private val sockets = mutableListOf<WebSocket>()
     protected var backs = 0
