@@ -1,7 +1,6 @@
 package com.example.chatty.ui.chat
 
 import android.Manifest
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentProvider
@@ -12,7 +11,6 @@ import android.database.MatrixCursor
 import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.OpenableColumns
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -29,8 +27,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.example.chatty.container
 import com.example.chatty.ui.components.StickerGifPickerVM
 import java.io.File
@@ -88,15 +84,10 @@ class WritingMediaRecorder : ShadowMediaRecorder() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WritingMediaRecorder::class])
 class AttachmentsTest : ChatTestBase() {
-    private val activity get() = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as ComponentActivity
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun attach(item: String) {
         compose.onNodeWithContentDescription("Attach").performClick()
         compose.onNodeWithText(item).performScrollTo().performClick()
-    }
-    private fun pickerResult(data: Intent) {
-        val started = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
     }
     private fun aliceMessages(chat: String, type: String) = serverMessages(chat).filter { it.str("type") == type && it.str("sender_id") == aliceId }
     private fun payload(m: JsonObject) = Json.parseToJsonElement(m.str("text")!!).jsonObject

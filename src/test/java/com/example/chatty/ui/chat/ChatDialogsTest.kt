@@ -2,6 +2,8 @@ package com.example.chatty.ui.chat
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -33,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** The dialogs the chat's top bar and title open, each reached as a user would. */
@@ -116,6 +119,7 @@ class ChatDialogsTest : ChatTestBase() {
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // the theme dialog's gallery button fits
     fun wallpaperAndColourAreStoredAndTheDefaultIsDrawnWhenTheChatHasNone() {
         val chat = twoUsers()
         openChat(chat)
@@ -126,6 +130,14 @@ class ChatDialogsTest : ChatTestBase() {
         waitUntil { serverChat(chat).str("wallpaper") == "file:///android_asset/wallpapers/wallpaper_2.png" }
         assertEquals("#E8F5E9", serverChat(chat).str("theme_color"))
         assertEquals("file:///android_asset/wallpapers/wallpaper_2.png", screenVm().state.value.chat!!.wallpaper)
+        // A gallery image is copied into the app's files, and the copy is stored.
+        TestFiles.install(backend.app)
+        menu("Change Theme")
+        compose.onNodeWithText("From gallery").performClick()
+        pickerResult(Intent().setData(TestFiles.uri("a.png")))
+        compose.onNodeWithText("Save").performClick()
+        waitUntil { serverChat(chat).str("wallpaper")!!.contains("/files/wallpapers/gallery_") }
+        assertEquals("file body", File(Uri.parse(serverChat(chat).str("wallpaper")).path!!).readText())
         // A chat with none of its own shows the settings' default.
         val other = runBlocking { container.chatRepository.createPrivateChat(userId("carol")).id }
         runBlocking { container.appPrefs.setDefaultWallpaper("file:///android_asset/wallpapers/wallpaper_1.png") }

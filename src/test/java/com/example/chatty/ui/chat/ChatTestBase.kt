@@ -1,5 +1,7 @@
 package com.example.chatty.ui.chat
 
+import android.app.Activity
+import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
@@ -26,6 +28,7 @@ import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Rule
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
@@ -86,6 +89,14 @@ abstract class ChatTestBase {
         shown = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         shown!!.get().setContent { ChattyTheme { ChatScreen(chatId) { backs++ } } }
         waitUntil { !screenVm().state.value.loading }
+    }
+
+    protected val activity get() = shown!!.get()
+
+    /** Answers the picker the screen started last with [data], as the system's picker would. */
+    protected fun pickerResult(data: Intent) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
     }
 
     protected fun screenVm(): ChatViewModel =
