@@ -57,6 +57,9 @@ class TestBackend : ExternalResource() {
         applyWrites?.dispose()
         app.container.webSocketClient.disconnect()
         server.shutdown()
+        // Settings writes that wait for the main thread finish here: a dropped one would hold the
+        // settings' lock for every later test in this process.
+        ShadowLooper.idleMainLooper()
     }
 
     /** One HTTP call to the server; returns the decoded JSON reply, or throws on a failed status. */

@@ -1,9 +1,11 @@
 package com.example.chatty.ui.chat
 
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,7 +15,11 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class ChatViewModelTest : ChatTestBase() {
     private fun until(condition: () -> Boolean) = backend.await("the view model's state", condition)
-    private fun loaded(chatId: String) = ChatViewModel(chatId).also { vm -> until { !vm.state.value.loading } }
+    private val made = mutableListOf<ChatViewModel>()
+    private fun loaded(chatId: String) = ChatViewModel(chatId).also { vm -> made += vm; until { !vm.state.value.loading } }
+
+    /** No screen clears these view models: their work stops here, before the main looper is emptied. */
+    @After fun stopViewModels() = made.forEach { it.viewModelScope.cancel() }
     private fun ChatViewModel.texts() = state.value.messages.map { it.text }
 
     @Test

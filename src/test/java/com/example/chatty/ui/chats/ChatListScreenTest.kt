@@ -285,6 +285,7 @@ class ChatListScreenTest {
         showAs(TestBackend.ADMIN, TestBackend.ADMIN_PASSWORD)
         menu("Admin panel")
         waitForText("pending 1", substring = true)
+        waitForText("dave (@dave)", substring = true) // the list comes after the counts
         click("Set special ID")
         compose.onNode(hasSetTextAction() and hasText("Special ID")).performTextReplacement("dave42")
         click("Save")
