@@ -49,11 +49,7 @@ class StartTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
-        condition()
-    }
+    private fun waitUntil(condition: () -> Boolean) = compose.settle(condition)
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun hasBack() = compose.onAllNodes(hasContentDescription("Back")).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.example.chatty.data.local.AppPrefs
 import com.example.chatty.stubs.ChatServer
@@ -117,4 +118,11 @@ class TestBackend : ExternalResource() {
         const val ADMIN = "admin"
         const val ADMIN_PASSWORD = "admin-pass"
     }
+}
+
+/** Waits up to 10 s for [condition], running the main looper meanwhile so that network replies resume. */
+fun ComposeTestRule.settle(condition: () -> Boolean) = waitUntil(10_000) {
+    ShadowLooper.idleMainLooper()
+    Thread.sleep(10)
+    condition()
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.example.chatty.R
 import com.example.chatty.TestBackend
 import com.example.chatty.container
+import com.example.chatty.settle
 import com.example.chatty.ui.theme.ChattyTheme
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -66,11 +67,7 @@ class AuthScreensTest {
     }
 
     /** Waits for [condition] while the main looper runs what the network replies posted to it. */
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
-        condition()
-    }
+    private fun waitUntil(condition: () -> Boolean) = compose.settle(condition)
     private fun waitFor(what: String) = waitUntil { what in reached }
     private fun waitForText(text: String) = waitUntil { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.example.chatty.TestBackend
 import com.example.chatty.container
+import com.example.chatty.settle
 import com.example.chatty.data.ws.WsConnectionState
 import com.example.chatty.ui.theme.ChattyTheme
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +31,6 @@ import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * alice uses the app (its socket connected); bob acts on the replacement server through REST and,
@@ -102,11 +102,7 @@ abstract class ChatTestBase {
     protected fun screenVm(): ChatViewModel =
         shown!!.get().viewModelStore.let { store -> store.keys().map { store[it] }.filterIsInstance<ChatViewModel>().single() }
 
-    protected fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
-        condition()
-    }
+    protected fun waitUntil(condition: () -> Boolean) = compose.settle(condition)
 
     protected fun waitForText(text: String, substring: Boolean = false) =
         waitUntil { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }

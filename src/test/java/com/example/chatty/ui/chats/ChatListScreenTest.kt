@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.example.chatty.TestBackend
 import com.example.chatty.container
+import com.example.chatty.settle
 import com.example.chatty.util.TimeFormat
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
@@ -76,11 +77,7 @@ class ChatListScreenTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
-        condition()
-    }
+    private fun waitUntil(condition: () -> Boolean) = compose.settle(condition)
     private fun count(text: String, substring: Boolean = false) = compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
     private fun waitForText(text: String, substring: Boolean = false) = waitUntil { count(text, substring) > 0 }
     private fun waitGone(text: String) = waitUntil { count(text) == 0 }

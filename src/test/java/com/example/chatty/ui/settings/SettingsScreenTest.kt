@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.example.chatty.TestBackend
 import com.example.chatty.container
+import com.example.chatty.settle
 import com.example.chatty.ui.theme.ChattyTheme
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -75,11 +76,7 @@ class SettingsScreenTest {
         compose.waitForIdle()
     }
 
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
-        condition()
-    }
+    private fun waitUntil(condition: () -> Boolean) = compose.settle(condition)
     private fun has(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     private fun waitForText(text: String, substring: Boolean = false) = waitUntil { has(hasText(text, substring)) }
 
