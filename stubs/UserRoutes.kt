@@ -60,7 +60,7 @@ private fun ChatServer.userRoutes() {
     // ---- me ----
     route("PATCH", "api/users/me") {
         body.str("display_name")?.trim()?.let { me.displayName = it.takeIf { it.length in 1..64 } ?: fail(400, "Invalid display name") }
-        body.str("bio")?.let { me.bio = it.takeIf { it.length <= 500 }?.ifBlank { null } ?: fail(400, "Bio too long") }
+        body.str("bio")?.let { me.bio = (it.takeIf { it.length <= 500 } ?: fail(400, "Bio too long")).ifBlank { null } }
         fun vis(k: String, set: (String) -> Unit) = body.str(k)?.let { set(it.takeIf { it in setOf("everyone", "contacts", "nobody") } ?: fail(400, "Invalid $k")) }
         vis("last_seen_visibility") { me.lastSeenVis = it }
         vis("profile_photo_visibility") { me.photoVis = it }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.example.chatty.TestBackend
@@ -99,6 +100,13 @@ class SettingsScreenTest {
         waitForText("Poison")
         compose.onNodeWithText("Alice Cooper").assertExists()
         assertEquals("Alice Cooper", me("alice").getValue("display_name").jsonPrimitive.content)
+        // A bio left empty clears it: the save succeeds and the dialog closes.
+        compose.onNodeWithText("Edit").performClick()
+        field("Display name").performTextReplacement("Nina Rossi")
+        field("Bio").performTextClearance()
+        compose.onNodeWithText("Save").performClick()
+        waitUntil { !has(isDialog()) }
+        assertEquals("Nina Rossi", me("alice").getValue("display_name").jsonPrimitive.content)
     }
 
     @Test
