@@ -40,7 +40,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.chatty.container
 import com.example.chatty.ui.components.StickerGifPicker
@@ -172,11 +174,15 @@ fun ChatInputBar(
                     WsConnectionState.CONNECTING -> stringResource(R.string.connecting)
                     else -> stringResource(R.string.disconnected)
                 }
+                // A draft replaced from outside (a picked mention, an edit, a restored or sent
+                // draft) puts the caret at its end; the field's own typing keeps its caret.
+                var field by remember { mutableStateOf(TextFieldValue(draft, TextRange(draft.length))) }
+                remember(draft) { if (draft != field.text) field = TextFieldValue(draft, TextRange(draft.length)) }
                 // With enter-to-send on, the keyboard's action key sends instead of starting a
                 // new line.
                 OutlinedTextField(
-                    value = draft,
-                    onValueChange = onTextChange,
+                    value = field,
+                    onValueChange = { if (it.text != field.text) onTextChange(it.text); field = it },
                     placeholder = { Text(hint) },
                     modifier = Modifier.weight(1f),
                     maxLines = 5,

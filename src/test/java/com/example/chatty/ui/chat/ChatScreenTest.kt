@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.example.chatty.container
 import com.example.chatty.data.ws.NotificationHelper
@@ -111,14 +110,14 @@ class ChatScreenTest : ChatTestBase() {
 
         menu("helo", "Edit")
         compose.onNodeWithText("Editing message").assertExists()
-        field.performTextReplacement("hello")
+        field.performTextInput(" there")
         send()
-        waitForText("hello")
-        waitUntil { serverMessages(chat).any { it.str("text") == "hello" && it.str("edited_at") != null } }
+        waitForText("helo there")
+        waitUntil { serverMessages(chat).any { it.str("text") == "helo there" && it.str("edited_at") != null } }
 
-        menu("hello", "👍")
+        menu("helo there", "👍")
         waitForText("👍 1")
-        waitUntil { serverMessages(chat).single { it.str("text") == "hello" }.getValue("reactions").jsonArray.size == 1 }
+        waitUntil { serverMessages(chat).single { it.str("text") == "helo there" }.getValue("reactions").jsonArray.size == 1 }
     }
 
     @Test
@@ -199,6 +198,8 @@ class ChatScreenTest : ChatTestBase() {
         compose.onNode(hasText("bob")).assertDoesNotExist()
         compose.onNodeWithText("@carol").performClick()
         waitUntil { screenVm().state.value.draftText == "hi @carol " }
+        field.performTextInput("bring the rope")
+        waitUntil { screenVm().state.value.draftText == "hi @carol bring the rope" }
     }
 
     @Test
