@@ -97,12 +97,17 @@ class AttachmentsTest : ChatTestBase() {
     private val edits = AtomicInteger()
     @Before fun countEdits() { ws.events.onEach { if (it.type == "message_edited") edits.incrementAndGet() }.launchIn(scope) }
 
-    /** Taps [text] on a card, waits for [shows] and for the server's echo: the reply and the echo land in either order. */
+    /**
+     * Taps [text] on a card, waits for [shows], for the server's echo and for the app's own call to end: the reply
+     * and the echo land in either order, and a reply still on its way would undo the next tap's result.
+     */
     private fun tapCard(text: String, shows: String) {
         val before = edits.get()
+        val calls = container.apiClient.client.dispatcher
+        val running = calls.runningCallsCount()
         click(text)
         waitForText(shows)
-        waitUntil { edits.get() > before }
+        waitUntil { edits.get() > before && calls.runningCallsCount() <= running }
     }
 
     private fun openWithFiles(): String {

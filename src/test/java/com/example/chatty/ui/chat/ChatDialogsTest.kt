@@ -135,6 +135,7 @@ class ChatDialogsTest : ChatTestBase() {
         menu("Change Theme")
         compose.onNodeWithText("From gallery").performClick()
         pickerResult(Intent().setData(TestFiles.uri("a.png")))
+        waitUntil { File(activity.filesDir, "wallpapers").listFiles().orEmpty().any { it.length() > 0 } } // copied off the main thread
         compose.onNodeWithText("Save").performClick()
         waitUntil { serverChat(chat).str("wallpaper")!!.contains("/files/wallpapers/gallery_") }
         assertEquals("file body", File(Uri.parse(serverChat(chat).str("wallpaper")).path!!).readText())
