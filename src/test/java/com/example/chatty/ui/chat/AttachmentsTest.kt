@@ -32,6 +32,7 @@ import com.example.chatty.ui.components.StickerGifPickerVM
 import java.io.File
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
@@ -98,16 +99,14 @@ class AttachmentsTest : ChatTestBase() {
     @Before fun countEdits() { ws.events.onEach { if (it.type == "message_edited") edits.incrementAndGet() }.launchIn(scope) }
 
     /**
-     * Taps [text] on a card, waits for [shows], for the server's echo and for the app's own call to end: the reply
-     * and the echo land in either order, and a reply still on its way would undo the next tap's result.
+     * Taps [text] on a card, waits for [shows], for the server's echo and for every call of the app but its socket to
+     * end: the reply and the echo land in either order, and a reply still on its way would undo the next tap's result.
      */
     private fun tapCard(text: String, shows: String) {
         val before = edits.get()
-        val calls = container.apiClient.client.dispatcher
-        val running = calls.runningCallsCount()
         click(text)
         waitForText(shows)
-        waitUntil { edits.get() > before && calls.runningCallsCount() <= running }
+        waitUntil { edits.get() > before && container.apiClient.client.dispatcher.runningCalls().all { it.request().url.encodedPath == "/ws" } }
     }
 
     private fun openWithFiles(): String {
@@ -200,6 +199,9 @@ class AttachmentsTest : ChatTestBase() {
     @Test
     fun gifsTrendSearchPageAndFavouriteAndStickersFromTheCatalogAreSent() {
         val chat = twoUsers()
+        runBlocking { // a rerun starts with no favourites
+            container.appPrefs.run { favoriteGifsFlow.first().forEach { toggleFavoriteGif(it) }; favoriteStickersFlow.first().forEach { toggleFavoriteSticker(it) } }
+        }
         openChat(chat)
         attach("GIFs & stickers")
         val picker = activity.viewModelStore.let { s -> s.keys().map { s[it] }.filterIsInstance<StickerGifPickerVM>().single() }
@@ -219,6 +221,7 @@ class AttachmentsTest : ChatTestBase() {
 
         attach("GIFs & stickers")
         click("Stickers")
+        waitUntil { compose.onAllNodes(hasContentDescription("red dot")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("red dot").performTouchInput { longClick() }
         waitUntil { compose.onAllNodes(hasContentDescription("Favourite red dot")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Favourite red dot").performClick()
