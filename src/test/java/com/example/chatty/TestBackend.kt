@@ -4,11 +4,18 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.example.chatty.data.local.AppPrefs
 import com.example.chatty.stubs.ChatServer
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -22,6 +29,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocketListener
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Starts the replacement server of stubs/ on a free loopback port, signs the app out, points the
@@ -41,8 +51,30 @@ class TestBackend : ExternalResource() {
      */
     private var applyWrites: ObserverHandle? = null
 
+    /**
+     * Where the effects of the screens a test shows run (a LaunchedEffect's load, a collected flow, a
+     * click's or a scroll's launched call): on the main thread, as on a device, where by default they
+     * would go on on the thread that resumed them (the network's) and race the main thread's
+     * composition. Their due tasks run whenever Compose's clock advances and whenever the test waits
+     * for Compose to be idle (Robolectric then asks [runEffects], an idling resource, each time it
+     * idles the main looper).
+     */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val effects = StandardTestDispatcher()
+    private val runEffects = object : IdlingResource {
+        override fun getName() = "screen effects"
+        override fun isIdleNow() = true.also { effects.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+    }
+
+    /** Compose's test rule for screens shown in an activity, with their effects run as [effects] says; an inner rule of this one. */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule(): ComposeTestRule = createEmptyComposeRule(OfferedDispatcher(effects))
+
     override fun before() {
         applyWrites = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+        Snapshot.sendApplyNotifications() // writes made after the last test's observer went
+        IdlingRegistry.getInstance().register(runEffects)
         server.start(0)
         runBlocking {
             app.container.authManager.clear()
@@ -55,6 +87,7 @@ class TestBackend : ExternalResource() {
     }
 
     override fun after() {
+        IdlingRegistry.getInstance().unregister(runEffects)
         applyWrites?.dispose()
         app.container.webSocketClient.disconnect()
         server.shutdown()
@@ -118,6 +151,22 @@ class TestBackend : ExternalResource() {
         const val ADMIN = "admin"
         const val ADMIN_PASSWORD = "admin-pass"
     }
+}
+
+/**
+ * How [TestBackend]'s effect dispatcher reaches Compose's test rule. Given the dispatcher itself, the
+ * rule (ui-test 1.7.6) keeps it beside the interceptor it wraps around it instead of replacing it, and
+ * a dispatcher that a screen adds later loses to the one left over (a screen's `launch(Dispatchers.IO)`
+ * ran on the main thread, and its `withContext(Dispatchers.Main)` on an IO thread). The rule takes the
+ * dispatcher from this element and drops the element when it adds its own interceptor.
+ */
+private class OfferedDispatcher(private val dispatcher: TestDispatcher) : CoroutineContext.Element {
+    override val key: CoroutineContext.Key<*> get() = Key
+    @Suppress("UNCHECKED_CAST")
+    override fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>): E? =
+        if (key === ContinuationInterceptor) dispatcher as E else null
+    override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext = EmptyCoroutineContext
+    companion object Key : CoroutineContext.Key<OfferedDispatcher>
 }
 
 /** Waits up to 10 s for [condition], running the main looper meanwhile so that network replies resume. */

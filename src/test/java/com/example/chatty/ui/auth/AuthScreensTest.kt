@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -32,8 +31,8 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AuthScreensTest {
-    @get:Rule val backend = TestBackend()
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val backend = TestBackend()
+    @get:Rule(order = 1) val compose = backend.composeRule()
 
     private val reached = mutableListOf<String>()
 

@@ -180,6 +180,7 @@ class AttachmentsTest : ChatTestBase() {
 
         // Held and released: sent on release.
         mic.performTouchInput { down(center) }
+        waitUntil { compose.onAllNodesWithContentDescription("Lock hands-free").fetchSemanticsNodes().isNotEmpty() } // recording
         Thread.sleep(1050)
         mic.performTouchInput { up() }
         waitUntil { aliceMessages(chat, "voice").size == 2 }

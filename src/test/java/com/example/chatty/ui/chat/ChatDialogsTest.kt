@@ -129,6 +129,7 @@ class ChatDialogsTest : ChatTestBase() {
         compose.onNodeWithText("Save").performClick()
         waitUntil { serverChat(chat).str("wallpaper") == "file:///android_asset/wallpapers/wallpaper_2.png" }
         assertEquals("#E8F5E9", serverChat(chat).str("theme_color"))
+        waitUntil { screenVm().state.value.chat!!.wallpaper != null } // the screen takes the theme once the server's reply is in
         assertEquals("file:///android_asset/wallpapers/wallpaper_2.png", screenVm().state.value.chat!!.wallpaper)
         // A gallery image is copied into the app's files, and the copy is stored.
         TestFiles.install(backend.app)

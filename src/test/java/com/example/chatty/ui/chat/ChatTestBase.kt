@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.example.chatty.TestBackend
 import com.example.chatty.container
 import com.example.chatty.settle
@@ -38,7 +37,7 @@ import org.robolectric.android.controller.ActivityController
  */
 abstract class ChatTestBase {
     @get:Rule(order = 0) val backend = TestBackend()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val compose = backend.composeRule()
 
     protected val ws get() = container.webSocketClient
     protected lateinit var aliceId: String

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -44,8 +43,8 @@ import com.example.chatty.ui.theme.ChattyTheme
 
 @RunWith(RobolectricTestRunner::class)
 class ChatListScreenTest {
-    @get:Rule val backend = TestBackend()
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val backend = TestBackend()
+    @get:Rule(order = 1) val compose = backend.composeRule()
 
     private val reached = mutableListOf<String>()
     private lateinit var token: String
@@ -163,6 +162,7 @@ class ChatListScreenTest {
         longPress("bob", "Archive")
         waitGone("bob")
         click("Archived")
+        waitForText("bob")
         longPress("bob", "Lock")
         waitGone("bob")
         click("Locked")
