@@ -22,13 +22,20 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import java.net.InetAddress
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -86,7 +93,39 @@ class TestBackend : ExternalResource() {
         app.onCreate()
     }
 
+    private val proxies = mutableListOf<Pair<MockWebServer, CountDownLatch>>()
+
+    /**
+     * Puts a server between the app and [server] that passes every call on, holding those whose path
+     * [held] matches until the returned latch is counted down, so that they end after later calls;
+     * the app is started again against it. Its socket is not passed on.
+     */
+    fun holdCalls(held: (String) -> Boolean): CountDownLatch {
+        val release = CountDownLatch(1)
+        val proxy = MockWebServer()
+        proxy.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path!!
+                if (held(path)) release.await(10, TimeUnit.SECONDS)
+                val type = request.getHeader("Content-Type")?.toMediaType()
+                val body = request.body.readByteArray().takeUnless { request.method == "GET" }?.toRequestBody(type)
+                val forward = Request.Builder().url(server.url + path).method(request.method!!, body)
+                    .apply { request.getHeader("Authorization")?.let { header("Authorization", it) } }.build()
+                http.newCall(forward).execute().use { resp ->
+                    return MockResponse().setResponseCode(resp.code).setHeader("Content-Type", resp.header("Content-Type") ?: "application/json")
+                        .setBody(resp.body!!.string())
+                }
+            }
+        }
+        proxy.start(InetAddress.getLoopbackAddress(), 0)
+        proxies += proxy to release
+        runBlocking { AppPrefs(app).setServerUrl("http://127.0.0.1:${proxy.port}") }
+        app.onCreate()
+        return release
+    }
+
     override fun after() {
+        proxies.forEach { (proxy, release) -> release.countDown(); proxy.shutdown() }
         IdlingRegistry.getInstance().unregister(runEffects)
         applyWrites?.dispose()
         app.container.webSocketClient.disconnect()

@@ -93,8 +93,8 @@ fun ChatHubDialog(
     // Starts true so the spinner shows until the first hub fetch ends, and both the success and
     // failure branches clear it.
     var loading      by remember { mutableStateOf(true) }
-    // Holds the last successful hub response. After a failed fetch it keeps its default value, so
-    // the tabs render whatever lists that default holds.
+    // Holds the last successful hub response. After a failed fetch it keeps its default value, and
+    // the tabs drawn from it show the error instead.
     var data         by remember { mutableStateOf(ChatHubResponse()) }
     // Null means no sender filter, and tabs 1 and 2 then fall back to the unfiltered hub lists
     // through the elvis operator.
@@ -170,6 +170,10 @@ fun ChatHubDialog(
                     Box(Modifier.fillMaxSize(), Alignment.Center) {
                         CircularProgressIndicator(modifier = Modifier.size(32.dp))
                     }
+                } else if (error != null && selectedTab != 0) {
+                    Box(Modifier.fillMaxSize(), Alignment.Center) {
+                        Text(error.orEmpty(), color = MaterialTheme.colorScheme.error)
+                    }
                 } else {
                     Box(Modifier.fillMaxSize()) {
                         when (selectedTab) {
@@ -216,15 +220,15 @@ fun ChatHubDialog(
                                 }
                             }
                             // When a sender is selected, this tab shows that sender's fetched
-                            // media; otherwise it shows data.media.
+                            // media other than documents; otherwise it shows data.media.
                             1 -> MediaGrid(
-                                mediaList  = filteredMedia ?: data.media,
+                                mediaList  = filteredMedia?.filter { it.type != "document" } ?: data.media,
                                 onImageClick = onImageClick,
                                 onVideoClick = onVideoClick
                             )
-                            // When a sender is selected, Docs receives the same filteredMedia list
-                            // as the Media tab; otherwise it receives data.docs.
-                            2 -> DocsList(docsList = filteredMedia ?: data.docs)
+                            // When a sender is selected, Docs receives that sender's documents
+                            // from filteredMedia; otherwise it receives data.docs.
+                            2 -> DocsList(docsList = filteredMedia?.filter { it.type == "document" } ?: data.docs)
                             // Links are never filtered by sender and always come from the hub
                             // response.
                             3 -> LinksList(linksList = data.links)
@@ -370,7 +374,7 @@ private fun LinksList(linksList: List<HubLinkDto>) {
         // draws a separate row inside that item for each URL the message holds.
         items(linksList, key = { it.messageId + (it.urls.firstOrNull() ?: "") }) { hub ->
             hub.urls.forEach { url ->
-                val isGif = url.lowercase().let { l -> "gif" in l || l.contains("tenor.com") || l.contains("giphy.com") }
+                val isGif = url.lowercase().let { l -> l.substringBefore('?').endsWith(".gif") || l.contains("tenor.com") || l.contains("giphy.com") }
                 val emoji = if (isGif) "\uD83D\uDC41\uFE0F" else "\uD83D\uDD17"
                 // A non-GIF link is labelled by its host. When the parsed URI has no host, as with
                 // a string that has no scheme, or when parsing throws, the label falls back to the
@@ -382,7 +386,7 @@ private fun LinksList(linksList: List<HubLinkDto>) {
                         .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(10.dp))
                         .combinedClickable(interactionSource = remember { MutableInteractionSource() }, indication = ripple(),
                             onClick = {
-                                context.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()))
+                                runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, url.toUri())) }
                             })
                         .padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -399,9 +403,10 @@ private fun LinksList(linksList: List<HubLinkDto>) {
                             color = MaterialTheme.colorScheme.primary)
                     }
                     Spacer(Modifier.width(6.dp))
-                    // Opens the link through ACTION_VIEW, the same as tapping the row itself.
+                    // Opens the link through ACTION_VIEW, the same as tapping the row itself; a link
+                    // that no app can open does nothing.
                     IconButton(
-                        onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, url.toUri())) },
+                        onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, url.toUri())) } },
                         modifier = Modifier.size(34.dp)
                     ) {
                         Icon(Icons.Default.OpenInNew, null, Modifier.size(16.dp),

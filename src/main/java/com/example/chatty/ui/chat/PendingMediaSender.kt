@@ -1,6 +1,6 @@
 /*
  * Each UriMedia item is copied from its content URI into a cache file, which is uploaded through
- * container.chatRepository.uploadMedia. The upload result is then passed to
+ * container.chatRepository.uploadMedia and then deleted. The upload result is then passed to
  * chatInputBarSendUploaded. UrlMedia items need no upload and go straight to chatInputBarSendUrl.
  * Those helpers pick which of the gif, image or document callbacks to call. Items are handled strictly in list order, and each
  * item's callback runs before the next item starts.
@@ -58,7 +58,7 @@ internal class PendingMediaSender(
                         // Video items are uploaded with the "document" type too; only "image"
                         // items keep their own type.
                         val uploadType = if (item.type == "image") "image" else "document"
-                        val uploaded = container.chatRepository.uploadMedia(tmp, uploadType, item.mimeType)
+                        val uploaded = try { container.chatRepository.uploadMedia(tmp, uploadType, item.mimeType) } finally { tmp.delete() }
                         withContext(Dispatchers.Main) {
                             chatInputBarSendUploaded(item, onGifSent, uploaded, onImageSent, onDocumentSent)
                         }

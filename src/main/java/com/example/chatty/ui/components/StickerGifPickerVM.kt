@@ -3,7 +3,8 @@
  * a state flow. GIF results come from a debounced search, or from the "trending" feed when the
  * query is blank, and further pages are appended as the user scrolls. The search and paging paths
  * share currentGifPage and canLoadMoreGifs. Uploads copy the content URI into the cache directory,
- * pass the copy to the chat repository and report the media id through a callback.
+ * pass the copy to the chat repository, delete it and report the media id through a callback, or
+ * show a failure.
  */
 package com.example.chatty.ui.components
 
@@ -12,6 +13,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
+import android.widget.Toast
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -23,6 +25,7 @@ import com.example.chatty.data.api.StickerDto
 import java.io.File
 import java.io.FileOutputStream
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -73,7 +76,8 @@ class StickerGifPickerVM : ViewModel() {
     private var canLoadMoreGifs = true
 
     /**
-     * Holds the pending debounced search so a newer keystroke can cancel it.
+     * Holds the latest first-page load, a debounced search or the trending feed, so a newer
+     * keystroke can cancel it and a later page can tell whether it still belongs to it.
      */
     private var searchJob: Job? = null
 
@@ -88,7 +92,7 @@ class StickerGifPickerVM : ViewModel() {
     fun loadInitialGifs(force: Boolean = false) {
         // Only load if empty or forced
         if (force || _gifResults.value.isEmpty()) {
-            viewModelScope.launch {
+            searchJob = viewModelScope.launch {
                 _gifLoading.value = true
                 currentGifPage = 1
                 canLoadMoreGifs = true
@@ -137,11 +141,14 @@ class StickerGifPickerVM : ViewModel() {
         // Uses the same term as the first page, so a blank query pages through "trending".
         val q = _gifQuery.value.ifBlank { "trending" }
         val nextPage = currentGifPage + 1
+        val firstPage = searchJob
         
         viewModelScope.launch {
             _isGifLoadingMore.value = true
             runCatching { stickerRepo.searchGifs(q, 40, nextPage) }
-                .onSuccess { newGifs ->
+                // A page that comes back after a newer query or trending load started is dropped.
+                .takeIf { searchJob === firstPage }
+                ?.onSuccess { newGifs ->
                     if (newGifs.isEmpty()) {
                         canLoadMoreGifs = false
                     } else {
@@ -159,7 +166,7 @@ class StickerGifPickerVM : ViewModel() {
                         }
                     }
                 }
-                .onFailure { 
+                ?.onFailure { 
                     // After a failure, paging stays stopped until a fresh search or trending load.
                     canLoadMoreGifs = false
                 }
@@ -186,14 +193,14 @@ class StickerGifPickerVM : ViewModel() {
                 val w = opts.outWidth.takeIf { it > 0 }
                 val h = opts.outHeight.takeIf { it > 0 }
 
-                val media = chatRepo.uploadMedia(tmp, "image", "image/jpeg", width = w, height = h)
+                val media = try { chatRepo.uploadMedia(tmp, "image", "image/jpeg", width = w, height = h) } finally { tmp.delete() }
                 UploadResult(media.id, w, h)
             }
             .onSuccess { 
-                // Any exception while copying, decoding or uploading is swallowed, and onDone is
-                // then never called.
                 onDone(it.id, it.w, it.h) 
             }
+            // A failure to copy, decode or upload is shown; onDone is then not called.
+            .onFailure { if (it is CancellationException) throw it; Toast.makeText(context, "Failed to upload image", Toast.LENGTH_SHORT).show() }
         }
     }
 
@@ -249,7 +256,7 @@ class StickerGifPickerVM : ViewModel() {
                     else -> "document"
                 }
 
-                val media = chatRepo.uploadMedia(tmp, mediaType, mimeType)
+                val media = try { chatRepo.uploadMedia(tmp, mediaType, mimeType) } finally { tmp.delete() }
                 // The callback receives the provider's display name, not the extension-adjusted
                 // name used for the cache file.
                 media.id to fileName
@@ -257,6 +264,7 @@ class StickerGifPickerVM : ViewModel() {
             .onSuccess { (mediaId, name) ->
                 onDone(mediaId, name)
             }
+            .onFailure { if (it is CancellationException) throw it; Toast.makeText(context, "Failed to upload file", Toast.LENGTH_SHORT).show() }
         }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.Toast
 import com.example.chatty.container
 import com.example.chatty.data.repo.ChatRepository
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 /**
  * Uploads the recorded voice note and sends it if successful.
@@ -32,11 +33,13 @@ internal suspend fun uploadVoiceNote(
         )
         // Send voice note with the uploaded media id
         onSend(mediaResponse.id, result.second)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("VoiceRecordingBar", "Failed to upload voice note", e)
         Toast.makeText(context, "Failed to upload voice note", Toast.LENGTH_SHORT).show()
     } finally {
-        // This runs after both success and failure, so the bar always closes.
+        // This runs after success, failure and cancellation, so the bar always closes.
         onCancel() // Close the recording bar
     }
 }

@@ -44,6 +44,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +57,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 
 /** Files the system pickers and the clipboard hand over: content://test.files/<name>. */
 class TestFiles : ContentProvider() {
@@ -156,6 +159,13 @@ class AttachmentsTest : ChatTestBase() {
         waitForText("report.pdf")
         compose.onNodeWithText("Document").assertExists()
         compose.onNodeWithText("Video").assertExists()
+        // A picked file that cannot be read is reported.
+        attach("Photo")
+        pickerResult(Intent().setData(TestFiles.uri("gone.png")))
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Failed to upload image" }
+        attach("File")
+        pickerResult(Intent().setData(TestFiles.uri("gone.pdf")))
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Failed to upload file" }
     }
 
     @Test
@@ -229,6 +239,32 @@ class AttachmentsTest : ChatTestBase() {
         waitUntil { aliceMessages(chat, "sticker").size == 1 }
         assertEquals("st-dot-red", aliceMessages(chat, "sticker").single().str("media_id"))
         waitUntil { compose.onAllNodesWithContentDescription("Sticker").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aLatePageOrTrendingLoadLeavesTheGifsOfANewerQuery() {
+        userId("alice")
+        backend.logInApp("alice")
+        val trendingLoads = AtomicInteger()
+        val release = backend.holdCalls { "q=trending" in it && trendingLoads.incrementAndGet() > 1 }
+        val vm = StickerGifPickerVM()
+        fun gifs() = vm.gifResults.value.map { it.id!! }
+        try {
+            vm.loadInitialGifs()
+            backend.await("the trending GIFs") { gifs().size == 40 }
+            vm.loadMoreGifs() // the next page is held,
+            vm.onGifQueryChange("") // and so is the trending feed the cleared query loads again
+            vm.onGifQueryChange("blue")
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS) // the search's debounce
+            backend.await("the blue GIFs") { gifs().size == 6 }
+            release.countDown()
+            backend.await("the held loads") { container.apiClient.client.dispatcher.runningCallsCount() == 0 }
+            ShadowLooper.idleMainLooper()
+            assertEquals(6, gifs().count { "blue" in it })
+            assertEquals(6, gifs().size)
+        } finally {
+            vm.viewModelScope.cancel()
+        }
     }
 
     @Test

@@ -104,18 +104,23 @@ class ChatDialogsTest : ChatTestBase() {
             container.chatRepository.sendMessage(chat, "document", text = "notes.txt", mediaId = media.id)
         }
         bobSays(chat, "see https://example.com/page")
+        backend.call("POST", "api/chats/$chat/messages", bobToken, """{"type":"image","text_body":"pic.png","media_id":"https://pics.example/pic.png"}""")
         openChat(chat)
         menu("Message Tools")
         waitUntil { compose.onAllNodes(hasText("bob") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         inDialog("alice").assertExists()
         compose.onNodeWithText("Links").performClick()
         waitForText("example.com")
+        // A link that no app on the device opens leaves the dialog as it is.
+        shadowOf(backend.app).checkActivities(true)
+        inDialog("example.com").performClick()
+        inDialog("example.com").assertExists()
         compose.onNodeWithText("Docs").performClick()
         inDialog("notes.txt").assertExists()
         compose.onNodeWithText("Members").performClick()
         inDialog("bob").performTouchInput { longClick() }
         compose.onNodeWithText("Docs").performClick()
-        waitForText("No shared documents yet")
+        waitForText("No shared documents yet") // bob's image is no document
     }
 
     @Test
