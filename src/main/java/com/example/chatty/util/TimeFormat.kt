@@ -11,10 +11,12 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeFormatterBuilder
 import java.time.format.FormatStyle
 
 object TimeFormat {
@@ -25,7 +27,7 @@ object TimeFormat {
             // A plus sign or a trailing minus offset such as -05:00 or -0500 marks an explicit
             // offset.
             if (s.endsWith("Z") || s.contains("+") || s.matches(Regex(".*-\\d{2}:?\\d{2}$"))) {
-                Instant.parse(s).atZone(ZoneId.systemDefault())
+                OffsetDateTime.parse(s, offsetDateTimeFormatter).atZoneSameInstant(ZoneId.systemDefault())
             } else {
                 LocalDateTime.parse(s).atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault())
             }
@@ -103,6 +105,9 @@ object TimeFormat {
         return "%d:%02d".format(m, s)
     }
 
+    /** A local date-time followed by "Z", "+hh:mm" or "+hhmm" (or the same with a minus). */
+    private val offsetDateTimeFormatter = DateTimeFormatterBuilder()
+        .append(DateTimeFormatter.ISO_LOCAL_DATE_TIME).appendPattern("[XXX][XX]").toFormatter()
     private val shortTimeFormatter = DateTimeFormatter.ofPattern("h:mm a")
     private val timeFormatter = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)
     private val dateFormatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)

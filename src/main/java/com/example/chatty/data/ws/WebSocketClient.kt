@@ -83,6 +83,7 @@ class WebSocketClient(
      */
     @Volatile private var generation = 0
 
+    @Synchronized
     fun connect(token: String) {
         // Calling again with the same token while a socket object exists is a no-op; a new token
         // tears down the old socket first.
@@ -95,6 +96,7 @@ class WebSocketClient(
         openSocket()
     }
 
+    @Synchronized
     fun disconnect() {
         shouldReconnect = false
         generation++
@@ -149,22 +151,22 @@ class WebSocketClient(
                     }
             }
 
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (gen != generation) return
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = synchronized(this@WebSocketClient) {
+                if (gen != generation) return@synchronized
                 socket = null
                 stopPingTimer()
                 _state.tryEmit(WsConnectionState.DISCONNECTED)
-                scheduleReconnect()
+                scheduleReconnect(gen)
             }
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (gen != generation) return
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = synchronized(this@WebSocketClient) {
+                if (gen != generation) return@synchronized
                 socket = null
                 stopPingTimer()
                 _state.tryEmit(WsConnectionState.DISCONNECTED)
                 // Codes 1000 and 1001 are the WebSocket normal-closure and going-away codes, so
                 // only other codes trigger a reconnect.
-                if (code != 1000 && code != 1001) scheduleReconnect()
+                if (code != 1000 && code != 1001) scheduleReconnect(gen)
             }
         })
     }
@@ -256,15 +258,16 @@ class WebSocketClient(
         }
     }
 
-    private fun scheduleReconnect() {
+    /** Reconnects after the socket of generation [gen] failed or closed, unless a newer one came since. */
+    private fun scheduleReconnect(gen: Int) {
         if (!shouldReconnect) return
         reconnectAttempt++
         val delayMs = min(1000L * (1 shl min(reconnectAttempt, 6)), 30_000L)
-        val gen = generation
         Thread {
             // shouldReconnect and the generation are checked again after the sleep because
-            // disconnect or a new connect may have come while this thread waited.
-            try { Thread.sleep(delayMs); if (shouldReconnect && gen == generation) openSocket() }
+            // disconnect or a new connect may have come while this thread waited; the check and the
+            // new socket hold the client's lock, as connect and disconnect do.
+            try { Thread.sleep(delayMs); synchronized(this@WebSocketClient) { if (shouldReconnect && gen == generation) openSocket() } }
             catch (_: InterruptedException) {}
         }.apply { isDaemon = true; name = "ws-reconnect" }.start()
     }

@@ -51,8 +51,11 @@ class WebSocketService : Service() {
                 startForeground(NOTIF_ID, buildNotification())
             }
         } catch (e: Exception) {
-            // A failure is only logged, so the connection attempt below still runs.
+            // A service the system will not let into the foreground stops instead of being killed
+            // later for never getting there.
             Log.e("WebSocketService", "startForeground error", e)
+            stopSelf()
+            return START_NOT_STICKY
         }
 
         // Ensure WS stays connected
