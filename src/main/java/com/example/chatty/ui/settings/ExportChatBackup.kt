@@ -1,6 +1,7 @@
 /*
  * Chats are read one after another from the repository, then the text is written to a cache file
- * and exposed through FileProvider. Any throwable along the way becomes a short toast.
+ * and exposed through FileProvider. Any throwable along the way but a cancellation becomes a short
+ * toast.
  */
 package com.example.chatty.ui.settings
 
@@ -13,6 +14,7 @@ import androidx.core.content.FileProvider
 import com.example.chatty.data.repo.ChatRepository
 
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 // Writes every chat's exported history into one cache file and offers it through a share sheet.
 internal suspend fun exportChatBackup(chatRepo: ChatRepository, context: Context) {
@@ -30,6 +32,8 @@ internal suspend fun exportChatBackup(chatRepo: ChatRepository, context: Context
         // This lets the chosen app read the content URI.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(Intent.createChooser(share, "Export Chatty Backup"))
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         Toast.makeText(context, "Export failed: ${t.message}", Toast.LENGTH_SHORT).show()
     }

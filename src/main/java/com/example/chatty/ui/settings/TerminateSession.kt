@@ -1,6 +1,6 @@
 /*
- * Ends one device session through the repository. Only on success does it show a toast and reload
- * the device list state.
+ * Ends one device session through the repository. On success it shows a toast and reloads the
+ * device list state; on failure it shows a toast only.
  */
 package com.example.chatty.ui.settings
 
@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import com.example.chatty.container
 import com.example.chatty.data.api.UserDeviceDto
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun terminateSession(
@@ -21,11 +22,12 @@ suspend fun terminateSession(
     loading: MutableState<Boolean>,
     devices: MutableState<List<UserDeviceDto>>
 ) {
-    // runCatching catches any exception, so a failed call shows no message and leaves the list as
-    // it is.
+    // A failed call says so and leaves the list as it is.
     val result = runCatching { container.chatRepository.terminateDevice(dev.id) }
     if (result.isSuccess) {
         Toast.makeText(context, "Session terminated", Toast.LENGTH_SHORT).show()
         refreshDevices(scope, loading, devices)
+    } else if (result.exceptionOrNull() !is CancellationException) {
+        Toast.makeText(context, "Failed to terminate session", Toast.LENGTH_SHORT).show()
     }
 }
