@@ -15,6 +15,7 @@ import com.example.chatty.ChattyApp
 import com.example.chatty.container
 import com.example.chatty.data.api.UserDto
 import com.example.chatty.data.ws.WsConnectionState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -31,6 +32,9 @@ class ChatListViewModel : ViewModel() {
      */
     private val _state = MutableStateFlow(ChatListUiState())
     val state = _state.asStateFlow()
+
+    /** The search for the current query; a newer query, or opening or closing search, cancels it. */
+    private var searchJob: Job? = null
 
     /**
      * Both collectors start before the first refresh, so a connection change or event arriving
@@ -182,6 +186,7 @@ class ChatListViewModel : ViewModel() {
 
     fun openSearch(open: Boolean) {
         // Opening or closing search both reset the query and all results.
+        searchJob?.cancel()
         _state.update { it.copy(
             searchOpen = open,
             searchQuery = "",
@@ -192,10 +197,10 @@ class ChatListViewModel : ViewModel() {
     
     fun updateSearchQuery(q: String) {
         _state.update { it.copy(searchQuery = q) }
-        // Each keystroke launches its own search coroutine, so several may run at once and write
-        // results in the order they finish.
+        // Each keystroke cancels the search before it, so only the current query writes results.
+        searchJob?.cancel()
         if (q.length >= 1) {
-            viewModelScope.launch {
+            searchJob = viewModelScope.launch {
                 _state.update { it.copy(searching = true) }
                 // If the user search fails, the previous user results stay; the loading flag is
                 // cleared only after the message search finishes.

@@ -19,6 +19,8 @@ import com.example.chatty.TestBackend
 import com.example.chatty.container
 import com.example.chatty.settle
 import com.example.chatty.util.TimeFormat
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -187,6 +189,26 @@ class ChatListScreenTest {
         waitUntil { reached.size == 2 }
         val started = chatsOf(token).single { str(it, "id") == reached[1].removePrefix("chat:") }
         assertEquals("carol", str(started, "title"))
+    }
+
+    @Test
+    fun aSearchThatEndsAfterANewerOneLeavesTheNewerResults() {
+        backend.createUser("alice"); backend.createUser("bob"); backend.createUser("bobby")
+        backend.logInApp("alice")
+        val release = backend.holdCalls { it.startsWith("/api/users?q=b&") }
+        val vm = ChatListViewModel()
+        fun found() = vm.state.value.searchResults.map { it.username }
+        try {
+            vm.updateSearchQuery("b")
+            vm.updateSearchQuery("bobb")
+            backend.await("bobby") { found() == listOf("bobby") }
+            release.countDown()
+            backend.await("the held search") { container.apiClient.client.dispatcher.runningCallsCount() == 0 }
+            ShadowLooper.idleMainLooper()
+            assertEquals(listOf("bobby"), found())
+        } finally {
+            vm.viewModelScope.cancel()
+        }
     }
 
     @Test
