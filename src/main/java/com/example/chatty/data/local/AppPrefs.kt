@@ -26,9 +26,9 @@ class AppPrefs(private val context: Context) {
     // Synchronous userId (set in setUserId), checked before reading the store
     var cachedUserId: String? = null
 
-    val languageFlow: Flow<String> = AppPrefsSpecialMap1(context.appPrefs.data, this)
+    val languageFlow: Flow<String> = LanguageFlow(context.appPrefs.data, this)
     val serverUrlFlow: Flow<String?> = ServerUrlFlow(context.appPrefs.data, this)
-    val userIdFlow: Flow<String?> = flow { context.appPrefs.data.collect(AppPrefsSpecialMap3Collector(this, this@AppPrefs)) }
+    val userIdFlow: Flow<String?> = flow { context.appPrefs.data.collect(UserIdCollector(this, this@AppPrefs)) }
 
     suspend fun getUserId(): String? = cachedUserId ?: userIdFlow.firstOrNull()
 
@@ -125,8 +125,8 @@ class AppPrefs(private val context: Context) {
     internal val fontSizeScaleKey = floatPreferencesKey("font_size_scale") // kept within 0.8..1.4
 
     val themeModeFlow: Flow<String?> = context.appPrefs.data.map { it[themeModeKey] }
-    val designStyleFlow: Flow<String> = AppPrefsSpecialMap10(context.appPrefs.data, this)
-    val fontSizeScaleFlow: Flow<Float> = AppPrefsSpecialMap11(context.appPrefs.data, this)
+    val designStyleFlow: Flow<String> = DesignStyleFlow(context.appPrefs.data, this)
+    val fontSizeScaleFlow: Flow<Float> = FontSizeScaleFlow(context.appPrefs.data, this)
 
     suspend fun setThemeMode(mode: String) { context.appPrefs.edit { it[themeModeKey] = mode } }
     suspend fun setDesignStyle(style: String) { context.appPrefs.edit { it[designStyleKey] = style } }
@@ -137,9 +137,9 @@ class AppPrefs(private val context: Context) {
     internal val autoSaveMediaKey = booleanPreferencesKey("auto_save_media")
     internal val defaultWallpaperKey = stringPreferencesKey("default_wallpaper")
 
-    val enterToSendFlow: Flow<Boolean> = AppPrefsSpecialMap12(context.appPrefs.data, this)
-    val autoSaveMediaFlow: Flow<Boolean> = AppPrefsSpecialMap13(context.appPrefs.data, this)
-    val defaultWallpaperFlow: Flow<String?> = AppPrefsSpecialMap14(context.appPrefs.data, this)
+    val enterToSendFlow: Flow<Boolean> = EnterToSendFlow(context.appPrefs.data, this)
+    val autoSaveMediaFlow: Flow<Boolean> = AutoSaveMediaFlow(context.appPrefs.data, this)
+    val defaultWallpaperFlow: Flow<String?> = DefaultWallpaperFlow(context.appPrefs.data, this)
 
     suspend fun setEnterToSend(enabled: Boolean) { context.appPrefs.edit { it[enterToSendKey] = enabled } }
     suspend fun setAutoSaveMedia(enabled: Boolean) { context.appPrefs.edit { it[autoSaveMediaKey] = enabled } }
@@ -156,12 +156,12 @@ class AppPrefs(private val context: Context) {
     internal val messageRingtoneUriKey = stringPreferencesKey("message_ringtone_uri")
     internal val callRingtoneUriKey = stringPreferencesKey("call_ringtone_uri")
 
-    val soundEnabledFlow: Flow<Boolean> = PreferenceBooleanFlow(context.appPrefs.data, this)
+    val soundEnabledFlow: Flow<Boolean> = SoundEnabledFlow(context.appPrefs.data, this)
     val vibrationEnabledFlow: Flow<Boolean> = VibrationEnabledFlow(context.appPrefs.data, this)
     val reactionNotificationsFlow: Flow<Boolean> = ReactionNotificationsFlow(context.appPrefs.data, this)
     val inAppSoundsFlow: Flow<Boolean> = InAppSoundsFlow(context.appPrefs.data, this)
     val messageRingtoneUriFlow: Flow<String?> = MessageRingtoneUriFlow(context.appPrefs.data, this)
-    val callRingtoneUriFlow: Flow<String?> = AppPrefsSpecialMap20(context.appPrefs.data, this)
+    val callRingtoneUriFlow: Flow<String?> = CallRingtoneUriFlow(context.appPrefs.data, this)
 
     suspend fun setSoundEnabled(enabled: Boolean) { context.appPrefs.edit { it[soundEnabledKey] = enabled } }
     suspend fun setVibrationEnabled(enabled: Boolean) { context.appPrefs.edit { it[vibrationEnabledKey] = enabled } }
@@ -179,9 +179,9 @@ class AppPrefs(private val context: Context) {
     internal val autoDownloadMobileKey = booleanPreferencesKey("auto_download_mobile")
     internal val lowDataCallKey = booleanPreferencesKey("low_data_call")
 
-    val autoDownloadWifiFlow: Flow<Boolean> = AppPrefsSpecialMap21(context.appPrefs.data, this)
-    val autoDownloadMobileFlow: Flow<Boolean> = AppPrefsSpecialMap22(context.appPrefs.data, this)
-    val lowDataCallFlow: Flow<Boolean> = AppPrefsSpecialMap23(context.appPrefs.data, this)
+    val autoDownloadWifiFlow: Flow<Boolean> = AutoDownloadWifiFlow(context.appPrefs.data, this)
+    val autoDownloadMobileFlow: Flow<Boolean> = AutoDownloadMobileFlow(context.appPrefs.data, this)
+    val lowDataCallFlow: Flow<Boolean> = LowDataCallFlow(context.appPrefs.data, this)
 
     suspend fun setAutoDownloadWifi(enabled: Boolean) { context.appPrefs.edit { it[autoDownloadWifiKey] = enabled } }
     suspend fun setAutoDownloadMobile(enabled: Boolean) { context.appPrefs.edit { it[autoDownloadMobileKey] = enabled } }
@@ -191,8 +191,8 @@ class AppPrefs(private val context: Context) {
     internal val appLockPinKey = stringPreferencesKey("app_lock_pin")
     internal val biometricLockEnabledKey = booleanPreferencesKey("biometric_lock_enabled")
 
-    val appLockPinFlow: Flow<String?> = AppPrefsSpecialMap24(context.appPrefs.data, this)
-    val biometricLockEnabledFlow: Flow<Boolean> = AppPrefsSpecialMap25(context.appPrefs.data, this)
+    val appLockPinFlow: Flow<String?> = AppLockPinFlow(context.appPrefs.data, this)
+    val biometricLockEnabledFlow: Flow<Boolean> = BiometricLockEnabledFlow(context.appPrefs.data, this)
 
     suspend fun setAppLockPin(pin: String?) {
         context.appPrefs.edit { SetAppLockPinAction(pin, this)(it) }

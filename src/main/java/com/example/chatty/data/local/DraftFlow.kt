@@ -18,6 +18,6 @@ class DraftFlow(
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Each collect call starts its own upstream collection, and an absent key reaches the
         // collector as null.
-        upstream.collect(DraftFlowCollector<String?>(collector, key))
+        upstream.collect(DraftFlowCollector(collector, key))
     }
 }

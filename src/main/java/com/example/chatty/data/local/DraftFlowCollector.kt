@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A flow collector that extracts the draft message from preferences and emits it to the given collector.
  */
-class DraftFlowCollector<T : String?>(
+class DraftFlowCollector(
     private val collector: FlowCollector<String?>,
     private val key: Preferences.Key<String>
 ) : FlowCollector<Preferences> {

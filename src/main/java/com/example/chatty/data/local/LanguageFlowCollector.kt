@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A flow collector that extracts the language preference from preferences and emits it to the given collector.
  */
-class LanguageFlowCollector<T : String?>(
+class LanguageFlowCollector(
     private val collector: FlowCollector<String>,
     private val prefs: AppPrefs
 ) : FlowCollector<Preferences> {

@@ -1,6 +1,6 @@
 /*
  * Presents an upstream Preferences flow as a Flow<String?>. Each collect call starts its own
- * upstream collection and hands every snapshot to AppPrefsSpecialMap20Collector.
+ * upstream collection and hands every snapshot to CallRingtoneUriCollector.
  */
 package com.example.chatty.data.local
 
@@ -8,16 +8,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap20(
+class CallRingtoneUriFlow(
   private val flow: Flow<Preferences>,
   private val prefs: AppPrefs
 ) : Flow<String?> {
   override suspend fun collect(collector: FlowCollector<String?>) {
-    val transformCollector = collector
-    flow.collect(
-      CallRingtoneUriCollector( 
-      transformCollector, 
-      prefs)
-    )
+    flow.collect(CallRingtoneUriCollector(collector, prefs))
   }
 }

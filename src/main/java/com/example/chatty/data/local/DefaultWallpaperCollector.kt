@@ -7,7 +7,7 @@ package com.example.chatty.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap14Collector<T>(
+class DefaultWallpaperCollector<T>(
 	private val collector: FlowCollector<String?>,
 	private val prefs: AppPrefs
 ) : FlowCollector<T> {

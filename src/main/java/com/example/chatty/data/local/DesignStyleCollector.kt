@@ -7,7 +7,7 @@ package com.example.chatty.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap10Collector<T>(
+class DesignStyleCollector<T>(
 	private val collector: FlowCollector<String>,
 	private val prefs: AppPrefs
 ) : FlowCollector<T> {

@@ -8,14 +8,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap21(
+class LowDataCallFlow(
   private val flow: Flow<Preferences>,
   private val prefs: AppPrefs
 ) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
-    val transformCollector = collector
     // Every snapshot goes through the collector, and each downstream emit suspends this collection
     // until the caller has handled it.
-    flow.collect(AppPrefsSpecialMap21Collector(transformCollector, prefs))
+    flow.collect(LowDataCallCollector(collector, prefs))
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Adapts an upstream Preferences flow into a Boolean flow: each collect call subscribes upstream
- * again and wraps the downstream collector in a new PreferenceBooleanCollector.
+ * again and wraps the downstream collector in a new SoundEnabledCollector.
  */
 package com.example.chatty.data.local
 
@@ -8,11 +8,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreferenceBooleanFlow(
+internal class SoundEnabledFlow(
     private val upstream: Flow<Preferences>,
     private val prefs: AppPrefs
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(AppPrefsSpecialMap15Collector(collector, prefs))
+        upstream.collect(SoundEnabledCollector(collector, prefs))
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Converts a Preferences flow into a Boolean flow for the media auto-save flag, through
- * AppPrefsSpecialMap13Collector.
+ * Converts a Preferences flow into a nullable String flow for the default wallpaper, through
+ * DefaultWallpaperCollector.
  */
 package com.example.chatty.data.local
 
@@ -8,12 +8,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap13(
+class DefaultWallpaperFlow(
 	private val upstream: Flow<Preferences>,
 	private val prefs: AppPrefs
-) : Flow<Boolean> {
-	override suspend fun collect(collector: FlowCollector<Boolean>) {
+) : Flow<String?> {
+	override suspend fun collect(collector: FlowCollector<String?>) {
 		// Each collect call subscribes to upstream again with a new wrapper.
-		upstream.collect(AppPrefsSpecialMap13Collector(collector, prefs))
+		upstream.collect(DefaultWallpaperCollector(collector, prefs))
 	}
 }

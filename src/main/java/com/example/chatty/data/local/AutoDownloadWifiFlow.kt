@@ -1,6 +1,6 @@
 /*
- * Maps an upstream Preferences flow to a nullable String flow. Each collect call restarts the
- * upstream collection.
+ * Maps an upstream Preferences flow to a Boolean flow. Each collect call restarts the upstream
+ * collection.
  */
 package com.example.chatty.data.local
 
@@ -8,14 +8,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap24(
+class AutoDownloadWifiFlow(
   private val flow: Flow<Preferences>,
   private val prefs: AppPrefs
-) : Flow<String?> {
-  override suspend fun collect(collector: FlowCollector<String?>) {
-    val transformCollector = collector
+) : Flow<Boolean> {
+  override suspend fun collect(collector: FlowCollector<Boolean>) {
     // Every snapshot goes through the collector, and each downstream emit suspends this collection
     // until the caller has handled it.
-    flow.collect(AppPrefsSpecialMap24Collector(transformCollector, prefs))
+    flow.collect(AutoDownloadWifiCollector(collector, prefs))
   }
 }

@@ -1,6 +1,6 @@
 /*
- * Converts a Preferences flow into a Boolean flow for the enter-to-send flag, through
- * AppPrefsSpecialMap12Collector.
+ * Converts a Preferences flow into a Float flow holding the font size scale. Each value goes
+ * through FontSizeScaleCollector.
  */
 package com.example.chatty.data.local
 
@@ -8,12 +8,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap12(
+class FontSizeScaleFlow(
 	private val upstream: Flow<Preferences>,
 	private val prefs: AppPrefs
-) : Flow<Boolean> {
-	override suspend fun collect(collector: FlowCollector<Boolean>) {
+) : Flow<Float> {
+	override suspend fun collect(collector: FlowCollector<Float>) {
 		// Each collect call subscribes to upstream again with a new wrapper.
-		upstream.collect(AppPrefsSpecialMap12Collector(collector, prefs))
+		upstream.collect(FontSizeScaleCollector(collector, prefs))
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Converts a Preferences flow into a Float flow holding the font size scale. Each value goes
- * through AppPrefsSpecialMap11Collector.
+ * Converts a Preferences flow into a Boolean flow for the media auto-save flag, through
+ * AutoSaveMediaCollector.
  */
 package com.example.chatty.data.local
 
@@ -8,12 +8,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap11(
+class AutoSaveMediaFlow(
 	private val upstream: Flow<Preferences>,
 	private val prefs: AppPrefs
-) : Flow<Float> {
-	override suspend fun collect(collector: FlowCollector<Float>) {
+) : Flow<Boolean> {
+	override suspend fun collect(collector: FlowCollector<Boolean>) {
 		// Each collect call subscribes to upstream again with a new wrapper.
-		upstream.collect(AppPrefsSpecialMap11Collector(collector, prefs))
+		upstream.collect(AutoSaveMediaCollector(collector, prefs))
 	}
 }

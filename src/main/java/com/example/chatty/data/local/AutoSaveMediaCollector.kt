@@ -1,22 +1,21 @@
 /*
- * Maps each Preferences snapshot to the sound-enabled flag and emits one Boolean for each upstream
- * value.
+ * Maps every Preferences snapshot to the media auto-save flag and emits one Boolean for each
+ * upstream value.
  */
 package com.example.chatty.data.local
 
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap15Collector<T>(
+class AutoSaveMediaCollector<T>(
 	private val collector: FlowCollector<Boolean>,
 	private val prefs: AppPrefs
 ) : FlowCollector<T> {
 	override suspend fun emit(value: T) {
 		@Suppress("UNCHECKED_CAST")
 		val preferences = value as Preferences
-		// An unset key gives true, so sound is on by default, unlike the flags that default to
-		// false.
-		val soundEnabled = preferences[prefs.soundEnabledKey] ?: true
-		collector.emit(soundEnabled)
+		// An absent key gives false, so an empty Preferences emits false.
+		val autoSave = preferences[prefs.autoSaveMediaKey] ?: false
+		collector.emit(autoSave)
 	}
 }

@@ -7,7 +7,7 @@ package com.example.chatty.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap23Collector(
+class LowDataCallCollector(
   private val collector: FlowCollector<Boolean>,
   private val prefs: AppPrefs
 ) : FlowCollector<Preferences> {

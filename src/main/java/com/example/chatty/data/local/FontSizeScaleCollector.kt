@@ -7,7 +7,7 @@ package com.example.chatty.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap11Collector<T>(
+class FontSizeScaleCollector<T>(
 	private val collector: FlowCollector<Float>,
 	private val prefs: AppPrefs
 ) : FlowCollector<T> {

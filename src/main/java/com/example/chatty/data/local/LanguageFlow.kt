@@ -8,13 +8,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap1(
+class LanguageFlow(
 	private val upstream: Flow<Preferences>,
 	private val prefs: AppPrefs
 ) : Flow<String> {
 	override suspend fun collect(collector: FlowCollector<String>) {
 		// Each collect call builds a new wrapper, so concurrent collectors keep no state in common
 		// here.
-		upstream.collect(LanguageFlowCollector<String>(collector, prefs))
+		upstream.collect(LanguageFlowCollector(collector, prefs))
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Converts a Preferences flow into a String flow holding the design style. Each value goes through
- * AppPrefsSpecialMap10Collector.
+ * DesignStyleCollector.
  */
 package com.example.chatty.data.local
 
@@ -8,12 +8,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap10(
+class DesignStyleFlow(
 	private val upstream: Flow<Preferences>,
 	private val prefs: AppPrefs
 ) : Flow<String> {
 	override suspend fun collect(collector: FlowCollector<String>) {
 		// Nothing is read until collect runs, and each call subscribes to upstream again.
-		upstream.collect(AppPrefsSpecialMap10Collector(collector, prefs))
+		upstream.collect(DesignStyleCollector(collector, prefs))
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Converts a Preferences flow into a nullable String flow for the default wallpaper, through
- * AppPrefsSpecialMap14Collector.
+ * Converts a Preferences flow into a Boolean flow for the enter-to-send flag, through
+ * EnterToSendCollector.
  */
 package com.example.chatty.data.local
 
@@ -8,12 +8,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap14(
+class EnterToSendFlow(
 	private val upstream: Flow<Preferences>,
 	private val prefs: AppPrefs
-) : Flow<String?> {
-	override suspend fun collect(collector: FlowCollector<String?>) {
+) : Flow<Boolean> {
+	override suspend fun collect(collector: FlowCollector<Boolean>) {
 		// Each collect call subscribes to upstream again with a new wrapper.
-		upstream.collect(AppPrefsSpecialMap14Collector(collector, prefs))
+		upstream.collect(EnterToSendCollector(collector, prefs))
 	}
 }
