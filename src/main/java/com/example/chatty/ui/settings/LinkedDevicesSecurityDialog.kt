@@ -82,8 +82,7 @@ fun LinkedDevicesSecurityDialog(onDismiss: () -> Unit) {
 
     // Turning off the platform default width lets the Surface's fractions apply, giving 94% of the
     // window width and 85% of its height.
-    val props = DialogProperties(usePlatformDefaultWidth = false)
-    Dialog(onDismissRequest = onDismiss, properties = props) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(
             modifier = Modifier
                 .fillMaxWidth(0.94f)

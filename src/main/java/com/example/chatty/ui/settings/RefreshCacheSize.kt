@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun refreshCacheSize(
+private fun setCacheSize(
     size: Long,
     cacheBytes: MutableLongState
 ) {
@@ -24,6 +24,6 @@ internal fun refreshCacheSize(scope: CoroutineScope, context: Context, cacheByte
         val size = withContext(Dispatchers.IO) {
             context.cacheDir.walkBottomUp().filter { it.isFile }.sumOf { it.length() }
         }
-        refreshCacheSize(size, cacheBytes)
+        setCacheSize(size, cacheBytes)
     }
 }

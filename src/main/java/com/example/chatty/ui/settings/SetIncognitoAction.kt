@@ -12,7 +12,7 @@ import com.example.chatty.data.repo.AuthRepository
 /**
  * Any failure is caught by runCatching, which leaves meState unchanged.
  */
-internal class UpdateMeAction(
+internal class SetIncognitoAction(
     private val authRepo: AuthRepository,
     private val enabled: Boolean,
     private val meState: MutableState<UserDto?>,

@@ -270,7 +270,7 @@ internal fun UpdateDialog(showUpdateDialog: MutableState<AppLatestDto?>, context
             }
         },
         confirmButton = {
-            SettingsScreenButtonContent(
+            UpdateDialogConfirmButton(
                 hasNewer, context, downloadingUpdate, downloadError, downloadProgress, scope, latest, showUpdateDialog
             )()
         },

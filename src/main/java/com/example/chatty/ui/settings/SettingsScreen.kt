@@ -148,7 +148,7 @@ fun SettingsScreen(onBack: () -> Unit, onLoggedOut: () -> Unit) {
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             item { ProfileHeader(me.value, chatRepo::absoluteMediaUrl) { showEditProfile.value = true } }
             item {
-                with(SettingsSectionItem(avatarPicker, clipboard, context, me, scope, chatRepo, showChangePassword, showDeleteAccount)) { Content() }
+                with(SettingsAccountItem(avatarPicker, clipboard, context, me, scope, chatRepo, showChangePassword, showDeleteAccount)) { Content() }
             }
             item {
                 SettingsCardItem(
@@ -164,7 +164,7 @@ fun SettingsScreen(onBack: () -> Unit, onLoggedOut: () -> Unit) {
                         subtitle = "Hide your online status from others",
                         tint = Color(0xFF64748B),
                         checked = me.value?.isIncognito ?: false,
-                    ) { scope.launch { UpdateMeAction(authRepo, it, me)() } }
+                    ) { scope.launch { SetIncognitoAction(authRepo, it, me)() } }
                 }
             }
             item {

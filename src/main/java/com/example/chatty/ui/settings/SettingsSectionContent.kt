@@ -199,8 +199,8 @@ internal fun ColumnScope.SettingsSectionContent(
                                             previewPalette.surface,
                                             previewPalette.bubbleOutgoing,
                                             previewPalette.accent,
-                                        ).forEachIndexed { index, col ->
-                                            val w = lerp(10.dp, 14.dp, index / 3f)
+                                        ).forEachIndexed { index, swatchColor ->
+                                            val swatchHeight = lerp(10.dp, 14.dp, index / 3f)
                                             // The swatch height grows with index through
                                             // lerp(10.dp, 14.dp, index / 3f), giving about 10,
                                             // 11.33, 12.67 and 14 dp. weight(1f) splits the row
@@ -208,9 +208,9 @@ internal fun ColumnScope.SettingsSectionContent(
                                             Box(
                                                 modifier = Modifier
                                                     .weight(1f)
-                                                    .height(w)
+                                                    .height(swatchHeight)
                                                     .clip(RoundedCornerShape(6.dp))
-                                                    .background(col)
+                                                    .background(swatchColor)
                                                     .border(
                                                         1.dp,
                                                         MaterialTheme.colorScheme.outline.copy(alpha = 0.4f),

@@ -4,8 +4,8 @@
  * to whatever callback the launcher was registered with. The Special ID row reads the shared
  * current-user state to show and copy the ID. The password and delete rows only set shared boolean
  * states that the owner observes. Every launcher, state and repository arrives through the
- * constructor, so this card and the composables it calls share one meState. The function of the
- * same name below is the appearance item, which wraps SettingsSectionContent in its card.
+ * constructor, so this card and the composables it calls share one meState. The function
+ * SettingsSectionItem below is the appearance item, which wraps SettingsSectionContent in its card.
  */
 package com.example.chatty.ui.settings
 
@@ -36,7 +36,7 @@ import com.example.chatty.ui.theme.ChattyGradientStart
 import com.example.chatty.ui.theme.ChattyStylePalette
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsSectionItem(
+internal class SettingsAccountItem(
     private val avatarPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val clipboard: ClipboardManager,
     private val context: Context,

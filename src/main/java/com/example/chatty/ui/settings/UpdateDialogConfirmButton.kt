@@ -23,7 +23,7 @@ import com.example.chatty.data.api.AppLatestDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class SettingsScreenButtonContent(
+internal class UpdateDialogConfirmButton(
     private val hasNewer: Boolean,
     private val context: Context,
     private val downloadingUpdate: MutableState<Boolean>,
@@ -36,9 +36,7 @@ internal class SettingsScreenButtonContent(
     @Composable
     operator fun invoke() {
         if (hasNewer) {
-            val downloading = downloadingUpdate.value
             // Disabled while downloading, so a second tap cannot start another download.
-            val enabled = !downloading
             // Remembered so recompositions reuse one click lambda while these keys stay equal.
             val onClick = remember(context, downloadingUpdate, downloadError, downloadProgress, scope, latest) {
                  {
@@ -47,16 +45,15 @@ internal class SettingsScreenButtonContent(
             }
             Button(
                 onClick = onClick,
-                enabled = enabled,
+                enabled = !downloadingUpdate.value,
                 content = { 
                      Text(if (downloadingUpdate.value) "Downloading…" else "Update Now")
                 }
             )
         } else {
-            val dialogState = showUpdateDialog
             // Clears the shared dialog state; the caller reads the same holder.
             val onClick = remember {
-                { dialogState.value = null }
+                { showUpdateDialog.value = null }
             }
             TextButton(
                 onClick = onClick,
