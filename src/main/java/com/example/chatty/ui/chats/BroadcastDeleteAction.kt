@@ -17,8 +17,8 @@ internal class BroadcastDeleteAction(
     private val scope: CoroutineScope,
     private val repo: ChatRepository,
     private val bl: BroadcastListDto,
-    private val loadingDelegate: MutableState<Boolean>,
-    private val listsDelegate: MutableState<List<BroadcastListDto>>,
+    private val loading: MutableState<Boolean>,
+    private val lists: MutableState<List<BroadcastListDto>>,
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
@@ -26,7 +26,7 @@ internal class BroadcastDeleteAction(
         scope.launch {
             // Reload the lists after a successful delete, otherwise report the error
             runCatching { repo.deleteBroadcast(bl.id) }
-                .onSuccess { reload(scope, loadingDelegate, repo, listsDelegate) }
+                .onSuccess { reload(scope, loading, repo, lists) }
                 .onFailure { Toast.makeText(context, "Delete failed: ${it.message}", Toast.LENGTH_SHORT).show() }
         }
     }

@@ -51,17 +51,17 @@ import com.example.chatty.data.repo.ChatRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Loads the lists into [listsDelegate], with [loadingDelegate] true meanwhile; a failed load keeps the old lists. */
+/** Loads the lists into [lists], with [loading] true meanwhile; a failed load keeps the old lists. */
 internal fun reload(
     scope: CoroutineScope,
-    loadingDelegate: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
     repo: ChatRepository,
-    listsDelegate: MutableState<List<BroadcastListDto>>,
+    lists: MutableState<List<BroadcastListDto>>,
 ) {
-    loadingDelegate.value = true
+    loading.value = true
     scope.launch {
-        runCatching { repo.listBroadcasts() }.onSuccess { listsDelegate.value = it }
-        loadingDelegate.value = false
+        runCatching { repo.listBroadcasts() }.onSuccess { lists.value = it }
+        loading.value = false
     }
 }
 

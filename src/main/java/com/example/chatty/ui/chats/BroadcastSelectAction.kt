@@ -9,9 +9,9 @@ import com.example.chatty.data.api.BroadcastListDto
 
 internal class BroadcastSelectAction(
     private val bl: BroadcastListDto,
-    private val sendingToDelegate: MutableState<BroadcastListDto?>,
+    private val sendingTo: MutableState<BroadcastListDto?>,
 ) : () -> Unit {
     override fun invoke() {
-        sendingToDelegate.value = bl
+        sendingTo.value = bl
     }
 }

@@ -42,7 +42,7 @@ class ChatListViewModel : ViewModel() {
      */
     init {
         observeConnection()
-        observeWsAccountStatus()
+        observeWsEvents()
         refresh()
     }
 
@@ -65,7 +65,7 @@ class ChatListViewModel : ViewModel() {
         }
     }
 
-    private fun observeWsAccountStatus() {
+    private fun observeWsEvents() {
         viewModelScope.launch {
             // Events that arrive while the app is in the background are dropped entirely, so no
             // reload follows them when the app returns.

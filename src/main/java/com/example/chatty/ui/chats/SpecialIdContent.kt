@@ -49,9 +49,9 @@ internal class SpecialIdContent(
             // SpaceBetween on a full-width row pushes the label to the left edge and the ID value
             // to the right edge.
             Row(
-                modifier = Modifier.Companion.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.Companion.CenterVertically
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
                     text = "YOUR SPECIAL ID",
@@ -65,12 +65,12 @@ internal class SpecialIdContent(
                     style = MaterialTheme.typography.titleMedium
                 )
             }
-            Spacer(modifier = Modifier.Companion.height(8.dp))
+            Spacer(modifier = Modifier.height(8.dp))
             // Each button takes weight 1f, so the three split the row width equally after the two
             // 8 dp gaps.
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Companion.Top
+                verticalAlignment = Alignment.Top
             ) {
                 // The service is cast with as?, so if no ClipboardManager comes back, the copy is
                 // skipped but the toast still shows.
@@ -82,7 +82,7 @@ internal class SpecialIdContent(
                         clipboard?.setPrimaryClip(clip)
                         Toast.makeText(context, "Special ID copied!", Toast.LENGTH_SHORT).show()
                     },
-                    modifier = Modifier.Companion.weight(1f),
+                    modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(8.dp)
                 ) {
                     Text("Copy")
@@ -91,7 +91,7 @@ internal class SpecialIdContent(
                 // Only raises the shared flag; nothing in this class resets it to false.
                 OutlinedButton(
                     onClick = { showQrDialog.value = true },
-                    modifier = Modifier.Companion.weight(1f),
+                    modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(8.dp)
                 ) {
                     Text("QR Code")
@@ -115,7 +115,7 @@ internal class SpecialIdContent(
                         }
                         context.startActivity(Intent.createChooser(sendIntent, "Share Invite"))
                     },
-                    modifier = Modifier.Companion.weight(1f),
+                    modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(8.dp)
                 ) {
                     Text("Share")

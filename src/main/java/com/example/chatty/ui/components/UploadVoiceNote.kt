@@ -19,7 +19,7 @@ internal suspend fun uploadVoiceNote(
     result: Pair<File, Int>,
     onSend: (String, Int) -> Unit, // mediaId, second value of result
     context: Context,
-    onCancel: () -> Unit
+    onClose: () -> Unit
 ) {
     try {
         val repo = ChatRepository(container.apiService)
@@ -40,6 +40,6 @@ internal suspend fun uploadVoiceNote(
         Toast.makeText(context, "Failed to upload voice note", Toast.LENGTH_SHORT).show()
     } finally {
         // This runs after success, failure and cancellation, so the bar always closes.
-        onCancel() // Close the recording bar
+        onClose() // Close the recording bar
     }
 }

@@ -73,8 +73,8 @@ fun ChatNavHost(openChatId: String? = null) {
                         // The token is read after login has stored it, and the socket connects
                         // only when it is non-blank; navigation below runs at once and does not
                         // wait for this coroutine.
-                        val tk = auth.current()
-                        if (!tk.isNullOrBlank()) ws.connect(tk)
+                        val token = auth.current()
+                        if (!token.isNullOrBlank()) ws.connect(token)
                         FcmTokenSync.sync(context)
                     }
                     nav.navigate("chats") { popUpTo("login") { inclusive = true } }
