@@ -5,7 +5,7 @@ package com.example.chatty.ui.chat
 
 import androidx.compose.foundation.lazy.LazyListState
 
-internal suspend fun scrollToItem(listState: LazyListState, index: Int) {
+internal suspend fun animateScrollToItem(listState: LazyListState, index: Int) {
     // Suspends until the scroll animation finishes.
     listState.animateScrollToItem(index)
 }

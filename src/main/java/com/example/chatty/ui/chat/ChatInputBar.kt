@@ -156,8 +156,8 @@ fun ChatInputBar(
                     pendingMediaList.value.forEachIndexed { i, item ->
                         PendingMediaPreview(
                             item,
-                            onPreview = if (item is PendingPastedMedia.UriMedia) ChatInputBarEditMedia(item, i, editingMediaUri, editingMediaIndex) else null,
-                            onRemove = ChatInputBarRemoveMedia(pendingMediaList, i),
+                            onPreview = if (item is PendingPastedMedia.UriMedia) OpenMediaPreviewHandler(item, i, editingMediaUri, editingMediaIndex) else null,
+                            onRemove = RemovePendingMediaHandler(pendingMediaList, i),
                         )
                     }
                 }
@@ -217,7 +217,7 @@ fun ChatInputBar(
         }
     }
     if (editingMediaIndex.value >= 0) {
-        MediaPreviewDialog(editingMediaUri.value, onRemove = ChatInputBarRemoveMedia(pendingMediaList, editingMediaIndex.value)) {
+        MediaPreviewDialog(editingMediaUri.value, onRemove = RemovePendingMediaHandler(pendingMediaList, editingMediaIndex.value)) {
             editingMediaIndex.value = -1
         }
     }

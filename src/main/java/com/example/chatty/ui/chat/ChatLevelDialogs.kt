@@ -211,7 +211,7 @@ internal fun WallpaperGrid(selectedWallpaper: String?, onSelect: (String?) -> Un
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item { WallpaperPickerItem(selectedWallpaper, onSelect) }
+        item { NoWallpaperPickerItem(selectedWallpaper, onSelect) }
         items(
             assets.size,
             key = WallpaperItemKey({ _, uri -> uri }, assets),

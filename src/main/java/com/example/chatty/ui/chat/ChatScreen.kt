@@ -182,7 +182,7 @@ private fun MessageList(
             listState.scrollToItem(if (unread >= 0) unread else messages.lastIndex)
             opened = true
         } else if ((listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= messages.lastIndex - 2) {
-            scrollToItem(listState, messages.lastIndex)
+            animateScrollToItem(listState, messages.lastIndex)
         }
     }
     // Reaching the top asks for the page before the oldest message, once for each oldest message.

@@ -75,7 +75,7 @@ internal class ChatScreenInnerContent(
                     )
             TopAppBar(
                     title = {
-                        ChatScreenStateTitle(stateDelegate)
+                        ChatScreenSelectionTitle(stateDelegate)
                     },
                     navigationIcon = {
                         ChatScreenSelectionNavigationIcon(vm)
@@ -91,17 +91,17 @@ internal class ChatScreenInnerContent(
             )
         } else {
             val chat = stateDelegate.value.chat
-            val s = chat?.avatarUrl
-            val s1 = otherUser?.avatarUrl
+            val chatAvatarUrl = chat?.avatarUrl
+            val otherUserAvatarUrl = otherUser?.avatarUrl
             // The cached URL is reused until either avatar input changes.
             val headerAvatarUrl =
-                    remember(s, s1) {
+                    remember(chatAvatarUrl, otherUserAvatarUrl) {
                         // Example: a chat with no avatar and another user with one resolves the
                         // user's avatar through absoluteMediaUrl. A chat with its own avatar
                         // always takes the chat's avatar.
                         val chatRepository = container.chatRepository
                         // The chat's own avatar wins; otherwise fall back to the other user's.
-                        val avatarUrl: String? = s ?: s1
+                        val avatarUrl: String? = chatAvatarUrl ?: otherUserAvatarUrl
                         chatRepository.absoluteMediaUrl(avatarUrl)
                     }
             val transparent = Color.Transparent
@@ -154,7 +154,7 @@ internal class ChatScreenInnerContent(
             // The click lambda is rebuilt only when the state holder, pinned id, scope or list
             // state changes. This keeps the clickable modifier's handler identical across
             // recompositions that change none of those four.
-            val function: () -> Unit =
+            val onPinnedBannerClick: () -> Unit =
                     remember(stateDelegate, pinnedMsgId, scope, listState) {
                         // The lambda captures the state holder, not the message list, so the index
                         // is looked up at click time against whatever messages are current then.
@@ -162,7 +162,7 @@ internal class ChatScreenInnerContent(
                             scrollToPinnedMessage(scope, stateDelegate, pinnedMsgId, listState)
                         }
                     }
-            val modifier1 = modifier.clickable(onClick = function)
+            val modifier1 = modifier.clickable(onClick = onPinnedBannerClick)
             Surface(
                     modifier = modifier1,
                     color = secondaryContainer,

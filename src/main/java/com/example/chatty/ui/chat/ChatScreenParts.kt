@@ -54,7 +54,7 @@ import com.example.chatty.data.ws.WsConnectionState
 
 /** Title of the selection bar: how many messages are selected. */
 @Composable
-internal fun ChatScreenStateTitle(state: State<ChatUiState>) {
+internal fun ChatScreenSelectionTitle(state: State<ChatUiState>) {
     Text("${state.value.selectedMessageIds.size} selected")
 }
 
@@ -168,7 +168,7 @@ internal fun ChatTopBarNavigation(onBack: () -> Unit) {
  * CallActivity with the extras its other starters send, as an outgoing call.
  */
 @Composable
-internal fun ChatTitleContent(
+internal fun ChatTopBarCallButtons(
     context: Context,
     chatId: String,
     isGroup: Boolean,

@@ -1,6 +1,6 @@
 /*
- * Builds the trailing part of a chat screen's top bar: a pill-shaped surface around the chat
- * title, then a round options button with a dropdown menu. Every panel, the search bar and the
+ * Builds the trailing part of a chat screen's top bar: a pill-shaped surface around the call
+ * buttons, then a round options button with a dropdown menu. Every panel, the search bar and the
  * menu itself are shown or hidden through MutableState flags that the caller owns, so this code
  * holds no state of its own and only flips those flags. Each menu item closes the menu before
  * raising its own flag.
@@ -62,8 +62,8 @@ internal fun RowScope.ChatTopBarActions(
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.28f))
     ) {
         // The group-settings and contact-info flags are passed straight through, so opening those
-        // panels is left to ChatTitleContent rather than handled here.
-        ChatTitleContent(
+        // panels is left to ChatTopBarCallButtons rather than handled here.
+        ChatTopBarCallButtons(
             context = context,
             chatId = chatId,
             isGroup = isGroup,

@@ -422,7 +422,7 @@ class ChatViewModel(internal val chatId: String) : ViewModel() {
         // Does nothing when there is no current user.
         val me = _state.value.me ?: return
         val myId = me.id
-        val displayName = me.username
+        val username = me.username
 
         viewModelScope.launch {
             // Optimistic local update
@@ -437,7 +437,7 @@ class ChatViewModel(internal val chatId: String) : ViewModel() {
                         val newReactions = if (existing != null) {
                             msg.reactions.filter { !(it.userId == myId && it.emoji == emoji) }
                         } else {
-                            msg.reactions + ReactionDto(emoji, myId, displayName)
+                            msg.reactions + ReactionDto(emoji, myId, username)
                         }
                         msg.copy(reactions = newReactions)
                     }

@@ -4,7 +4,7 @@
  * drops the event. Most branches keep only events for the open chat id, then rewrite the state
  * through `update` with copied data objects. Unknown types fall through the `when` and do nothing.
  * Member joins and leaves trigger a full refresh instead of a local patch, and typing starts are
- * handed to `onTypingStarted` on the supplied scope.
+ * handed to `TypingExpiry` on the supplied scope.
  */
 package com.example.chatty.ui.chat
 
@@ -59,7 +59,7 @@ internal class ChatWsEventCollector(
                                 typingUsers = if (t.isTyping) it.typingUsers + t.username else it.typingUsers - t.username,
                             )
                         }
-                        // Only start events launch `onTypingStarted`, and they run on the
+                        // Only start events launch `TypingExpiry`, and they run on the
                         // constructor's scope rather than on viewModelScope.
                         if (t.isTyping) scope.launch { TypingExpiry(viewModel, t)() }
                     }

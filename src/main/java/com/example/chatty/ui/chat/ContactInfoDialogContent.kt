@@ -64,10 +64,9 @@ internal class ContactInfoDialogContent(
                     icon = Icons.Default.Storage,
                     title = "Storage Managing",
                     subtitle = if (st != null) {
-                        val total = st.totalBytes
                         // Converts bytes to megabytes with a divisor of 1024 × 1024, so 1,572,864
                         // bytes gives 1.5.
-                        val mb = total.toDouble() / (1024.0 * 1024.0)
+                        val mb = st.totalBytes.toDouble() / (1024.0 * 1024.0)
                         // Locale.US keeps a dot as the decimal separator on every device; with 1.5
                         // MB and 42 messages this gives "42 messages · 1.50 MB".
                         String.format(java.util.Locale.US, "%d messages · %.2f MB", st.messageCount, mb)
@@ -82,8 +81,7 @@ internal class ContactInfoDialogContent(
                 // The details block needs both the toggle and loaded data; a null storage shows
                 // nothing here, whatever the flag says.
                 if (showStorageDetails.value && st != null) {
-                    val total = st.totalBytes
-                    val mb = total.toDouble() / (1024.0 * 1024.0)
+                    val mb = st.totalBytes.toDouble() / (1024.0 * 1024.0)
                     Column(
                         modifier = androidx.compose.ui.Modifier
                             .fillMaxWidth()

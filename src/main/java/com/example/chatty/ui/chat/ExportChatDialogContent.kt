@@ -80,9 +80,8 @@ internal class ExportChatDialogContent(
                         // The count line shows only once loading is false, so a count from a
                         // previous export is never shown beside the spinner.
                         if (!loading.value) {
-                            val messageCount = msgCount.value
                             Text(
-                                "$messageCount messages • Ready to share",
+                                "${msgCount.value} messages • Ready to share",
                                 color = MaterialTheme.colorScheme.outline,
                                 style = MaterialTheme.typography.labelSmall,
                             )
@@ -140,12 +139,11 @@ internal class ExportChatDialogContent(
                                         // it yields null, no clip is set, but the toast below
                                         // still appears.
                                         val clipboardManager =
-                                            context.getSystemService("clipboard") as? ClipboardManager
+                                            context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
                                         clipboardManager?.setPrimaryClip(
                                             ClipData.newPlainText("Chat History", exportText.value),
                                         )
-                                        // Duration 0 is Toast.LENGTH_SHORT.
-                                        Toast.makeText(context, "Chat history copied to clipboard!", 0).show()
+                                        Toast.makeText(context, "Chat history copied to clipboard!", Toast.LENGTH_SHORT).show()
                                     }
                                 }
                             OutlinedButton(
@@ -171,9 +169,9 @@ internal class ExportChatDialogContent(
                                                 // EXTRA_TITLE and EXTRA_TEXT extras and a text/plain
                                                 // type, lets any app that shares plain text receive
                                                 // the export.
-                                                action = "android.intent.action.SEND"
-                                                putExtra("android.intent.extra.TITLE", "Chatty Export - $chatTitle")
-                                                putExtra("android.intent.extra.TEXT", exportText.value)
+                                                action = Intent.ACTION_SEND
+                                                putExtra(Intent.EXTRA_TITLE, "Chatty Export - $chatTitle")
+                                                putExtra(Intent.EXTRA_TEXT, exportText.value)
                                                 type = "text/plain"
                                             }
                                         // Wrapping the intent in a chooser shows the system picker

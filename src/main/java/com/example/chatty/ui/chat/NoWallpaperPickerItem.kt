@@ -28,7 +28,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun LazyGridItemScope.WallpaperPickerItem(
+internal fun LazyGridItemScope.NoWallpaperPickerItem(
     selectedWallpaper: String?,
     onSelect: (String?) -> Unit,
 ) {
@@ -50,23 +50,23 @@ internal fun LazyGridItemScope.WallpaperPickerItem(
     }
     // Keying remember on onSelect keeps the same click lambda across recompositions until the
     // callback itself changes.
-    val noneUrl = remember(onSelect) { { onSelect(null) } }
+    val selectNone = remember(onSelect) { { onSelect(null) } }
     Surface(
         modifier = Modifier
             .aspectRatio(0.72f)
             .clip(RoundedCornerShape(12.dp))
-            .clickable(onClick = noneUrl),
+            .clickable(onClick = selectNone),
         shape = shape,
         color = baseColor,
         border = borderStroke
     ) {
-        WallpaperPreviewContent(isNone = isNone)
+        NoWallpaperTileContent(isNone = isNone)
     }
 }
 
 /** Inside the "none" tile: a crossed-out circle and its label, with a tick while it is chosen. */
 @Composable
-internal fun WallpaperPreviewContent(isNone: Boolean) {
+internal fun NoWallpaperTileContent(isNone: Boolean) {
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Center,

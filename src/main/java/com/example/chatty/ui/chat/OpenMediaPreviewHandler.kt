@@ -1,5 +1,5 @@
 /*
- * Marks one pending pasted media item for editing by writing its URI and its list position into
+ * Opens the preview of one pending pasted media item by writing its URI and its list position into
  * two shared Compose states.
  */
 package com.example.chatty.ui.chat
@@ -7,7 +7,7 @@ package com.example.chatty.ui.chat
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-internal class ChatInputBarEditMedia(
+internal class OpenMediaPreviewHandler(
 	private val item: PendingPastedMedia,
 	private val index: Int,
 	private val editingMediaUri: MutableState<Uri>,

@@ -5,7 +5,7 @@ package com.example.chatty.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-internal class ChatInputBarRemoveMedia(
+internal class RemovePendingMediaHandler(
 	private val pendingMediaList: MutableState<List<PendingPastedMedia>>,
 	private val index: Int
 ) : Function0<Unit> {
