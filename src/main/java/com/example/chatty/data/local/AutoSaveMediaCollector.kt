@@ -7,15 +7,13 @@ package com.example.chatty.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AutoSaveMediaCollector<T>(
+class AutoSaveMediaCollector(
 	private val collector: FlowCollector<Boolean>,
 	private val prefs: AppPrefs
-) : FlowCollector<T> {
-	override suspend fun emit(value: T) {
-		@Suppress("UNCHECKED_CAST")
-		val preferences = value as Preferences
+) : FlowCollector<Preferences> {
+	override suspend fun emit(value: Preferences) {
 		// An absent key gives false, so an empty Preferences emits false.
-		val autoSave = preferences[prefs.autoSaveMediaKey] ?: false
+		val autoSave = value[prefs.autoSaveMediaKey] ?: false
 		collector.emit(autoSave)
 	}
 }

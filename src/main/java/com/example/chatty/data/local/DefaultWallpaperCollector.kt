@@ -7,16 +7,14 @@ package com.example.chatty.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class DefaultWallpaperCollector<T>(
+class DefaultWallpaperCollector(
 	private val collector: FlowCollector<String?>,
 	private val prefs: AppPrefs
-) : FlowCollector<T> {
-	override suspend fun emit(value: T) {
-		@Suppress("UNCHECKED_CAST")
-		val preferences = value as Preferences
+) : FlowCollector<Preferences> {
+	override suspend fun emit(value: Preferences) {
 		// This value has no fallback, so an absent key emits null, unlike the collectors that use
 		// defaults.
-		val wallpaper = preferences[prefs.defaultWallpaperKey]
+		val wallpaper = value[prefs.defaultWallpaperKey]
 		collector.emit(wallpaper)
 	}
 }

@@ -7,15 +7,13 @@ package com.example.chatty.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class EnterToSendCollector<T>(
+class EnterToSendCollector(
 	private val collector: FlowCollector<Boolean>,
 	private val prefs: AppPrefs
-) : FlowCollector<T> {
-	override suspend fun emit(value: T) {
-		@Suppress("UNCHECKED_CAST")
-		val preferences = value as Preferences
+) : FlowCollector<Preferences> {
+	override suspend fun emit(value: Preferences) {
 		// An unset key reads as false, so the flag is off until it is stored.
-		val enabled = preferences[prefs.enterToSendKey] ?: false
+		val enabled = value[prefs.enterToSendKey] ?: false
 		collector.emit(enabled)
 	}
 }

@@ -7,15 +7,13 @@ package com.example.chatty.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class FontSizeScaleCollector<T>(
+class FontSizeScaleCollector(
 	private val collector: FlowCollector<Float>,
 	private val prefs: AppPrefs
-) : FlowCollector<T> {
-	override suspend fun emit(value: T) {
-		@Suppress("UNCHECKED_CAST")
-		val preferences = value as Preferences
+) : FlowCollector<Preferences> {
+	override suspend fun emit(value: Preferences) {
 		// An unset key gives 1f, so an empty Preferences emits 1.0.
-		val scale = preferences[prefs.fontSizeScaleKey] ?: 1f
+		val scale = value[prefs.fontSizeScaleKey] ?: 1f
 		collector.emit(scale)
 	}
 }

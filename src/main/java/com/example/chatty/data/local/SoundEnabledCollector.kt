@@ -7,16 +7,14 @@ package com.example.chatty.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SoundEnabledCollector<T>(
+class SoundEnabledCollector(
 	private val collector: FlowCollector<Boolean>,
 	private val prefs: AppPrefs
-) : FlowCollector<T> {
-	override suspend fun emit(value: T) {
-		@Suppress("UNCHECKED_CAST")
-		val preferences = value as Preferences
+) : FlowCollector<Preferences> {
+	override suspend fun emit(value: Preferences) {
 		// An unset key gives true, so sound is on by default, unlike the flags that default to
 		// false.
-		val soundEnabled = preferences[prefs.soundEnabledKey] ?: true
+		val soundEnabled = value[prefs.soundEnabledKey] ?: true
 		collector.emit(soundEnabled)
 	}
 }
