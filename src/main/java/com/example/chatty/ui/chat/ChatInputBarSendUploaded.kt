@@ -8,10 +8,10 @@ import com.example.chatty.data.api.MediaDto
 
 internal suspend fun chatInputBarSendUploaded(
     mediaItem: PendingPastedMedia,
-    onGifSent: Function1<String, Unit>,
+    onGifSent: (String) -> Unit,
     uploaded: MediaDto,
-    onImageSent: Function3<String, Int?, Int?, Unit>,
-    onDocumentSent: Function2<String, String, Unit>,
+    onImageSent: (String, Int?, Int?) -> Unit,
+    onDocumentSent: (String, String) -> Unit,
 ) {
     // Any type other than gif or image is sent as a document with its file name. Images get null
     // for both Int arguments. A non-UriMedia item throws ClassCastException.

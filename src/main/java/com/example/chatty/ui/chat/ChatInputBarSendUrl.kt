@@ -5,9 +5,9 @@ package com.example.chatty.ui.chat
 
 internal suspend fun chatInputBarSendUrl(
     mediaItem: PendingPastedMedia,
-    onGifSent: Function1<String, Unit>,
-    onImageSent: Function3<String, Int?, Int?, Unit>,
-    onDocumentSent: Function2<String, String, Unit>,
+    onGifSent: (String) -> Unit,
+    onImageSent: (String, Int?, Int?) -> Unit,
+    onDocumentSent: (String, String) -> Unit,
 ) {
     // The item must be UrlMedia, or the cast throws. Unknown types fall through to the document
     // callback along with the file name.

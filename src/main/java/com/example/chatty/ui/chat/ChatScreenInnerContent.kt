@@ -104,18 +104,15 @@ internal class ChatScreenInnerContent(
                         val avatarUrl: String? = chatAvatarUrl ?: otherUserAvatarUrl
                         chatRepository.absoluteMediaUrl(avatarUrl)
                     }
-            val transparent = Color.Transparent
-            val zero = 0.dp
-            val zero1 = 0.dp
             // The "pro" style draws a slightly heavier hairline border, 1dp instead of 0.75dp;
             // every other style gets 0.75dp.
             val borderWidth =
                     if (palette.style == "pro") 1.dp
                     else 0.75.dp
             Surface(
-                    color = transparent,
-                    tonalElevation = zero,
-                    shadowElevation = zero1,
+                    color = Color.Transparent,
+                    tonalElevation = 0.dp,
+                    shadowElevation = 0.dp,
                     border = BorderStroke(borderWidth, palette.hairlineBorder),
                     content = {
                         ChatTopBar(
@@ -149,8 +146,6 @@ internal class ChatScreenInnerContent(
         val pinnedMsg =
                 stateDelegate.value.messages.firstOrNull { it.id == pinnedMsgId }
         if (pinnedMsg != null) {
-            val secondaryContainer = MaterialTheme.colorScheme.secondaryContainer
-            val modifier = Modifier.fillMaxWidth()
             // The click lambda is rebuilt only when the state holder, pinned id, scope or list
             // state changes. This keeps the clickable modifier's handler identical across
             // recompositions that change none of those four.
@@ -162,10 +157,9 @@ internal class ChatScreenInnerContent(
                             scrollToPinnedMessage(scope, stateDelegate, pinnedMsgId, listState)
                         }
                     }
-            val modifier1 = modifier.clickable(onClick = onPinnedBannerClick)
             Surface(
-                    modifier = modifier1,
-                    color = secondaryContainer,
+                    modifier = Modifier.fillMaxWidth().clickable(onClick = onPinnedBannerClick),
+                    color = MaterialTheme.colorScheme.secondaryContainer,
                     tonalElevation = Dp(2f),
                     content = {
                         ChatScreenPinnedMessage(vm, pinnedMsg)
@@ -175,10 +169,9 @@ internal class ChatScreenInnerContent(
         // The search bar stacks below the header and the banner, and it receives both the query
         // and the visibility flag.
         if (showSearchBar.value) {
-            val surface = MaterialTheme.colorScheme.surface
             Surface(
                     modifier = Modifier.fillMaxWidth(),
-                    color = surface,
+                    color = MaterialTheme.colorScheme.surface,
                     tonalElevation = Dp(2f),
                     content = {
                         ChatScreenSearchBar(searchQuery, showSearchBar)
@@ -212,12 +205,11 @@ internal class ChatScreenInnerContent(
                 index++
             }
         }
-        val idx = index
-        if (idx >= 0) {
+        if (index >= 0) {
             // scrollToItem suspends, so it runs in the given coroutine scope. The jump is
             // immediate rather than animated.
             scope.launch {
-                listState.scrollToItem(idx)
+                listState.scrollToItem(index)
             }
         }
     }

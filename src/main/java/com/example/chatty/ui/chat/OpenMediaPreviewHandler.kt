@@ -12,8 +12,8 @@ internal class OpenMediaPreviewHandler(
 	private val index: Int,
 	private val editingMediaUri: MutableState<Uri>,
 	private val editingMediaIndex: MutableState<Int>
-) : Function0<Unit> {
-	public override fun invoke() {
+) : () -> Unit {
+	override fun invoke() {
 		// Throws ClassCastException unless item is a UriMedia.
 		this.editingMediaUri.value = (this.item as PendingPastedMedia.UriMedia).uri
 		this.editingMediaIndex.value = this.index

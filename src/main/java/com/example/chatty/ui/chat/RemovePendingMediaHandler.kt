@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 internal class RemovePendingMediaHandler(
 	private val pendingMediaList: MutableState<List<PendingPastedMedia>>,
 	private val index: Int
-) : Function0<Unit> {
-	public override fun invoke() {
+) : () -> Unit {
+	override fun invoke() {
 		// Index 1 of [a, b, c] gives [a, c], and an out-of-range index leaves the list unchanged.
 		this.pendingMediaList.value = this.pendingMediaList.value.filterIndexed { i, _ -> i != this.index }
 	}
