@@ -81,8 +81,8 @@ class AuthRepository(
 
     suspend fun uploadMyAvatar(file: File, mimeType: String = "image/jpeg"): UserDto {
         // An unparseable mimeType gives null here, so the part is sent without a content type.
-        val media = mimeType.toMediaTypeOrNull()
-        val body = file.asRequestBody(media)
+        val mediaType = mimeType.toMediaTypeOrNull()
+        val body = file.asRequestBody(mediaType)
         // The form field is always named "file", and the upload uses the local file's name.
         val part = MultipartBody.Part.createFormData("file", file.name, body)
         return api.uploadMyAvatar(part)

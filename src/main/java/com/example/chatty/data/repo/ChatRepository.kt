@@ -1,5 +1,6 @@
 package com.example.chatty.data.repo
 
+import com.example.chatty.BuildConfig
 import com.example.chatty.data.api.ApiService
 import com.example.chatty.data.api.BroadcastListCreateRequest
 import com.example.chatty.data.api.BroadcastListDto
@@ -162,7 +163,7 @@ class ChatRepository(private val api: ApiService) {
     fun absoluteMediaUrl(relativeUrl: String?): String? {
         if (relativeUrl.isNullOrBlank()) return null
         return if (relativeUrl.startsWith("http")) relativeUrl
-        else "${"https://chatty.example".trimEnd('/')}/${relativeUrl.trimStart('/')}"
+        else "${BuildConfig.SERVER_URL.trimEnd('/')}/${relativeUrl.trimStart('/')}"
     }
 
     suspend fun addMember(chatId: String, userId: String) {

@@ -62,7 +62,7 @@ class WebSocketClient(
     var currentUserId: String? = null
 
     /** Incoming call flow for UI to observe and show dialog/CallActivity */
-    var activeIncomingCall = MutableStateFlow<com.example.chatty.data.ws.CallOfferData?>(null)
+    var activeIncomingCall = MutableStateFlow<CallOfferData?>(null)
 
     private var socket: WebSocket? = null
     private var token: String? = null

@@ -197,7 +197,7 @@ class StickerGifPickerVM : ViewModel() {
                 UploadResult(media.id, w, h)
             }
             .onSuccess { 
-                onDone(it.id, it.w, it.h) 
+                onDone(it.id, it.width, it.height) 
             }
             // A failure to copy, decode or upload is shown; onDone is then not called.
             .onFailure { if (it is CancellationException) throw it; Toast.makeText(context, "Failed to upload image", Toast.LENGTH_SHORT).show() }

@@ -5,6 +5,6 @@ package com.example.chatty.ui.components
  */
 internal data class UploadResult(
     val id: String,
-    val w: Int?,
-    val h: Int?
+    val width: Int?,
+    val height: Int?
 )
